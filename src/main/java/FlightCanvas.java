@@ -2799,7 +2799,7 @@ implements Runnable {
         int rows = layout[3] / patternH + (layout[3] % patternH == 0 ? 0 : 1);
         for (int col = 0; col < cols; ++col) {
             for (int row = 0; row < rows; ++row) {
-                sprites[5].drawFrame(gfx, 0, layout[4] + col * patternW - col, layout[5] + row * patternH, 0);
+                sprites[5].paintPart(gfx, 0, layout[4] + col * patternW - col, layout[5] + row * patternH, 0);
             }
         }
         // Font value 256 is font 0 with image frame 1.
@@ -3402,8 +3402,8 @@ implements Runnable {
         if (sprites[39] == null) {
             return;
         }
-        sprites[9].drawFrame(gfx, 8, x, layout[5] + layout[3] - 1, 0);
-        sprites[39].drawFrame(gfx, 0, x, layout[5] + layout[3] - 1, 0);
+        sprites[9].paintPart(gfx, 8, x, layout[5] + layout[3] - 1, 0);
+        sprites[39].paintPart(gfx, 0, x, layout[5] + layout[3] - 1, 0);
         int fill;
         if (session.gaugeMode == 1) {
             fill = session.gaugeValue * session.gaugeScale / 240;
@@ -3418,14 +3418,14 @@ implements Runnable {
         int inset = sprites[39].getFrameHeight(0) - sprites[39].getFrameHeight(1) >> 1;
         if (fill > 0) {
             gfx.setClip(0, layout[5] + layout[3] - 1 - fill - inset, 176, fill);
-            sprites[39].drawFrame(gfx, 1, x, layout[5] + layout[3] - 1, 0);
+            sprites[39].paintPart(gfx, 1, x, layout[5] + layout[3] - 1, 0);
             gfx.setClip(0, 0, 176, 220);
         }
     }
 
     private static void drawRightIndicator(Graphics gfx) {
         int x = layout[4] + layout[2] - 1;
-        sprites[9].drawFrame(gfx, 4, x, layout[5] + layout[3] - 1, 0);
+        sprites[9].paintPart(gfx, 4, x, layout[5] + layout[3] - 1, 0);
     }
 
     /**
@@ -3466,7 +3466,7 @@ implements Runnable {
         if (sprites[4] == null) {
             return;
         }
-        sprites[4].drawFrame(gfx, side == 0 ? 8 : 9, side == 0 ? x + w + 0 : x, y, 0);
+        sprites[4].paintPart(gfx, side == 0 ? 8 : 9, side == 0 ? x + w + 0 : x, y, 0);
     }
 
     public static void drawMenuLabel(Graphics gfx, int page) {
@@ -3547,16 +3547,16 @@ implements Runnable {
         }
         gfx.setColor(15067108);
         gfx.fillRect(layout[2] - decor.getFrameWidth(11), stripY, decor.getFrameWidth(11), decor.getFrameHeight(10));
-        decor.drawFrame(gfx, 2, layout[4], layout[5], 0);
+        decor.paintPart(gfx, 2, layout[4], layout[5], 0);
         int hy = layout[5] - decor.getFrameY(9);
         int hw = decor.getFrameWidth(1);
-        decor.drawFrame(gfx, 1, layout[2] - hw, hy, 0);
+        decor.paintPart(gfx, 1, layout[2] - hw, hy, 0);
         // The marker sits at the bottom edge, but never higher than 20 pixels below menuY.
         int dh = layout[3] - marker.getFrameHeight(0);
         if (dh < menuY + 20) {
             dh = menuY + 20;
         }
-        marker.drawFrame(gfx, 0, layout[2], dh, 0);
+        marker.paintPart(gfx, 0, layout[2], dh, 0);
     }
 
     /**
@@ -3575,7 +3575,7 @@ implements Runnable {
                 return;
             }
             SpriteData logo = sprites[44];
-            logo.drawFrame(gfx, 0, (layout[2] - panelX >> 1) - (logo.getFrameWidth(0) >> 1) + (logo.getFrameWidth(0) >> 4), menuY - (logo.getFrameHeight(0) >> 2), 0);
+            logo.paintPart(gfx, 0, (layout[2] - panelX >> 1) - (logo.getFrameWidth(0) >> 1) + (logo.getFrameWidth(0) >> 4), menuY - (logo.getFrameHeight(0) >> 2), 0);
         }
     }
 
@@ -3647,7 +3647,7 @@ implements Runnable {
                     frame = unit;
                     break;
             }
-            sprites[6].drawFrame(gfx, frame, dp, dy, 0);
+            sprites[6].paintPart(gfx, frame, dp, dy, 0);
             divisor *= 10;
         }
     }
@@ -3676,13 +3676,13 @@ implements Runnable {
             height = twos;
         }
         if (shadow) {
-            panel.drawFrame(gfx, 22, x, y + height - s, 0);
-            panel.drawFrame(gfx, 23, x + width - s, y + height - s, 0);
+            panel.paintPart(gfx, 22, x, y + height - s, 0);
+            panel.paintPart(gfx, 23, x + width - s, y + height - s, 0);
         }
-        panel.drawFrame(gfx, topLeft, x, y, 0);
-        panel.drawFrame(gfx, topRight, x + width - s, y, 0);
-        panel.drawFrame(gfx, bottomLeft, x, y + height - s, 0);
-        panel.drawFrame(gfx, bottomRight, x + width - s, y + height - s, 0);
+        panel.paintPart(gfx, topLeft, x, y, 0);
+        panel.paintPart(gfx, topRight, x + width - s, y, 0);
+        panel.paintPart(gfx, bottomLeft, x, y + height - s, 0);
+        panel.paintPart(gfx, bottomRight, x + width - s, y + height - s, 0);
         gfx.setColor(0);
         // Two overlapping rectangles fill the cross between the corners.
         gfx.fillRect(x + s, y, width - twos, height);
@@ -3708,7 +3708,7 @@ implements Runnable {
                     int w = panel.getFrameWidth(24);
                     int count = (width - twos) / w + ((width - twos) % w != 0 ? 1 : 0);
                     for (int i = 0; i < count; ++i) {
-                        panel.drawFrame(gfx, 24, x + s - 0 + i * w, y + height, 0);
+                        panel.paintPart(gfx, 24, x + s - 0 + i * w, y + height, 0);
                     }
                     gfx.setClip(layout[4], layout[5], layout[2], layout[3]);
                 }
@@ -3758,7 +3758,7 @@ implements Runnable {
         g.setClip(0, 0, 176, 220);
         g.setColor(0xFFFFFF);
         g.fillRect(0, 0, 176, 220);
-        splashSprite.drawFrame(g, splashFrame, 88, 110, 0);
+        splashSprite.paintPart(g, splashFrame, 88, 110, 0);
     }
 
     private static void resetSplash() {
@@ -4047,7 +4047,7 @@ implements Runnable {
                 break;
             case 12:
                 mainAnimator.setSprite(42);
-                mainAnimator.setAnimation((short)1);
+                mainAnimator.setSequence((short)1);
                 mainAnimator.setPosition(0, 0);
                 break;
             case 13:
@@ -4129,7 +4129,7 @@ implements Runnable {
      * Picks sprite and data entries and slots for part according to the chosen plane (slots 30 to
      * 33); a part the plane lacks returns without loading. The animated and static forms use
      * different slots but the same animator, numbered by part, so the static call made second
-     * leaves that animator's spriteSlot on the static slot.
+     * leaves that animator's spriteIndex on the static slot.
      */
     private static void loadPart(boolean animated, int part) {
         int spriteFrame;
@@ -4263,17 +4263,17 @@ implements Runnable {
         loadSprite(spriteFrame, slot);
         loadSpriteData(dataFrame, slot);
         animators[animator].setSprite(slot);
-        animators[animator].setAnimation((short)0);
+        animators[animator].setSequence((short)0);
         animators[animator].setPosition(0, 0);
     }
 
     /**
-     * Loads the sprite and only sets the animator's spriteSlot, leaving its animation as it was.
+     * Loads the sprite and only sets the animator's spriteIndex, leaving its animation as it was.
      */
     private static void loadStaticPart(int spriteFrame, int slot, int dataFrame, int animator) {
         loadSprite(spriteFrame, slot);
         loadSpriteData(dataFrame, slot);
-        animators[animator].spriteSlot = slot;
+        animators[animator].spriteIndex = slot;
     }
 
     private static void loadPartSprites(boolean animated, int spriteFrame, int slot, int dataFrame, int altSpriteFrame, int altSlot, int altDataFrame, int part) {
@@ -4293,7 +4293,7 @@ implements Runnable {
             Graphics gfx = backgroundImage.getGraphics();
             int ox = backgroundWidth >> 1;
             int oy = backgroundHeight >> 1;
-            sprites[planeSlot].drawFrame(gfx, planeDrawFrame, ox, oy, 0);
+            sprites[planeSlot].paintPart(gfx, planeDrawFrame, ox, oy, 0);
             setFontAndHeight(1, 11);
             drawPageText(gfx, 141, ox + (layout[2] - 6 >> 1) - layout[59], oy - (layout[3] - 6 >> 1) + layout[60], 10);
             drawPageText(gfx, 140, ox - (layout[2] - 6 >> 1) + layout[59], oy - (layout[3] - 6 >> 1) + layout[60], 6);
@@ -4346,37 +4346,37 @@ implements Runnable {
     private static SpriteData buildSprite(int definitionEntry, int imageEntry) {
         resourceData = readChunk(definitionEntry);
         SpriteData s = new SpriteData();
-        s.loadDefinition(resourceData, 0);
+        s.load(resourceData, 0);
         resourceData = null;
         resourceData = readChunk(imageEntry);
-        s.loadImage(resourceData, 0);
+        s.loadImages(resourceData, 0);
         resourceData = null;
         return s;
     }
 
     /**
-     * Loads an image entry into a slot that loadSprite has already defined.
+     * Loads an image entry into a slot that loadSprite has already defined, and decodes its image
+     * frames from the last to the first before releasing their packed bytes.
      */
     private static void loadSpriteData(int entry, int slot) {
         resourceData = readChunk(entry);
-        sprites[slot].loadImage(resourceData, 0);
+        sprites[slot].loadImages(resourceData, 0);
         resourceData = null;
+        for (int i = sprites[slot].imageSet.frameCount - 1; i >= 0; --i) {
+            sprites[slot].imageSet.setFrame(i);
+        }
+        sprites[slot].imageSet.releaseData();
     }
 
     /**
-     * Creates a new sprite in slot from a definition entry and builds its modules from the last to
-     * the first before finishing them.
+     * Creates a new sprite in slot from a definition entry.
      */
     private static void loadSprite(int entry, int slot) {
         resourceData = readChunk(entry);
         sprites[slot] = null;
         sprites[slot] = new SpriteData();
-        sprites[slot].loadDefinition(resourceData, 0);
+        sprites[slot].load(resourceData, 0);
         resourceData = null;
-        for (int i = sprites[slot].modules.count - 1; i >= 0; --i) {
-            sprites[slot].modules.build(i);
-        }
-        sprites[slot].modules.finish();
     }
 
     /**
@@ -4448,7 +4448,7 @@ implements Runnable {
         gfx.drawLine(0, layout[10] + layout[17], lineX, layout[10] + layout[17]);
         gfx.setColor(15199727);
         gfx.drawLine(0, layout[10] + layout[18], lineX, layout[10] + layout[18]);
-        loaderSprite.drawFrame(gfx, 1 + loadStep % 4, lineX, layout[10], 0);
+        loaderSprite.paintPart(gfx, 1 + loadStep % 4, lineX, layout[10], 0);
         setFontAndHeight(256, layout[24]);
         if (showLoadingText) {
             int y = layout[11] - fontHeight / 4;
@@ -4537,7 +4537,7 @@ implements Runnable {
             drawPage(gfx, 1, centerX - layout[2] / 3, layout[3] - (layout[3] >> 2) - fontHeight * 2, 2 * layout[2] / 3, fontHeight * 4, 0, 3);
         }
         if (sprites[47] != null) {
-            sprites[47].drawFrame(gfx, 0, layout[2] >> 1, layout[3] - (layout[21] << 1), 0);
+            sprites[47].paintPart(gfx, 0, layout[2] >> 1, layout[3] - (layout[21] << 1), 0);
         }
     }
 
@@ -5006,7 +5006,7 @@ implements Runnable {
             // Shown steadily while toggleTimer is above 6, then only on odd values, so it blinks
             // before disappearing.
             if (toggleTimer > 0 && (toggleTimer > 6 || toggleTimer % 2 != 0)) {
-                sprites[8].drawFrame(g, musicOn ? 0 : 1, layout[4] + 3 + layout[59], layout[5] + 3 + layout[64], 0);
+                sprites[8].paintPart(g, musicOn ? 0 : 1, layout[4] + 3 + layout[59], layout[5] + 3 + layout[64], 0);
             }
         }
     }

@@ -101,13 +101,13 @@ public final class SpriteData {
         // indices, 4096 and 8192 widen frame and group X and Y, and 16384 and 32768 widen part
         // offsets. 128 adds frame sizes, 64 adds part and group flip bytes, and 32 adds group
         // offsets.
-        flags = FlightCanvas.readUnsignedShort(data, pos);
+        flags = FlightCanvas.readShortLE(data, pos);
         pos += 2;
 
         if ((flags & 4) == 0) {
-            partCount = FlightCanvas.readUnsignedByte(data, pos++);
+            partCount = FlightCanvas.unsignedByte(data, pos++);
         } else {
-            partCount = FlightCanvas.readUnsignedShort(data, pos);
+            partCount = FlightCanvas.readShortLE(data, pos);
             pos += 2;
         }
 
@@ -118,38 +118,38 @@ public final class SpriteData {
 
         for (int i = 0; i < partCount; i++) {
             if ((flags & 1) == 0) {
-                regionX[i] = FlightCanvas.readUnsignedByte(data, pos++);
+                regionX[i] = FlightCanvas.unsignedByte(data, pos++);
             } else {
-                regionX[i] = FlightCanvas.readUnsignedShort(data, pos);
+                regionX[i] = FlightCanvas.readShortLE(data, pos);
                 pos += 2;
             }
         }
 
         for (int i = 0; i < partCount; i++) {
             if ((flags & 2) == 0) {
-                regionY[i] = FlightCanvas.readUnsignedByte(data, pos++);
+                regionY[i] = FlightCanvas.unsignedByte(data, pos++);
             } else {
-                regionY[i] = FlightCanvas.readUnsignedShort(data, pos);
+                regionY[i] = FlightCanvas.readShortLE(data, pos);
                 pos += 2;
             }
         }
 
         for (int i = 0; i < partCount; i++) {
             if ((flags & 256) == 0) {
-                regionWidth[i] = (byte) FlightCanvas.readUnsignedByte(data, pos++);
+                regionWidth[i] = (byte) FlightCanvas.unsignedByte(data, pos++);
             }
         }
 
         for (int i = 0; i < partCount; i++) {
             if ((flags & 512) == 0) {
-                regionHeight[i] = (byte) FlightCanvas.readUnsignedByte(data, pos++);
+                regionHeight[i] = (byte) FlightCanvas.unsignedByte(data, pos++);
             }
         }
 
         if ((flags & 8) == 0) {
-            frameCount = FlightCanvas.readUnsignedByte(data, pos++);
+            frameCount = FlightCanvas.unsignedByte(data, pos++);
         } else {
-            frameCount = FlightCanvas.readUnsignedShort(data, pos);
+            frameCount = FlightCanvas.readShortLE(data, pos);
             pos += 2;
         }
 
@@ -190,18 +190,18 @@ public final class SpriteData {
         if ((flags & 128) != 0) {
             for (int i = 0; i < frameCount; i++) {
                 if ((flags & 1024) == 0) {
-                    frameWidths[i] = ((byte) FlightCanvas.readUnsignedByte(data, pos++));
+                    frameWidths[i] = ((byte) FlightCanvas.unsignedByte(data, pos++));
                 } else {
-                    frameWidths[i] = FlightCanvas.readUnsignedShort(data, pos);
+                    frameWidths[i] = FlightCanvas.readShortLE(data, pos);
                     pos += 2;
                 }
             }
 
             for (int i = 0; i < frameCount; i++) {
                 if ((flags & 2048) == 0) {
-                    frameHeights[i] = ((byte) FlightCanvas.readUnsignedByte(data, pos++));
+                    frameHeights[i] = ((byte) FlightCanvas.unsignedByte(data, pos++));
                 } else {
-                    frameHeights[i] = FlightCanvas.readUnsignedShort(data, pos);
+                    frameHeights[i] = FlightCanvas.readShortLE(data, pos);
                     pos += 2;
                 }
             }
@@ -213,7 +213,7 @@ public final class SpriteData {
                 // -128 to 127.
                 frameXs[i] = data[pos++];
             } else {
-                frameXs16[i] = FlightCanvas.readUnsignedShort(data, pos);
+                frameXs16[i] = FlightCanvas.readShortLE(data, pos);
                 pos += 2;
             }
         }
@@ -222,7 +222,7 @@ public final class SpriteData {
             if ((flags & 8192) == 0) {
                 frameYs[i] = data[pos++];
             } else {
-                frameYs16[i] = FlightCanvas.readUnsignedShort(data, pos);
+                frameYs16[i] = FlightCanvas.readShortLE(data, pos);
                 pos += 2;
             }
         }
@@ -230,7 +230,7 @@ public final class SpriteData {
         // A frame's part count is always one byte whatever the flags; the per-part arrays sized
         // here are filled by the passes below.
         for (int i = 0; i < frameCount; i++) {
-            partCounts[i] = FlightCanvas.readUnsignedByte(data, pos++);
+            partCounts[i] = FlightCanvas.unsignedByte(data, pos++);
             partIndices[i] = new short[partCounts[i]];
             if ((flags & 16384) == 0) {
                 partOffsetX[i] = new byte[partCounts[i]];
@@ -257,7 +257,7 @@ public final class SpriteData {
         // a region or another frame.
         for (int i = 0; i < frameCount; i++) {
             for (int j = 0; j < partCounts[i]; j++) {
-                partIndices[i][j] = FlightCanvas.readUnsignedShort(data, pos);
+                partIndices[i][j] = FlightCanvas.readShortLE(data, pos);
                 pos += 2;
             }
         }
@@ -266,9 +266,9 @@ public final class SpriteData {
             for (int j = 0; j < partCounts[i]; j++) {
                 if ((flags & 16384) == 0) {
                     // The (byte) cast makes the offset signed: a value of 250 becomes -6.
-                    partOffsetX[i][j] = (byte) FlightCanvas.readUnsignedByte(data, pos++);
+                    partOffsetX[i][j] = (byte) FlightCanvas.unsignedByte(data, pos++);
                 } else {
-                    partOffsetX16[i][j] = FlightCanvas.readUnsignedShort(data, pos);
+                    partOffsetX16[i][j] = FlightCanvas.readShortLE(data, pos);
                     pos += 2;
                 }
             }
@@ -277,9 +277,9 @@ public final class SpriteData {
         for (int i = 0; i < frameCount; i++) {
             for (int j = 0; j < partCounts[i]; j++) {
                 if ((flags & 32768) == 0) {
-                    partOffsetY[i][j] = (byte) FlightCanvas.readUnsignedByte(data, pos++);
+                    partOffsetY[i][j] = (byte) FlightCanvas.unsignedByte(data, pos++);
                 } else {
-                    partOffsetY16[i][j] = FlightCanvas.readUnsignedShort(data, pos);
+                    partOffsetY16[i][j] = FlightCanvas.readShortLE(data, pos);
                     pos += 2;
                 }
             }
@@ -287,7 +287,7 @@ public final class SpriteData {
 
         // Groups are what Animator plays: each step holds a frame index, a duration and an
         // optional offset and flip byte.
-        groupCount = FlightCanvas.readUnsignedByte(data, pos++);
+        groupCount = FlightCanvas.unsignedByte(data, pos++);
 
         groupFrameCounts = new short[groupCount];
         frameIndices = new short[groupCount][];
@@ -297,7 +297,7 @@ public final class SpriteData {
         groupFlags = new byte[groupCount][];
 
         for (int i = 0; i < groupCount; i++) {
-            groupFrameCounts[i] = FlightCanvas.readUnsignedByte(data, pos++);
+            groupFrameCounts[i] = FlightCanvas.unsignedByte(data, pos++);
 
             groupXs[i] = new short[groupFrameCounts[i]];
             groupYs[i] = new short[groupFrameCounts[i]];
@@ -309,9 +309,9 @@ public final class SpriteData {
         for (int i = 0; i < groupCount; i++) {
             for (int j = 0; j < groupFrameCounts[i]; j++) {
                 if ((flags & 8) == 0) {
-                    frameIndices[i][j] = FlightCanvas.readUnsignedByte(data, pos++);
+                    frameIndices[i][j] = FlightCanvas.unsignedByte(data, pos++);
                 } else {
-                    frameIndices[i][j] = FlightCanvas.readUnsignedShort(data, pos);
+                    frameIndices[i][j] = FlightCanvas.readShortLE(data, pos);
                     pos += 2;
                 }
             }
@@ -321,7 +321,7 @@ public final class SpriteData {
             for (int j = 0; j < groupFrameCounts[i]; j++) {
                 // A stored 255 becomes 0, which Animator.advanceFrame treats as a step that never
                 // ends.
-                groupDurations[i][j] = FlightCanvas.readUnsignedByte(data, pos++);
+                groupDurations[i][j] = FlightCanvas.unsignedByte(data, pos++);
                 if (groupDurations[i][j] == 255) {
                     groupDurations[i][j] = 0;
                 }
@@ -335,7 +335,7 @@ public final class SpriteData {
                     if ((flags & 4096) == 0) {
                         groupXs[i][j] = data[pos++];
                     } else {
-                        groupXs[i][j] = FlightCanvas.readUnsignedShort(data, pos);
+                        groupXs[i][j] = FlightCanvas.readShortLE(data, pos);
                         pos += 2;
                     }
                 }
@@ -346,7 +346,7 @@ public final class SpriteData {
                     if ((flags & 8192) == 0) {
                         groupYs[i][j] = data[pos++];
                     } else {
-                        groupYs[i][j] = FlightCanvas.readUnsignedShort(data, pos);
+                        groupYs[i][j] = FlightCanvas.readShortLE(data, pos);
                         pos += 2;
                     }
                 }
@@ -379,9 +379,9 @@ public final class SpriteData {
         for (int i = 1; i <= sequenceCount; i++) {
             for (int j = 0; j < partCount; j++) {
                 if ((flags & 4) == 0) {
-                    sequenceTable[i][j] = FlightCanvas.readUnsignedByte(data, pos++);
+                    sequenceTable[i][j] = FlightCanvas.unsignedByte(data, pos++);
                 } else {
-                    sequenceTable[i][j] = FlightCanvas.readUnsignedShort(data, pos);
+                    sequenceTable[i][j] = FlightCanvas.readShortLE(data, pos);
                     pos += 2;
                 }
             }

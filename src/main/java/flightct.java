@@ -1,6 +1,6 @@
 /*
  * Starts the game: the first startApp creates the canvas, shows it and runs it on its own thread,
- * and later calls only show it again. pauseApp pauses only while pauseDepth is not positive.
+ * and later calls only show it again. pauseApp pauses only while pauseThreshold is not positive.
  */
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -22,7 +22,7 @@ public final class flightct extends MIDlet {
     }
 
     public final void pauseApp() {
-        if (FlightCanvas.pauseDepth <= 0 && game != null) {
+        if (FlightCanvas.pauseThreshold <= 0 && game != null) {
             FlightCanvas.pauseGame();
         }
     }
