@@ -2907,7 +2907,7 @@ implements Runnable {
         setSoftKeys(31, 32);
         gfx.setColor(0xFFFFFF);
         gfx.fillRect(0, 0, 176, 220);
-        MenuScreens.drawMessage(gfx, 10);
+        MenuScreens.paintBanner(gfx, 10);
         drawSoftKeys(gfx);
     }
 
@@ -2940,7 +2940,7 @@ implements Runnable {
         resetSoftKeys();
         resetLoadState();
         resetScreenState();
-        MenuScreens.init();
+        MenuScreens.reset();
         backgroundWidth = layout[2];
         backgroundHeight = layout[3];
         backgroundImage = Image.createImage(backgroundWidth, backgroundHeight);
@@ -3060,10 +3060,10 @@ implements Runnable {
                     if (loadStartupAssets()) {
                         computeMenuLayout();
                         drawBackgroundImage();
-                        MenuScreens.loadMenu(true);
+                        MenuScreens.buildMenu(true);
                         if (needsLanguageSelection() && !vendorBuild) {
                             requestScreen(108);
-                            MenuScreens.openMenu(17);
+                            MenuScreens.select(17);
                             break;
                         }
                         goToTitle();
@@ -3081,7 +3081,7 @@ implements Runnable {
                         sprites[46] = null;
                     }
                     if (!loading) {
-                        MenuScreens.updateMenu();
+                        MenuScreens.refreshCurrent();
                     }
                     break;
                 case 30:
@@ -3107,40 +3107,40 @@ implements Runnable {
                     break;
                 case 80:
                     if (!loading) {
-                        MenuScreens.updateMenu();
+                        MenuScreens.refreshCurrent();
                         break;
                     }
                     loadMainMenuAssets();
                     break;
                 case 90:
-                    MenuScreens.updateScreen90();
+                    MenuScreens.onShow();
                     break;
                 case 100:
-                    MenuScreens.updateScreen100();
+                    MenuScreens.onHide();
                     break;
                 case 101:
-                    MenuScreens.updateScreen101();
+                    MenuScreens.onFocus();
                     break;
                 case 102:
-                    MenuScreens.updateScreen102();
+                    MenuScreens.handleFire();
                     break;
                 case 103:
-                    MenuScreens.updateScreen103();
+                    MenuScreens.enter();
                     break;
                 case 104:
-                    MenuScreens.updateScreen104();
+                    MenuScreens.onBlur();
                     break;
                 case 105:
-                    MenuScreens.updateScreen105();
+                    MenuScreens.refreshSelected();
                     break;
                 case 106:
-                    MenuScreens.updateScreen106();
+                    MenuScreens.onClose();
                     break;
                 case 107:
-                    MenuScreens.updateScreen107();
+                    MenuScreens.onLeave();
                     break;
                 case 108:
-                    MenuScreens.updateScreen108();
+                    MenuScreens.onReset();
                     break;
                 case 110:
                     exitGame();
@@ -3152,7 +3152,7 @@ implements Runnable {
         }
         catch (Exception e) {
         }
-        ++MenuScreens.frameCounter;
+        ++MenuScreens.stepCount;
         frameUpdated = true;
     }
 
@@ -3264,7 +3264,7 @@ implements Runnable {
                     break;
                 case 20:
                     drawFrameDecor(gfx, true, true);
-                    MenuScreens.drawTitle(gfx);
+                    MenuScreens.paintMenu(gfx);
                     break;
                 case 30:
                     drawSplash(gfx);
@@ -3276,35 +3276,35 @@ implements Runnable {
                     session.draw(gfx);
                     break;
                 case 80:
-                    MenuScreens.drawMenu(gfx);
+                    MenuScreens.paintWithBackground(gfx);
                     break;
                 case 90:
-                    MenuScreens.drawScreen90(gfx);
+                    MenuScreens.paintOptions(gfx);
                     break;
                 case 100:
-                    MenuScreens.drawScreen100(gfx);
+                    MenuScreens.paintOverlay(gfx);
                     break;
                 case 101:
-                    MenuScreens.drawScreen101(gfx);
+                    MenuScreens.paintTitle(gfx);
                     break;
                 case 102:
-                    MenuScreens.drawScreen102(gfx);
+                    MenuScreens.paintStatsList(gfx);
                     break;
                 case 103:
-                    MenuScreens.drawScreen103(gfx);
+                    MenuScreens.paintSplash(gfx);
                     break;
                 case 104:
-                    MenuScreens.drawScreen104(gfx);
+                    MenuScreens.paintInGame(gfx);
                     break;
                 case 105:
-                    MenuScreens.drawScreen105(gfx);
+                    MenuScreens.paintTitled(gfx);
                     break;
                 case 106:
-                    MenuScreens.drawScreen106(gfx);
+                    MenuScreens.paintCounter(gfx);
                     break;
                 case 107:
                 case 108:
-                    MenuScreens.drawScreen107(gfx);
+                    MenuScreens.paintHelp(gfx);
                     break;
                 default:
                     break;
@@ -3482,7 +3482,7 @@ implements Runnable {
      */
     private static void drawMenuLabelAt(Graphics gfx, int page, int value, boolean framed) {
         int x;
-        if (MenuScreens.menuIds[MenuScreens.menuIndex] != 1006) {
+        if (MenuScreens.itemTypes[MenuScreens.selected] != 1006) {
             x = layout[52];
         } else {
             x = menuX;
@@ -3512,7 +3512,7 @@ implements Runnable {
             drawText(gfx, new StringBuffer().append(label).append(": ").append(value).toString(), x + layout[53], y, 17);
             return;
         }
-        if (MenuScreens.menuIds[MenuScreens.menuIndex] != 1006) {
+        if (MenuScreens.itemTypes[MenuScreens.selected] != 1006) {
             drawPageText(gfx, page, x + layout[53], y, 17);
         } else {
             drawPageText(gfx, page, x + (w >> 1), y + (h >> 2), 17);
@@ -3787,7 +3787,7 @@ implements Runnable {
 
     public static void goToTitle() {
         requestScreen(20);
-        MenuScreens.showMenu(3, 116);
+        MenuScreens.selectCode(3, 116);
     }
 
     /**
@@ -3969,7 +3969,7 @@ implements Runnable {
                 closeChunk();
                 break;
             case 10:
-                MenuScreens.loadMenu(false);
+                MenuScreens.buildMenu(false);
                 break;
             case 11:
                 playMusic();
@@ -4117,7 +4117,7 @@ implements Runnable {
                 session.prepare(true);
                 break;
             case 36:
-                MenuScreens.prepareGame();
+                MenuScreens.refresh();
                 break;
             default:
                 break;
@@ -4521,7 +4521,7 @@ implements Runnable {
             promptTimer = -1;
             clearPressStartSprite();
             requestScreen(80);
-            MenuScreens.openMenu(0);
+            MenuScreens.select(0);
         }
     }
 
@@ -4957,8 +4957,8 @@ implements Runnable {
     public static void setMusicEnabled(boolean checked) {
         musicOn = checked;
         setSoundFlagsDefault(musicOn, musicOn);
-        if (MenuScreens.menuItems != null && MenuScreens.menuItems[4] != null) {
-            MenuScreens.setItem(4, MenuScreens.buildItem(4, musicOn ? 117 : 118));
+        if (MenuScreens.itemCodes != null && MenuScreens.itemCodes[4] != null) {
+            MenuScreens.setCursor(4, MenuScreens.indexOfCode(4, musicOn ? 117 : 118));
         }
     }
 
@@ -4977,8 +4977,8 @@ implements Runnable {
     private static void applyVibrationOption(boolean checked, boolean vibrate) {
         vibrationOn = checked;
         setVibrationEnabled(vibrationOn);
-        if (MenuScreens.menuItems != null && MenuScreens.menuItems[5] != null) {
-            MenuScreens.setItem(5, MenuScreens.buildItem(5, vibrationOn ? 132 : 133));
+        if (MenuScreens.itemCodes != null && MenuScreens.itemCodes[5] != null) {
+            MenuScreens.setCursor(5, MenuScreens.indexOfCode(5, vibrationOn ? 132 : 133));
         }
         if (vibrate) {
             vibrateShort();

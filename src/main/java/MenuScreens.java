@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class OptionsMenu {
+public final class MenuScreens {
 
     public static void reset() {
         selected = -1;
@@ -47,14 +47,14 @@ public final class OptionsMenu {
             int itemType;
             if ((itemType = itemTypes[itemId]) != 1000) {
                 int maxUnitSize = 0;
-                GameCanvas.setPaint(0, GameCanvas.layout[24]);
+                FlightCanvas.setFontAndHeight(0, FlightCanvas.layout[24]);
                 for (int i = 1; i <= itemCount(itemId); i++) {
                     // In item 6, row 1 holds the embedded item code toItemCode(4) rather than a
                     // label, so its width stays 0 and it does not affect maxSizes.
                     if (itemId == 6 && i <= 1) {
                         continue;
                     }
-                    itemSizes[itemId][i] = GameCanvas.labelWidth(GameCanvas.labelIdOf(itemCodes[itemId][i]));
+                    itemSizes[itemId][i] = FlightCanvas.getTextWidth(FlightCanvas.getPage(itemCodes[itemId][i]));
                     if (itemSizes[itemId][i] > maxUnitSize) {
                         maxUnitSize = itemSizes[itemId][i];
                     }
@@ -89,12 +89,12 @@ public final class OptionsMenu {
         // The array is sized count+1 so that it can be indexed by cursor, which is 1-based. Slot 0
         // is unused.
         itemSizes[itemId] = new int[itemCount(itemId) + 1];
-        GameCanvas.setPaint(0, GameCanvas.layout[24]);
+        FlightCanvas.setFontAndHeight(0, FlightCanvas.layout[24]);
         for (int i = 1; i <= itemCount(itemId); i++) {
             if (itemId == 6 && i <= 1) {
                 continue;
             }
-            itemSizes[itemId][i] = GameCanvas.labelWidth(GameCanvas.labelIdOf(layoutCodes[i]));
+            itemSizes[itemId][i] = FlightCanvas.getTextWidth(FlightCanvas.getPage(layoutCodes[i]));
             if (itemSizes[itemId][i] > itemMaxUnitSize) {
                 itemMaxUnitSize = itemSizes[itemId][i];
             }
@@ -123,29 +123,29 @@ public final class OptionsMenu {
         int top = itemLayouts[itemId][1];
         int width = itemLayouts[itemId][2];
         int titleLabel = getColumns(itemId);
-        GameCanvas.setFont(itemLayouts[itemId][3]);
+        FlightCanvas.setFont(itemLayouts[itemId][3]);
         // The panel is four rows taller than its wrapped title text.
-        int height = (4 + GameCanvas.fitCount(titleLabel, width)) * GameCanvas.rowHeight;
+        int height = (4 + FlightCanvas.getLineCount(titleLabel, width)) * FlightCanvas.fontHeight;
         if (itemId == 16) {
             // Item 16 also reserves one and a half icon heights for its icon.
             height += (itemLayouts[itemId][7] + (itemLayouts[itemId][7] >> 1));
         }
 
-        int panelTop = top - GameCanvas.borderSize(3, 0);
+        int panelTop = top - FlightCanvas.getSpriteWidth(3, 0);
         int panelBottom = panelTop + height;
         int offset = 0;
-        if (GameCanvas.playing) {
+        if (FlightCanvas.spareFlag) {
             int usedHeight = panelBottom - panelTop;
             // While playing, the panel is centred vertically on layout[3].
-            int nextTop = GameCanvas.layout[3] - usedHeight >> 1;
+            int nextTop = FlightCanvas.layout[3] - usedHeight >> 1;
             offset = panelTop - nextTop;
             panelTop = nextTop;
             panelBottom = panelTop + usedHeight;
         }
         // If the panel would reach into the bottom band of height layout[21], it is pushed up by
         // the overlap plus a quarter row.
-        if (panelBottom > GameCanvas.layout[3] - GameCanvas.layout[21]) {
-            offset = panelBottom - (GameCanvas.layout[3] - GameCanvas.layout[21]) + (GameCanvas.rowHeight >> 2);
+        if (panelBottom > FlightCanvas.layout[3] - FlightCanvas.layout[21]) {
+            offset = panelBottom - (FlightCanvas.layout[3] - FlightCanvas.layout[21]) + (FlightCanvas.fontHeight >> 2);
         }
         return offset;
     }
@@ -198,14 +198,14 @@ public final class OptionsMenu {
     public static void buildMenu(boolean create) {
         if (create) {
             // 每页两项：标题图标与正文标签
-            int[] mainLabelIds = {90, 95, 91, 96, 92, 106, 76, 94, 46, GameCanvas.legacyMode ? 108 : 109};
-            setSliderData(mainLabelIds, GameCanvas.layout[40], GameCanvas.layout[41]);
-            unitSize = GameCanvas.images[3].width(0);
+            int[] mainLabelIds = {90, 95, 91, 96, 92, 106, 76, 94, 46, FlightCanvas.vendorBuild ? 108 : 109};
+            setSliderData(mainLabelIds, FlightCanvas.layout[40], FlightCanvas.layout[41]);
+            unitSize = FlightCanvas.sprites[3].getFrameWidth(0);
         }
 
-        buildPanel(0, create, GameCanvas.layout[33], GameCanvas.layout[34]);
-        // Row 129 is marked disabled when GameCanvas.canStart() is false.
-        if (!GameCanvas.canStart()) {
+        buildPanel(0, create, FlightCanvas.layout[33], FlightCanvas.layout[34]);
+        // Row 129 is marked disabled when FlightCanvas.hasInfoUrl() is false.
+        if (!FlightCanvas.hasInfoUrl()) {
             setFlag(0, indexOfCode(0, 129), true);
         }
         // itemVisible is computed only after the build call, because visibleRows counts enabled
@@ -222,7 +222,7 @@ public final class OptionsMenu {
 
         // The speed item's x position reads maxSizes[2]. That value is the one left by the
         // previous build of item 2, so on the first build it is still 0.
-        buildSpeedItem(2, create, GameCanvas.playing ? ((GameCanvas.layout[3] - GameCanvas.layout[34]) >> 1) : GameCanvas.layout[33], GameCanvas.layout[34]);
+        buildSpeedItem(2, create, FlightCanvas.spareFlag ? ((FlightCanvas.layout[3] - FlightCanvas.layout[34]) >> 1) : FlightCanvas.layout[33], FlightCanvas.layout[34]);
         itemVisible[2] = visibleRows(2, itemLayouts[2][2]);
         buildHelpItem(11, create);
         itemVisible[11] = visibleRows(11, itemLayouts[11][2]);
@@ -234,11 +234,11 @@ public final class OptionsMenu {
         buildDifficultyItem(14, create);
         // On a rebuild the slider is re-laid out with the current track, and focus is not moved.
         if (!create) {
-            setSliderRange(GameCanvas.layout[40], GameCanvas.layout[41]);
+            setSliderRange(FlightCanvas.layout[40], FlightCanvas.layout[41]);
         }
         buildBackItem(15, create);
         buildSliderItem(16, create);
-        if (!GameCanvas.legacyMode) {
+        if (!FlightCanvas.vendorBuild) {
             buildMainItem(17, create);
             itemVisible[17] = visibleRows(17, itemLayouts[17][2]);
         }
@@ -259,15 +259,15 @@ public final class OptionsMenu {
         int[] layoutCodes = {53, 119, 34, 35, 120, 42, 36, getSpecialCode(), 53};
         int[] actions = {layoutCodes.length, 100, 102, 103, 104, 129, 105, -2, 105};
         int[] layout = {
-                GameCanvas.layout[30],
+                FlightCanvas.layout[30],
                 windowOffset,
                 itemHeight,
-                GameCanvas.layout[28],
+                FlightCanvas.layout[28],
                 26,
                 0,
                 0,
                 6,
-                GameCanvas.layout[25]
+                FlightCanvas.layout[25]
         };
         if (create) {
             // On a fresh build the cursor starts at row 1 and the scroll at row 1. The visible
@@ -277,24 +277,24 @@ public final class OptionsMenu {
             // On a rebuild the cursor, flags and scroll are preserved.
             setupItem(itemId, layoutCodes, actions, 1001, layout, itemCursor[itemId], itemFlags[itemId], itemScroll[itemId], 40);
         }
-        if (GameCanvas.legacyMode) {
+        if (FlightCanvas.vendorBuild) {
             // In legacy mode row 129 is disabled.
-            setFlag(itemId, indexOfCode(itemId, 129), GameCanvas.legacyMode);
+            setFlag(itemId, indexOfCode(itemId, 129), FlightCanvas.vendorBuild);
         }
     }
 
     private static void buildLevelItem(int itemId, boolean create) {
         int[] layoutCodes = {53, 52, 35, 34, 121, getSpecialCode(), 53};
         int[] actions = {layoutCodes.length, 146, 147, 148, 149, -2, 146};
-        GameCanvas.setPaint(0, GameCanvas.layout[24]);
+        FlightCanvas.setFontAndHeight(0, FlightCanvas.layout[24]);
         // The width is derived from the number of rows times the row step, minus three quarters of
         // a step. For example, 5 rows at a step of 20 give 100-10-5=85.
-        int menuWidth = (layoutCodes.length - 2) * GameCanvas.layout[28] - GameCanvas.layout[28] / 2 - GameCanvas.layout[28] / 4;
+        int menuWidth = (layoutCodes.length - 2) * FlightCanvas.layout[28] - FlightCanvas.layout[28] / 2 - FlightCanvas.layout[28] / 4;
         int[] layout = {
-                GameCanvas.layout[47],
-                GameCanvas.layout[3] - menuWidth >> 1,
+                FlightCanvas.layout[47],
+                FlightCanvas.layout[3] - menuWidth >> 1,
                 menuWidth,
-                GameCanvas.layout[28],
+                FlightCanvas.layout[28],
                 26,
                 0,
                 1,
@@ -313,12 +313,12 @@ public final class OptionsMenu {
         int[] layoutCodes = {53, 23, 32, 25, 26, 27, 30, 28, 29, 53, 38};
         int[] actions = {layoutCodes.length, 110, 111, 112, 113, 114, 139, 115, 138, -1, -3};
         int[] layout = {
-                GameCanvas.layout[4] + (GameCanvas.layout[2] / 2),
+                FlightCanvas.layout[4] + (FlightCanvas.layout[2] / 2),
                 90,
                 -1,
                 0,
-                GameCanvas.layout[31],
-                GameCanvas.layout[32],
+                FlightCanvas.layout[31],
+                FlightCanvas.layout[32],
                 3,
                 4,
                 3
@@ -334,12 +334,12 @@ public final class OptionsMenu {
         int[] layoutCodes = {53, 18, 2, 12, 7, getSpecialCode(), 38};
         int[] actions = {layoutCodes.length, 142, 143, 144, 145, -2, -3};
         int[] layout = {
-                GameCanvas.layout[4] + (GameCanvas.layout[2] / 2),
+                FlightCanvas.layout[4] + (FlightCanvas.layout[2] / 2),
                 90,
                 -1,
                 0,
-                GameCanvas.layout[31],
-                GameCanvas.layout[32],
+                FlightCanvas.layout[31],
+                FlightCanvas.layout[32],
                 3,
                 4,
                 3
@@ -347,8 +347,8 @@ public final class OptionsMenu {
         if (create) {
             setupItem(itemId, layoutCodes, actions, 1005, layout, 1, 0, 1, -173);
             setCursor(itemId, indexOfCode(itemId, 143));
-            // This build also resets GameCanvas.scene to 1.
-            GameCanvas.scene = 1;
+            // This build also resets FlightCanvas.gameMode to 1.
+            FlightCanvas.gameMode = 1;
         } else {
             setupItem(itemId, layoutCodes, actions, 1005, layout, itemCursor[itemId], 0, itemScroll[itemId], 40);
         }
@@ -362,7 +362,7 @@ public final class OptionsMenu {
         if (create) {
             setupItem(itemId, layoutCodes, actions, 1006, layout, 1, 0, 1, -173);
             setCursor(itemId, indexOfCode(itemId, 153));
-            GameCanvas.scene = 1;
+            FlightCanvas.gameMode = 1;
         } else {
             setupItem(itemId, layoutCodes, actions, 1006, layout, itemCursor[itemId], 0, itemScroll[itemId], 40);
         }
@@ -371,13 +371,13 @@ public final class OptionsMenu {
     private static void buildSliderItem(int itemId, boolean create) {
         int[] layoutCodes = {143, 31, 32, getSpecialCode(), 53};
         int[] actions = {layoutCodes.length, 156, 157, -2, 157};
-        ImageSet sliderGroup = GameCanvas.images[46];
-        int iconWidth = sliderGroup.width(0);
-        int iconHeight = sliderGroup.height(0);
+        SpriteData sliderGroup = FlightCanvas.sprites[38];
+        int iconWidth = sliderGroup.getFrameWidth(0);
+        int iconHeight = sliderGroup.getFrameHeight(0);
         int[] layout = {
-                GameCanvas.layout[4] + (GameCanvas.layout[2] / 2),
-                GameCanvas.layout[44] - iconHeight,
-                GameCanvas.layout[50],
+                FlightCanvas.layout[4] + (FlightCanvas.layout[2] / 2),
+                FlightCanvas.layout[44] - iconHeight,
+                FlightCanvas.layout[50],
                 256,
                 0,
                 1,
@@ -397,9 +397,9 @@ public final class OptionsMenu {
         int[] layoutCodes = {44, 31, 32, getSpecialCode(), 53};
         int[] actions = {layoutCodes.length, 106, 107, -2, 107};
         int[] layout = {
-                GameCanvas.layout[4] + (GameCanvas.layout[2] / 2),
-                GameCanvas.layout[44],
-                GameCanvas.layout[50],
+                FlightCanvas.layout[4] + (FlightCanvas.layout[2] / 2),
+                FlightCanvas.layout[44],
+                FlightCanvas.layout[50],
                 256,
                 0,
                 1
@@ -415,9 +415,9 @@ public final class OptionsMenu {
         int[] layoutCodes = {77, 31, 32, getSpecialCode(), 53};
         int[] actions = {layoutCodes.length, 140, 141, -2, 141};
         int[] layout = {
-                GameCanvas.layout[4] + (GameCanvas.layout[2] / 2),
-                GameCanvas.layout[44],
-                GameCanvas.layout[50],
+                FlightCanvas.layout[4] + (FlightCanvas.layout[2] / 2),
+                FlightCanvas.layout[44],
+                FlightCanvas.layout[50],
                 256,
                 0,
                 1
@@ -433,9 +433,9 @@ public final class OptionsMenu {
         int[] layoutCodes = {45, 31, 32, getSpecialCode(), 53};
         int[] actions = {layoutCodes.length, 150, 151, -2, 151};
         int[] layout = {
-                GameCanvas.layout[4] + (GameCanvas.layout[2] / 2),
-                GameCanvas.layout[3] - GameCanvas.layout[27] >> 1,
-                GameCanvas.layout[50],
+                FlightCanvas.layout[4] + (FlightCanvas.layout[2] / 2),
+                FlightCanvas.layout[3] - FlightCanvas.layout[27] >> 1,
+                FlightCanvas.layout[50],
                 256,
                 0,
                 1
@@ -452,15 +452,15 @@ public final class OptionsMenu {
         int[] layoutCodes = {53, 90, 91, 92, 76, 89, 46, getSpecialCode(), 38};
         int[] actions = {layoutCodes.length, 109, 110, 111, 112, 108, 113, -2, -3};
         int[] layout = {
-                GameCanvas.playing ? GameCanvas.layout[2] - maxSizes[2] - GameCanvas.images[4].width(14) - GameCanvas.layout[67] >> 1 : GameCanvas.layout[30],
+                FlightCanvas.spareFlag ? FlightCanvas.layout[2] - maxSizes[2] - FlightCanvas.sprites[4].getFrameWidth(14) - FlightCanvas.layout[67] >> 1 : FlightCanvas.layout[30],
                 windowOffset,
                 itemHeight,
-                GameCanvas.layout[28],
+                FlightCanvas.layout[28],
                 26,
                 0,
-                GameCanvas.playing ? 1 : 0,
+                FlightCanvas.spareFlag ? 1 : 0,
                 6,
-                GameCanvas.playing ? 0 : GameCanvas.layout[25]
+                FlightCanvas.spareFlag ? 0 : FlightCanvas.layout[25]
         };
         if (create) {
             setupItem(itemId, layoutCodes, actions, 1001, layout, 1, 0, 1, -173);
@@ -469,7 +469,7 @@ public final class OptionsMenu {
         }
         // Row 108 is disabled while a game is playing. The cursor is then pulled back off it if
         // needed.
-        setFlag(2, indexOfCode(2, 108), GameCanvas.playing);
+        setFlag(2, indexOfCode(2, 108), FlightCanvas.spareFlag);
         clampCursor(2);
     }
 
@@ -478,15 +478,15 @@ public final class OptionsMenu {
         // actions[0]=2 makes itemCount -1, so this item has no selectable rows. Left and right go
         // straight to actions[2] and actions[1].
         int[] actions = {2, 159, 158};
-        int top = GameCanvas.playing ? (GameCanvas.layout[3] - GameCanvas.layout[41]) >> 1 : GameCanvas.layout[44];
+        int top = FlightCanvas.spareFlag ? (FlightCanvas.layout[3] - FlightCanvas.layout[41]) >> 1 : FlightCanvas.layout[44];
         int[] layout = {
-                GameCanvas.layout[30],
+                FlightCanvas.layout[30],
                 top,
-                GameCanvas.layout[41],
+                FlightCanvas.layout[41],
                 -1,
-                GameCanvas.layout[45],
+                FlightCanvas.layout[45],
                 0,
-                GameCanvas.layout[40]
+                FlightCanvas.layout[40]
         };
         if (create) {
             setupItem(itemId, layoutCodes, actions, 1000, layout, 1, 0, 1, -173);
@@ -500,17 +500,17 @@ public final class OptionsMenu {
         // Same as above: right scrolls the list down (161) and left scrolls it up (160).
         int[] actions = {2, 161, 160};
         int[] layout = {
-                GameCanvas.layout[36],
-                GameCanvas.layout[37],
-                (GameCanvas.layout[38]) * GameCanvas.layout[39] - (GameCanvas.layout[38] >> 1),
+                FlightCanvas.layout[36],
+                FlightCanvas.layout[37],
+                (FlightCanvas.layout[38]) * FlightCanvas.layout[39] - (FlightCanvas.layout[38] >> 1),
                 -1,
-                GameCanvas.layout[45],
+                FlightCanvas.layout[45],
                 1,
-                GameCanvas.layout[2] >> 1
+                FlightCanvas.layout[2] >> 1
         };
         if (create) {
             setupItem(itemId, layoutCodes, actions, 1000, layout, 1, 0, 1, -173);
-            GameCanvas.scene = 1;
+            FlightCanvas.gameMode = 1;
         } else {
             setupItem(itemId, layoutCodes, actions, 1000, layout, itemCursor[itemId], itemFlags[itemId], itemScroll[itemId], 40);
         }
@@ -520,10 +520,10 @@ public final class OptionsMenu {
         int[] layoutCodes = {41, 188, 189, 192, 190, 191, 193, 194, getSpecialCode(), 53};
         int[] actions = {layoutCodes.length, 2, 3, 4, 5, 6, 7, 8, -2, -3};
         int[] layout = {
-                (GameCanvas.layout[4] + (GameCanvas.layout[2])) >> 1,
-                GameCanvas.layout[26],
-                GameCanvas.layout[27],
-                GameCanvas.layout[29],
+                (FlightCanvas.layout[4] + (FlightCanvas.layout[2])) >> 1,
+                FlightCanvas.layout[26],
+                FlightCanvas.layout[27],
+                FlightCanvas.layout[29],
                 26,
                 0,
                 1,
@@ -541,9 +541,9 @@ public final class OptionsMenu {
         int[] layoutCodes = {130, 31, 32, getSpecialCode(), 53};
         int[] actions = {layoutCodes.length, 115, 116, -2, 106};
         int[] layout = {
-                GameCanvas.layout[4] + (GameCanvas.layout[2] / 2),
-                GameCanvas.layout[44],
-                GameCanvas.layout[50],
+                FlightCanvas.layout[4] + (FlightCanvas.layout[2] / 2),
+                FlightCanvas.layout[44],
+                FlightCanvas.layout[50],
                 256,
                 0,
                 1
@@ -559,9 +559,9 @@ public final class OptionsMenu {
         int[] layoutCodes = {53, 124, 125, 53, 53};
         int[] actions = {layoutCodes.length, 117, 118, -2, -1};
         int[] layout = {
-                GameCanvas.layout[4] + (GameCanvas.layout[2] / 2),
+                FlightCanvas.layout[4] + (FlightCanvas.layout[2] / 2),
                 90,
-                GameCanvas.layout[35],
+                FlightCanvas.layout[35],
                 0
         };
         if (create) {
@@ -570,7 +570,7 @@ public final class OptionsMenu {
             setupItem(itemId, layoutCodes, actions, 1003, layout, itemCursor[itemId], 0, itemScroll[itemId], 40);
         }
         // The cursor reflects the current music setting: row 117 is on and row 118 is off.
-        setCursor(4, indexOfCode(4, GameCanvas.musicOn ? 117 : 118));
+        setCursor(4, indexOfCode(4, FlightCanvas.musicOn ? 117 : 118));
     }
 
     private static void buildAboutItem2(int itemId, boolean create) {
@@ -578,10 +578,10 @@ public final class OptionsMenu {
         int[] layoutCodes = {34, toItemCode(4), 195, 76, getSpecialCode(), 38};
         int[] actions = {layoutCodes.length, 119, 1, 139, -2, -3};
         int[] layout = {
-                GameCanvas.layout[4] + (GameCanvas.layout[2] / 2),
-                GameCanvas.playing ? ((GameCanvas.layout[3] - GameCanvas.layout[27]) >> 1) : GameCanvas.layout[26],
-                GameCanvas.layout[27],
-                GameCanvas.layout[29],
+                FlightCanvas.layout[4] + (FlightCanvas.layout[2] / 2),
+                FlightCanvas.spareFlag ? ((FlightCanvas.layout[3] - FlightCanvas.layout[27]) >> 1) : FlightCanvas.layout[26],
+                FlightCanvas.layout[27],
+                FlightCanvas.layout[29],
                 26,
                 0,
                 1,
@@ -594,8 +594,8 @@ public final class OptionsMenu {
             setupItem(itemId, layoutCodes, actions, 1001, layout, itemCursor[itemId], 0, itemScroll[itemId], 40);
         }
         // Row 1 is hidden while playing or in legacy mode. Row 139 is hidden while playing.
-        setFlag(itemId, indexOfCode(itemId, 1), GameCanvas.playing || GameCanvas.legacyMode);
-        setFlag(itemId, indexOfCode(itemId, 139), GameCanvas.playing);
+        setFlag(itemId, indexOfCode(itemId, 1), FlightCanvas.spareFlag || FlightCanvas.vendorBuild);
+        setFlag(itemId, indexOfCode(itemId, 139), FlightCanvas.spareFlag);
         clampCursor(itemId);
     }
 
@@ -750,7 +750,7 @@ public final class OptionsMenu {
         if (itemId != 14) {
             int endIndex = endIndex(itemId);
             int exitIndex = exitIndex(itemId);
-            GameCanvas.setSoftKeys(itemCodes[itemId][endIndex], itemCodes[itemId][exitIndex]);
+            FlightCanvas.setSoftKeys(itemCodes[itemId][endIndex], itemCodes[itemId][exitIndex]);
             clampCursor(itemId);
         }
     }
@@ -819,9 +819,9 @@ public final class OptionsMenu {
         switch (type) {
         case 1001:
             int enabledItemCount = countEnabled(itemId);
-            GameCanvas.setFont(layout[5]);
+            FlightCanvas.setFont(layout[5]);
             // The last row takes a full text row height rather than a step.
-            if ((enabledItemCount - 1) * layout[3] + GameCanvas.rowHeight > viewportHeight) {
+            if ((enabledItemCount - 1) * layout[3] + FlightCanvas.fontHeight > viewportHeight) {
                 return 1 + (viewportHeight - 2 * layout[4]) / layout[3];
             }
             return enabledItemCount;
@@ -871,7 +871,7 @@ public final class OptionsMenu {
 
     public static boolean canStart() {
         // True only on screen 70 while the overlay is not ready.
-        if (GameCanvas.currentScreen() == 70 && !GameCanvas.overlay.ready) {
+        if (FlightCanvas.currentScreen() == 70 && !FlightCanvas.session.gameOver) {
             return true;
         }
         return false;
@@ -884,7 +884,7 @@ public final class OptionsMenu {
     private static void handleAction(int action) {
         switch (action) {
         case -3: {
-            int screen = GameCanvas.currentScreen();
+            int screen = FlightCanvas.currentScreen();
             // Screens 90, 105 and 103 fall through to the shared exit below. They go to the pause
             // menu while playing, or to the main menu otherwise.
             if (screen != 90 && screen != 105 && screen != 103) {
@@ -916,20 +916,20 @@ public final class OptionsMenu {
 
                 if (screen == 106) {
                     select(2);
-                    GameCanvas.saved = true;
-                    GameCanvas.setScreen(GameCanvas.getSavedScreen());
+                    FlightCanvas.startPressed = true;
+                    FlightCanvas.requestScreen(FlightCanvas.previousScreen());
                     return;
                 }
 
                 // Leaving screen 107 reloads the current chapter's level state before it returns
                 // to item 6.
                 if (screen == 107) {
-                    GameCanvas.clearState();
-                    GameCanvas.resetLevel();
-                    GameCanvas.setLevel(GameCanvas.chapter - 1);
-                    GameCanvas.setStage(0);
+                    FlightCanvas.initPages();
+                    FlightCanvas.loadIndex();
+                    FlightCanvas.setLanguage(FlightCanvas.languageSetting - 1);
+                    FlightCanvas.loadTextPack(0);
                     measureItems();
-                    GameCanvas.setScreen(90);
+                    FlightCanvas.requestScreen(90);
                     select(6);
                     return;
                 }
@@ -937,19 +937,19 @@ public final class OptionsMenu {
             }
 
             int nextScreen;
-            if (GameCanvas.playing) {
+            if (FlightCanvas.spareFlag) {
                 select(7);
                 nextScreen = 104;
             } else {
                 select(0);
-                GameCanvas.saved = true;
+                FlightCanvas.startPressed = true;
                 nextScreen = 80;
             }
-            GameCanvas.setScreen(nextScreen);
+            FlightCanvas.requestScreen(nextScreen);
             if (screen == 103) {
                 // Clears any key still pending on the help screen, so it is not handled after
                 // leaving.
-                GameCanvas.pendingKey = -1;
+                FlightCanvas.blinkCounter = -1;
             }
             return;
         }
@@ -961,8 +961,8 @@ public final class OptionsMenu {
             return;
 
         case 1:
-            if (!GameCanvas.legacyMode) {
-                GameCanvas.setScreen(107);
+            if (!FlightCanvas.vendorBuild) {
+                FlightCanvas.requestScreen(107);
                 select(17);
             }
             return;
@@ -976,34 +976,34 @@ public final class OptionsMenu {
         case 8: {
             int chapter;
             // Actions 2..8 map to chapters 1..7, and the level index is chapter-1.
-            GameCanvas.chapter = chapter = action - 1;
+            FlightCanvas.languageSetting = chapter = action - 1;
             try {
                 // A failure to reload is ignored, and the level is still reset below.
-                GameCanvas.reload();
+                FlightCanvas.saveStats();
             } catch (Exception ignored) {
             }
 
-            GameCanvas.clearState();
-            GameCanvas.resetLevel();
-            GameCanvas.setLevel(chapter - 1);
-            GameCanvas.setStage(0);
+            FlightCanvas.initPages();
+            FlightCanvas.loadIndex();
+            FlightCanvas.setLanguage(chapter - 1);
+            FlightCanvas.loadTextPack(0);
             // Label widths are measured again because text can differ per chapter.
             measureItems();
-            if (GameCanvas.currentScreen() == 108) {
-                GameCanvas.restart();
+            if (FlightCanvas.currentScreen() == 108) {
+                FlightCanvas.goToTitle();
                 return;
-            } else if (GameCanvas.currentScreen() == 107) {
+            } else if (FlightCanvas.currentScreen() == 107) {
                 select(6);
-                GameCanvas.setScreen(90);
-                GameCanvas.setSoftKeys(53, 38);
+                FlightCanvas.requestScreen(90);
+                FlightCanvas.setSoftKeys(53, 38);
             }
             return;
         }
 
         case 100:
-            GameCanvas.scene = 1;
+            FlightCanvas.gameMode = 1;
             setCursor(11, indexOfCode(11, 143));
-            GameCanvas.setScreen(105);
+            FlightCanvas.requestScreen(105);
             select(11);
             return;
 
@@ -1013,49 +1013,49 @@ public final class OptionsMenu {
             // hides row 1, and centres the item vertically. 102 is the title-screen mode.
             setCursor(6, indexOfCode(6, 119));
             setFlag(6, indexOfCode(6, 139), action == 148);
-            setFlag(6, indexOfCode(6, 1), action == 148 || GameCanvas.legacyMode);
+            setFlag(6, indexOfCode(6, 1), action == 148 || FlightCanvas.vendorBuild);
             clampCursor(6);
-            setItem6Bounds(action == 148 ? GameCanvas.layout[3] - GameCanvas.layout[27] >> 1 : GameCanvas.layout[26], GameCanvas.layout[27]);
-            GameCanvas.setScreen(90);
+            setItem6Bounds(action == 148 ? FlightCanvas.layout[3] - FlightCanvas.layout[27] >> 1 : FlightCanvas.layout[26], FlightCanvas.layout[27]);
+            FlightCanvas.requestScreen(90);
             select(6);
             return;
 
         case 103:
         case 147:
             // 147 is the in-game variant: no row indent and the frame switched on.
-            itemLayouts[2][8] = action == 147 ? 0 : GameCanvas.layout[25];
+            itemLayouts[2][8] = action == 147 ? 0 : FlightCanvas.layout[25];
             setItemToggle(2, action == 147);
             selectCode(2, 109);
             return;
 
         case 104:
             listTop = 0;
-            GameCanvas.scene = 1;
+            FlightCanvas.gameMode = 1;
             selectCode(12, 153);
-            GameCanvas.setScreen(103);
-            GameCanvas.openHelp();
-            GameCanvas.cursor.reset();
-            GameCanvas.cursor.active = true;
+            FlightCanvas.requestScreen(103);
+            FlightCanvas.startBlink();
+            FlightCanvas.auxAnimator.reset();
+            FlightCanvas.auxAnimator.stopped = false;
             select(12);
             return;
 
         case 105:
-            GameCanvas.setScreen(100);
+            FlightCanvas.requestScreen(100);
             selectCode(1, 107);
             return;
 
         case 106:
-            GameCanvas.showStats();
+            FlightCanvas.exitGame();
             return;
 
         case 107:
-            GameCanvas.saved = true;
-            GameCanvas.setScreen(80);
+            FlightCanvas.startPressed = true;
+            FlightCanvas.requestScreen(80);
             select(0);
             return;
 
         case 108:
-            GameCanvas.setScreen(106);
+            FlightCanvas.requestScreen(106);
             setCurrent(15, 1);
             return;
 
@@ -1065,54 +1065,54 @@ public final class OptionsMenu {
         case 112:
         case 113:
             // While playing, the text panel is centred vertically.
-            if (GameCanvas.playing) {
-                itemLayouts[14][1] = (GameCanvas.layout[3] - GameCanvas.layout[41]) / 2;
+            if (FlightCanvas.spareFlag) {
+                itemLayouts[14][1] = (FlightCanvas.layout[3] - FlightCanvas.layout[41]) / 2;
             }
             // action-109 selects slider track 0..4. Screen 80 also draws the backdrop and header.
-            selectSlider(action - 109, GameCanvas.currentScreen() == 80);
+            selectSlider(action - 109, FlightCanvas.currentScreen() == 80);
             return;
 
         case 115:
-            GameCanvas.setMusic(true);
-            GameCanvas.setScreen(30);
+            FlightCanvas.setMusicEnabled(true);
+            FlightCanvas.requestScreen(30);
             return;
 
         case 116:
-            GameCanvas.setMusic(false);
-            GameCanvas.setScreen(30);
+            FlightCanvas.setMusicEnabled(false);
+            FlightCanvas.requestScreen(30);
             return;
 
         case 117:
-            GameCanvas.setMusic(true);
-            if (!GameCanvas.playing) {
-                GameCanvas.refreshAudio();
+            FlightCanvas.setMusicEnabled(true);
+            if (!FlightCanvas.spareFlag) {
+                FlightCanvas.playMusic();
             }
             return;
 
         case 118:
-            GameCanvas.setMusic(false);
+            FlightCanvas.setMusicEnabled(false);
             return;
 
         case 129:
-            GameCanvas.openExtras();
+            FlightCanvas.applyPendingUrl();
             return;
 
         case 139:
             selectCode(10, 141);
-            GameCanvas.setScreen(101);
+            FlightCanvas.requestScreen(101);
             return;
 
         case 140:
-            GameCanvas.clearCache();
+            FlightCanvas.clearStats();
             // Frees the cached assets before loading them again, to limit peak memory.
             System.gc();
-            GameCanvas.loadAssets();
-            GameCanvas.reload();
-            GameCanvas.setScreen(102);
+            FlightCanvas.initStats();
+            FlightCanvas.saveStats();
+            FlightCanvas.requestScreen(102);
             return;
 
         case 141:
-            GameCanvas.setScreen(90);
+            FlightCanvas.requestScreen(90);
             select(6);
             return;
 
@@ -1238,14 +1238,14 @@ public final class OptionsMenu {
             // playing.
             setFlag(2, indexOfCode(2, 108), true);
             clampCursor(2);
-            GameCanvas.setScreen(70);
-            GameCanvas.playing = true;
+            FlightCanvas.requestScreen(70);
+            FlightCanvas.spareFlag = true;
             return;
         }
 
         case 146:
-            GameCanvas.stopAll();
-            GameCanvas.playSound(70);
+            FlightCanvas.stopSoundAndVibration();
+            FlightCanvas.switchScreen(70);
             return;
 
         case 149:
@@ -1255,15 +1255,15 @@ public final class OptionsMenu {
         case 150:
         case 157:
             if (action == 150) {
-                GameCanvas.unlock();
+                FlightCanvas.recordStageStats();
             }
 
-            // Re-enables row 108 on leaving the game. 150 also calls GameCanvas.unlock() first.
+            // Re-enables row 108 on leaving the game. 150 also calls FlightCanvas.recordStageStats() first.
             setFlag(2, indexOfCode(2, 108), false);
             clampCursor(2);
-            GameCanvas.playing = false;
-            GameCanvas.saved = false;
-            GameCanvas.setScreen(80);
+            FlightCanvas.spareFlag = false;
+            FlightCanvas.startPressed = false;
+            FlightCanvas.requestScreen(80);
             select(0);
             return;
 
@@ -1276,16 +1276,16 @@ public final class OptionsMenu {
         case 154:
         case 155:
             // Actions 152..155 select scenes 0..3.
-            GameCanvas.scene = 0 + (action - 152);
-            GameCanvas.cursor.reset();
-            GameCanvas.cursor.active = true;
-            GameCanvas.openHelp();
+            FlightCanvas.gameMode = 0 + (action - 152);
+            FlightCanvas.auxAnimator.reset();
+            FlightCanvas.auxAnimator.stopped = false;
+            FlightCanvas.startBlink();
             return;
 
         case 156:
-            GameCanvas.overlay.setShown(true);
-            GameCanvas.showAbout();
-            GameCanvas.playSound(70);
+            FlightCanvas.session.reset(true);
+            FlightCanvas.stopSoundAndVibration();
+            FlightCanvas.switchScreen(70);
             return;
 
         case 158:
@@ -1311,26 +1311,20 @@ public final class OptionsMenu {
 
     private static void buildLevelGrid(int scene, int questGroup, int questColumn, int startIndex, int icon, int wspacing, int hspacing, int align, int mode, int barStart, int barGap,
             int nameWidth, int nameHeight, int countHeight, int countGap, int countWidth, int barWidth, int barHeight, int barLength, int barOffset) {
-        GameCanvas.scene = scene;
-        GameCanvas.questGroup = questGroup;
-        GameCanvas.questColumn = questColumn;
-        GameCanvas.startIndex = startIndex;
-        GameCanvas.icon = icon;
-        GameCanvas.wspacing = wspacing;
-        GameCanvas.hspacing = hspacing;
-        GameCanvas.align = align;
-        GameCanvas.mode = mode;
-        GameCanvas.barStart = barStart;
-        GameCanvas.barMetrics[0] = barWidth;
-        GameCanvas.barMetrics[1] = barHeight;
-        GameCanvas.barMetrics[2] = barLength;
-        GameCanvas.barMetrics[3] = barOffset;
-        GameCanvas.barGap = barGap;
-        GameCanvas.nameWidth = nameWidth;
-        GameCanvas.nameHeight = nameHeight;
-        GameCanvas.countHeight = countHeight;
-        GameCanvas.countGap = countGap;
-        GameCanvas.countWidth = countWidth;
+        FlightCanvas.gameMode = scene;
+        FlightCanvas.secondaryMode = questGroup;
+        FlightCanvas.tertiaryMode = questColumn;
+        FlightCanvas.planeDataFrame = startIndex;
+        FlightCanvas.planeSlot = icon;
+        FlightCanvas.planeSpriteFrame = wspacing;
+        FlightCanvas.planeDrawFrame = hspacing;
+        FlightCanvas.hangarDataFrame = align;
+        FlightCanvas.hangarSlot = mode;
+        FlightCanvas.hangarSpriteFrame = barStart;
+        FlightCanvas.slotValues[0] = barWidth;
+        FlightCanvas.slotValues[1] = barHeight;
+        FlightCanvas.slotValues[2] = barLength;
+        FlightCanvas.slotValues[3] = barOffset;
     }
 
     public static void refreshCurrent() {
@@ -1391,12 +1385,12 @@ public final class OptionsMenu {
             // move. Horizontal selectors react only to new presses. The variable action records
             // which axis applies.
             if (itemTypes[itemId] != 1002 && itemTypes[itemId] != 1003 && itemTypes[itemId] != 1005 && itemTypes[itemId] != 1006) {
-                leftPressed = GameCanvas.keyHeld(131076L, 131136L) || GameCanvas.keyPressed(131076L, 131136L);
-                rightPressed = GameCanvas.keyHeld(262400L, 262160L) || GameCanvas.keyPressed(262400L, 262160L);
+                leftPressed = FlightCanvas.isKeyRepeated(131076L, 131136L) || FlightCanvas.isKeyPressed(131076L, 131136L);
+                rightPressed = FlightCanvas.isKeyRepeated(262400L, 262160L) || FlightCanvas.isKeyPressed(262400L, 262160L);
                 action = 1;
             } else {
-                leftPressed = GameCanvas.keyPressed(32784L, 32772L);
-                rightPressed = GameCanvas.keyPressed(65600L, 65792L);
+                leftPressed = FlightCanvas.isKeyPressed(32784L, 32772L);
+                rightPressed = FlightCanvas.isKeyPressed(65600L, 65792L);
                 action = 0;
             }
 
@@ -1481,12 +1475,12 @@ public final class OptionsMenu {
                 handleAction(itemActions[itemId][itemCursor[itemId]]);
             }
 
-            if (GameCanvas.keyPressed(20512L, 20512L) && itemTypes[itemId] != 1000) {
+            if (FlightCanvas.isKeyPressed(20512L, 20512L) && itemTypes[itemId] != 1000) {
                 handleAction(itemActions[itemId][endIndex]);
                 return;
             }
 
-            if (GameCanvas.keyPressed(8192L, 8192L)) {
+            if (FlightCanvas.isKeyPressed(8192L, 8192L)) {
                 // A type 1000 item, or an exit label of 53, means the left key goes back through
                 // -3.
                 if (itemTypes[itemId] == 1000 || layoutCodes[exitIndex] == 53) {
@@ -1509,7 +1503,7 @@ public final class OptionsMenu {
                     softKeyRight = 53;
                     softKeyLeft = layoutCodes[exitIndex];
                 } else {
-                    if (GameCanvas.currentScreen() == 107) {
+                    if (FlightCanvas.currentScreen() == 107) {
                         // This writes into the shared codes array, so on screen 107 the exit label
                         // stays 38 until the item is rebuilt.
                         layoutCodes[exitIndex] = 38;
@@ -1518,7 +1512,7 @@ public final class OptionsMenu {
                     softKeyLeft = layoutCodes[exitIndex];
                 }
             }
-            GameCanvas.setSoftKeys(softKeyRight, softKeyLeft);
+            FlightCanvas.setSoftKeys(softKeyRight, softKeyLeft);
             break;
         default:
             break;
@@ -1538,7 +1532,7 @@ public final class OptionsMenu {
      * their row's y position.
      */
     private static void paintItemAt(Graphics g, int itemId, int parentId, int offsetY) {
-        if (GameCanvas.images == null) {
+        if (FlightCanvas.sprites == null) {
             return;
         }
 
@@ -1548,7 +1542,7 @@ public final class OptionsMenu {
         int enabledItemCount = countEnabled(itemId);
         int type = itemTypes[itemId];
 
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.setClip(0, 0, FlightCanvas.layout[0], FlightCanvas.layout[1]);
         switch (type) {
         case 1000: {
             boolean showUpArrow = false;
@@ -1560,9 +1554,9 @@ public final class OptionsMenu {
             if (layout[5] == 0) {
                 // If the bottom arrow would fall below the screen area, the whole slider moves up
                 // by one arrow height.
-                int arrowBottom = arrowTarget + arrowBaseHeight + layout[4] + offsetY + 4 + (GameCanvas.images[4].height(3) >> 1);
-                if (arrowBottom > GameCanvas.layout[5] + GameCanvas.layout[3]) {
-                    offsetY -= GameCanvas.images[4].height(3);
+                int arrowBottom = arrowTarget + arrowBaseHeight + layout[4] + offsetY + 4 + (FlightCanvas.sprites[4].getFrameHeight(3) >> 1);
+                if (arrowBottom > FlightCanvas.layout[5] + FlightCanvas.layout[3]) {
+                    offsetY -= FlightCanvas.sprites[4].getFrameHeight(3);
                 }
 
                 int sliderY = layout[1] + offsetY;
@@ -1579,7 +1573,7 @@ public final class OptionsMenu {
             }
 
             if (showDownArrow) {
-                if (GameCanvas.wide && itemId == 13) {
+                if (FlightCanvas.wideScreen && itemId == 13) {
                     arrowBaseHeight >>= 1;
                 }
 
@@ -1611,17 +1605,17 @@ public final class OptionsMenu {
                 hasIconColumn = true;
             }
 
-            int minHeight = GameCanvas.images[4].width(14) + GameCanvas.layout[67];
+            int minHeight = FlightCanvas.sprites[4].getFrameWidth(14) + FlightCanvas.layout[67];
             // Frames holding an embedded item use the fixed width layout[35]. Otherwise the width
             // is the widest label plus three arrow widths.
-            int maxHeight = hasIconColumn ? GameCanvas.layout[35] : maxSizes[itemId] + minHeight * 3;
+            int maxHeight = hasIconColumn ? FlightCanvas.layout[35] : maxSizes[itemId] + minHeight * 3;
             // When alignment bit 1 (centre) is set, the frame is shifted left by half its width so
             // that it centres on layout[0].
             int leftAlignedWidths = (layout[7] & 1) == 0 ? minHeight : (hasIconColumn ? maxHeight >> 1 : (itemId != 17 ? (maxSizes[itemId] >> 1) - minHeight : maxHeight >> 1));
             int rowAspectWidth = layout[0] - leftAlignedWidths;
             int hasMoreRows = visible < enabledItemCount ? 1 : 0;
             int arrowPulseAmountX = pulseValue(stepCount, 4, 50);
-            int arrowHeight = GameCanvas.images[4].height(24);
+            int arrowHeight = FlightCanvas.sprites[4].getFrameHeight(24);
             int upArrowY = 0;
             int downArrowY = 0;
             if (hasMoreRows != 0) {
@@ -1632,7 +1626,7 @@ public final class OptionsMenu {
             }
 
             if (layout[6] == 1) {
-                int padWidth = GameCanvas.borderSize(3, 0);
+                int padWidth = FlightCanvas.getSpriteWidth(3, 0);
                 int boxY;
                 int boxHeight;
                 if (hasMoreRows != 0) {
@@ -1647,12 +1641,12 @@ public final class OptionsMenu {
                 int raiseY = 0;
                 int extendY = 0;
                 if (itemId == 2) {
-                    raiseY = GameCanvas.layout[42];
-                    extendY = GameCanvas.layout[43];
+                    raiseY = FlightCanvas.layout[42];
+                    extendY = FlightCanvas.layout[43];
                 }
 
                 if (itemId != 7) {
-                    GameCanvas.drawFrame(g, rowAspectWidth, boxY - raiseY, maxHeight, bottom + extendY, 3, 0, 1, 2, 3, 0, false);
+                    FlightCanvas.drawPanel(g, rowAspectWidth, boxY - raiseY, maxHeight, bottom + extendY, 3, 0, 1, 2, 3, 0, false);
                 }
 
                 // Item 7 draws its own bar instead of the generic frame.
@@ -1664,7 +1658,7 @@ public final class OptionsMenu {
             if (hasMoreRows != 0) {
                 int horizontalOffset = 0;
                 if ((layout[7] & 1) == 0) {
-                    horizontalOffset = GameCanvas.images[4].width(2) >> 1;
+                    horizontalOffset = FlightCanvas.sprites[4].getFrameWidth(2) >> 1;
                 }
 
                 paintUpArrow(g, layout[0] + horizontalOffset, upArrowY, arrowPulseAmountX);
@@ -1680,7 +1674,7 @@ public final class OptionsMenu {
                 int rowY = firstRowY + i * layout[3];
                 int rowX = layout[0] + (i + 1) * layout[8];
                 if (layout[8] == 0 && (layout[7] & 1) == 0) {
-                    rowX = layout[0] + GameCanvas.layout[25];
+                    rowX = layout[0] + FlightCanvas.layout[25];
                 }
 
                 if (isItemCode(layoutCodes[row])) {
@@ -1695,16 +1689,16 @@ public final class OptionsMenu {
                     paintItemAt(g, nestedItemId, itemId, rowY);
                     selected = preserved;
                 } else {
-                    GameCanvas.setPaint(layout[5], GameCanvas.layout[24]);
+                    FlightCanvas.setFontAndHeight(layout[5], FlightCanvas.layout[24]);
                     int labelWidth = itemSizes[itemId][row];
                     int boxX = rowX;
                     int boxTop = rowY;
                     // Bit 0x20 anchors text at the bottom and bit 2 at the middle. Bit 1 centres
                     // horizontally and bit 8 right-aligns, so the box follows the text anchor.
                     if ((layout[7] & 0x20) != 0) {
-                        boxTop -= GameCanvas.rowHeight;
+                        boxTop -= FlightCanvas.fontHeight;
                     } else if ((layout[7] & 2) != 0) {
-                        boxTop -= GameCanvas.rowHeight >> 1;
+                        boxTop -= FlightCanvas.fontHeight >> 1;
                     }
 
                     if ((layout[7] & 1) != 0) {
@@ -1726,17 +1720,17 @@ public final class OptionsMenu {
                         focused = false;
                     }
 
-                    int frameY = boxTop - (GameCanvas.rowHeight >> 3);
-                    int frameHeight = GameCanvas.rowHeight + (GameCanvas.rowHeight >> 2);
-                    int border = GameCanvas.borderSize(4, frameBase);
+                    int frameY = boxTop - (FlightCanvas.fontHeight >> 3);
+                    int frameHeight = FlightCanvas.fontHeight + (FlightCanvas.fontHeight >> 2);
+                    int border = FlightCanvas.getSpriteWidth(4, frameBase);
                     int padding = border - border / 3;
-                    GameCanvas.drawFrame(g, boxX - padding, frameY, labelWidth + (padding << 1), frameHeight + 0, 4, frameBase, frameBase + 1, frameBase + 2, frameBase + 3, frameKind, true);
-                    GameCanvas.drawLabel(g, layoutCodes[row], rowX, rowY + 0, layout[7]);
+                    FlightCanvas.drawPanel(g, boxX - padding, frameY, labelWidth + (padding << 1), frameHeight + 0, 4, frameBase, frameBase + 1, frameBase + 2, frameBase + 3, frameKind, true);
+                    FlightCanvas.drawPageText(g, layoutCodes[row], rowX, rowY + 0, layout[7]);
                     if (focused) {
-                        GameCanvas.images[50].draw(g, 7, boxX - padding - arrowPulseAmountX, frameY - arrowPulseAmountX, 0);
-                        GameCanvas.images[50].draw(g, 8, boxX - padding + labelWidth + (padding << 1) + arrowPulseAmountX, frameY - arrowPulseAmountX, 0);
-                        GameCanvas.images[50].draw(g, 9, boxX - padding - arrowPulseAmountX, frameY + frameHeight + arrowPulseAmountX, 0);
-                        GameCanvas.images[50].draw(g, 10, boxX - padding + labelWidth + (padding << 1) + arrowPulseAmountX, frameY + frameHeight + arrowPulseAmountX, 0);
+                        FlightCanvas.sprites[42].paintPart(g, 7, boxX - padding - arrowPulseAmountX, frameY - arrowPulseAmountX, 0);
+                        FlightCanvas.sprites[42].paintPart(g, 8, boxX - padding + labelWidth + (padding << 1) + arrowPulseAmountX, frameY - arrowPulseAmountX, 0);
+                        FlightCanvas.sprites[42].paintPart(g, 9, boxX - padding - arrowPulseAmountX, frameY + frameHeight + arrowPulseAmountX, 0);
+                        FlightCanvas.sprites[42].paintPart(g, 10, boxX - padding + labelWidth + (padding << 1) + arrowPulseAmountX, frameY + frameHeight + arrowPulseAmountX, 0);
                     }
                 }
 
@@ -1754,31 +1748,31 @@ public final class OptionsMenu {
             // Item 16 moves its text up 15 pixels. indentOffset keeps that value until the next
             // 1002 paint.
             indentOffset = itemId == 16 ? 15 : 0;
-            GameCanvas.setPaint(layout[3], GameCanvas.layout[24]);
-            int panelHeightCells = GameCanvas.fitCount(titleLabel, panelWidth);
-            int panelHeight = (4 + panelHeightCells) * GameCanvas.rowHeight;
+            FlightCanvas.setFontAndHeight(layout[3], FlightCanvas.layout[24]);
+            int panelHeightCells = FlightCanvas.getLineCount(titleLabel, panelWidth);
+            int panelHeight = (4 + panelHeightCells) * FlightCanvas.fontHeight;
             if (itemId == 16) {
                 panelHeight += layout[7] + (layout[7] >> 1);
             }
 
             int shiftY = 0;
             if (layout[5] == 1) {
-                int pad = GameCanvas.borderSize(3, 0);
+                int pad = FlightCanvas.getSpriteWidth(3, 0);
                 int panelTop = panelY - pad;
                 int panelBottom = panelTop + panelHeight;
-                if (GameCanvas.playing) {
+                if (FlightCanvas.spareFlag) {
                     int usedHeight = panelBottom - panelTop;
                     int shiftedY = panelTop;
-                    panelTop = GameCanvas.layout[3] - usedHeight >> 1;
+                    panelTop = FlightCanvas.layout[3] - usedHeight >> 1;
                     shiftY = shiftedY - panelTop;
                     panelBottom = panelTop + usedHeight;
-                } else if (GameCanvas.layout[3] > GameCanvas.layout[2] && panelTop > (GameCanvas.layout[3] >> 1) + GameCanvas.shift && panelBottom + GameCanvas.shift < GameCanvas.layout[3] - GameCanvas.layout[21]) {
-                    panelTop += GameCanvas.shift;
-                    shiftY = -GameCanvas.shift;
+                } else if (FlightCanvas.layout[3] > FlightCanvas.layout[2] && panelTop > (FlightCanvas.layout[3] >> 1) + FlightCanvas.markerStep && panelBottom + FlightCanvas.markerStep < FlightCanvas.layout[3] - FlightCanvas.layout[21]) {
+                    panelTop += FlightCanvas.markerStep;
+                    shiftY = -FlightCanvas.markerStep;
                 }
 
-                if (panelBottom > GameCanvas.layout[3] - GameCanvas.layout[21]) {
-                    shiftY = panelBottom - (GameCanvas.layout[3] - GameCanvas.layout[21]) + (GameCanvas.rowHeight >> 2);
+                if (panelBottom > FlightCanvas.layout[3] - FlightCanvas.layout[21]) {
+                    shiftY = panelBottom - (FlightCanvas.layout[3] - FlightCanvas.layout[21]) + (FlightCanvas.fontHeight >> 2);
                     if (itemId == 16) {
                         // Item 16 shrinks its frame instead of moving it, so that its icon area
                         // stays in place.
@@ -1788,14 +1782,14 @@ public final class OptionsMenu {
                     }
                 }
 
-                GameCanvas.drawFrame(g, panelX - (panelWidth >> 1) - pad, panelTop, panelWidth + (pad << 1), panelHeight, 3, 0, 1, 2, 3, 0, false);
+                FlightCanvas.drawPanel(g, panelX - (panelWidth >> 1) - pad, panelTop, panelWidth + (pad << 1), panelHeight, 3, 0, 1, 2, 3, 0, false);
             }
 
             if (itemId == 16) {
-                panelY += layout[7] + (layout[7] >> 1) + (GameCanvas.rowHeight >> 1);
+                panelY += layout[7] + (layout[7] >> 1) + (FlightCanvas.fontHeight >> 1);
             }
 
-            GameCanvas.drawTextBox(g, titleLabel, panelX - panelWidth / 2, panelY - shiftY - indentOffset, panelWidth, panelHeightCells * GameCanvas.rowHeight, 0, 17);
+            FlightCanvas.drawPage(g, titleLabel, panelX - panelWidth / 2, panelY - shiftY - indentOffset, panelWidth, panelHeightCells * FlightCanvas.fontHeight, 0, 17);
             int labelWidth = itemSizes[itemId][1];
             // Cursor 1 focuses the left choice. Any other cursor focuses the right choice.
             int leftBoxIndex = cursor == 1 ? 18 : 14;
@@ -1804,36 +1798,36 @@ public final class OptionsMenu {
             int rightBoxKind = cursor != 1 ? 2 : 1;
             boolean highlightLeft = cursor == 1;
             boolean highlightRight = cursor != 1;
-            GameCanvas.setPaint(layout[4], GameCanvas.layout[24]);
-            int controlsY = panelY + (2 + panelHeightCells) * GameCanvas.rowHeight;
+            FlightCanvas.setFontAndHeight(layout[4], FlightCanvas.layout[24]);
+            int controlsY = panelY + (2 + panelHeightCells) * FlightCanvas.fontHeight;
             int controlsX = panelX - panelWidth / 4;
             if (itemId == 16) {
-                controlsY -= GameCanvas.rowHeight >> 1;
+                controlsY -= FlightCanvas.fontHeight >> 1;
             }
 
             int labelY = controlsY - shiftY;
-            int boxTop = labelY - (GameCanvas.rowHeight >> 1);
+            int boxTop = labelY - (FlightCanvas.fontHeight >> 1);
             int leftCenterX = controlsX - (labelWidth >> 1);
             int pulseOffset = pulseValue(stepCount, 4, 50);
-            int leftPad = GameCanvas.borderSize(4, leftBoxIndex);
-            GameCanvas.drawFrame(g, leftCenterX - leftPad - GameCanvas.layout[51] / 2, boxTop - (GameCanvas.rowHeight >> 3), labelWidth + (leftPad << 1) + GameCanvas.layout[51], GameCanvas.rowHeight + (GameCanvas.rowHeight >> 2) + 0, 4, leftBoxIndex, leftBoxIndex + 1, leftBoxIndex + 2, leftBoxIndex + 3, leftBoxKind, true);
+            int leftPad = FlightCanvas.getSpriteWidth(4, leftBoxIndex);
+            FlightCanvas.drawPanel(g, leftCenterX - leftPad - FlightCanvas.layout[51] / 2, boxTop - (FlightCanvas.fontHeight >> 3), labelWidth + (leftPad << 1) + FlightCanvas.layout[51], FlightCanvas.fontHeight + (FlightCanvas.fontHeight >> 2) + 0, 4, leftBoxIndex, leftBoxIndex + 1, leftBoxIndex + 2, leftBoxIndex + 3, leftBoxKind, true);
             if (highlightLeft) {
-                GameCanvas.images[50].draw(g, 7, leftCenterX - leftPad - pulseOffset - GameCanvas.layout[51] / 2, boxTop - (GameCanvas.rowHeight >> 3) - pulseOffset, 0);
-                GameCanvas.images[50].draw(g, 8, leftCenterX - leftPad + labelWidth + (leftPad << 1) + pulseOffset + GameCanvas.layout[51] / 2, boxTop - (GameCanvas.rowHeight >> 3) - pulseOffset, 0);
-                GameCanvas.images[50].draw(g, 9, leftCenterX - leftPad - pulseOffset - GameCanvas.layout[51] / 2, boxTop - (GameCanvas.rowHeight >> 3) + GameCanvas.rowHeight + (GameCanvas.rowHeight >> 2) + pulseOffset, 0);
-                GameCanvas.images[50].draw(g, 10, leftCenterX - leftPad + labelWidth + (leftPad << 1) + pulseOffset + GameCanvas.layout[51] / 2, boxTop - (GameCanvas.rowHeight >> 3) + GameCanvas.rowHeight + (GameCanvas.rowHeight >> 2) + pulseOffset, 0);
+                FlightCanvas.sprites[42].paintPart(g, 7, leftCenterX - leftPad - pulseOffset - FlightCanvas.layout[51] / 2, boxTop - (FlightCanvas.fontHeight >> 3) - pulseOffset, 0);
+                FlightCanvas.sprites[42].paintPart(g, 8, leftCenterX - leftPad + labelWidth + (leftPad << 1) + pulseOffset + FlightCanvas.layout[51] / 2, boxTop - (FlightCanvas.fontHeight >> 3) - pulseOffset, 0);
+                FlightCanvas.sprites[42].paintPart(g, 9, leftCenterX - leftPad - pulseOffset - FlightCanvas.layout[51] / 2, boxTop - (FlightCanvas.fontHeight >> 3) + FlightCanvas.fontHeight + (FlightCanvas.fontHeight >> 2) + pulseOffset, 0);
+                FlightCanvas.sprites[42].paintPart(g, 10, leftCenterX - leftPad + labelWidth + (leftPad << 1) + pulseOffset + FlightCanvas.layout[51] / 2, boxTop - (FlightCanvas.fontHeight >> 3) + FlightCanvas.fontHeight + (FlightCanvas.fontHeight >> 2) + pulseOffset, 0);
             }
 
-            GameCanvas.drawLabel(g, layoutCodes[1], controlsX, labelY + 0, 3);
+            FlightCanvas.drawPageText(g, layoutCodes[1], controlsX, labelY + 0, 3);
             int rightX = controlsX + panelWidth / 2;
             int rightCenterX = leftCenterX + panelWidth / 2;
-            GameCanvas.drawFrame(g, rightCenterX - leftPad - GameCanvas.layout[51] / 2, boxTop - (GameCanvas.rowHeight >> 3), labelWidth + (leftPad << 1) + GameCanvas.layout[51], GameCanvas.rowHeight + (GameCanvas.rowHeight >> 2) + 0, 4, rightBoxIndex, rightBoxIndex + 1, rightBoxIndex + 2, rightBoxIndex + 3, rightBoxKind, true);
-            GameCanvas.drawLabel(g, layoutCodes[2], rightX, labelY + 0, 3);
+            FlightCanvas.drawPanel(g, rightCenterX - leftPad - FlightCanvas.layout[51] / 2, boxTop - (FlightCanvas.fontHeight >> 3), labelWidth + (leftPad << 1) + FlightCanvas.layout[51], FlightCanvas.fontHeight + (FlightCanvas.fontHeight >> 2) + 0, 4, rightBoxIndex, rightBoxIndex + 1, rightBoxIndex + 2, rightBoxIndex + 3, rightBoxKind, true);
+            FlightCanvas.drawPageText(g, layoutCodes[2], rightX, labelY + 0, 3);
             if (highlightRight) {
-                GameCanvas.images[50].draw(g, 7, rightCenterX - leftPad - pulseOffset - GameCanvas.layout[51] / 2, boxTop - (GameCanvas.rowHeight >> 3) - pulseOffset, 0);
-                GameCanvas.images[50].draw(g, 8, rightCenterX - leftPad + labelWidth + (leftPad << 1) + pulseOffset + GameCanvas.layout[51] / 2, boxTop - (GameCanvas.rowHeight >> 3) - pulseOffset, 0);
-                GameCanvas.images[50].draw(g, 9, rightCenterX - leftPad - pulseOffset - GameCanvas.layout[51] / 2, boxTop - (GameCanvas.rowHeight >> 3) + GameCanvas.rowHeight + (GameCanvas.rowHeight >> 2) + pulseOffset, 0);
-                GameCanvas.images[50].draw(g, 10, rightCenterX - leftPad + labelWidth + (leftPad << 1) + pulseOffset + GameCanvas.layout[51] / 2, boxTop - (GameCanvas.rowHeight >> 3) + GameCanvas.rowHeight + (GameCanvas.rowHeight >> 2) + pulseOffset, 0);
+                FlightCanvas.sprites[42].paintPart(g, 7, rightCenterX - leftPad - pulseOffset - FlightCanvas.layout[51] / 2, boxTop - (FlightCanvas.fontHeight >> 3) - pulseOffset, 0);
+                FlightCanvas.sprites[42].paintPart(g, 8, rightCenterX - leftPad + labelWidth + (leftPad << 1) + pulseOffset + FlightCanvas.layout[51] / 2, boxTop - (FlightCanvas.fontHeight >> 3) - pulseOffset, 0);
+                FlightCanvas.sprites[42].paintPart(g, 9, rightCenterX - leftPad - pulseOffset - FlightCanvas.layout[51] / 2, boxTop - (FlightCanvas.fontHeight >> 3) + FlightCanvas.fontHeight + (FlightCanvas.fontHeight >> 2) + pulseOffset, 0);
+                FlightCanvas.sprites[42].paintPart(g, 10, rightCenterX - leftPad + labelWidth + (leftPad << 1) + pulseOffset + FlightCanvas.layout[51] / 2, boxTop - (FlightCanvas.fontHeight >> 3) + FlightCanvas.fontHeight + (FlightCanvas.fontHeight >> 2) + pulseOffset, 0);
                 return;
             }
 
@@ -1847,14 +1841,14 @@ public final class OptionsMenu {
             int boxWidth = 0;
             int contentX = layout[0];
             int contentY = offsetY;
-            int leftArrowWidth = GameCanvas.images[4].width(4);
-            int rightArrowWidth = GameCanvas.images[4].width(4);
+            int leftArrowWidth = FlightCanvas.sprites[4].getFrameWidth(4);
+            int rightArrowWidth = FlightCanvas.sprites[4].getFrameWidth(4);
             int boxLeft;
             int border;
             if (type == 1003) {
                 boxWidth = itemSizes[itemId][current];
                 boxLeft = contentX - (boxWidth >> 1);
-                int boxTop = contentY - (GameCanvas.rowHeight >> 1);
+                int boxTop = contentY - (FlightCanvas.fontHeight >> 1);
                 int frameBase;
                 int frameKind;
                 if (selected != itemId) {
@@ -1865,42 +1859,42 @@ public final class OptionsMenu {
                     frameKind = 2;
                 }
 
-                int frameY = boxTop - (GameCanvas.rowHeight >> 3);
-                int frameHeight = GameCanvas.rowHeight + (GameCanvas.rowHeight >> 2);
-                int frameBorder = GameCanvas.borderSize(4, frameBase);
+                int frameY = boxTop - (FlightCanvas.fontHeight >> 3);
+                int frameHeight = FlightCanvas.fontHeight + (FlightCanvas.fontHeight >> 2);
+                int frameBorder = FlightCanvas.getSpriteWidth(4, frameBase);
                 border = frameBorder - frameBorder / 3;
-                GameCanvas.drawFrame(g, boxLeft - border - 0, frameY, boxWidth + (border << 1) + 0, frameHeight + 0, 4, frameBase, frameBase + 1, frameBase + 2, frameBase + 3, frameKind, true);
-                GameCanvas.setPaint(layout[3], GameCanvas.layout[24]);
-                GameCanvas.drawLabel(g, layoutCodes[current], layout[0], offsetY + 0, 3);
+                FlightCanvas.drawPanel(g, boxLeft - border - 0, frameY, boxWidth + (border << 1) + 0, frameHeight + 0, 4, frameBase, frameBase + 1, frameBase + 2, frameBase + 3, frameKind, true);
+                FlightCanvas.setFontAndHeight(layout[3], FlightCanvas.layout[24]);
+                FlightCanvas.drawPageText(g, layoutCodes[current], layout[0], offsetY + 0, 3);
             } else {
-                ImageSet icons = GameCanvas.images[51];
+                SpriteData icons = FlightCanvas.sprites[43];
                 if (type == 1005) {
                     boxWidth = layout[4];
                     boxLeft = contentX - (layout[4] >> 1);
                     int boxTop = contentY - (layout[5] >> 1);
                     int frameBase = layout[7];
                     int frameKind = layout[8];
-                    border = GameCanvas.borderSize(layout[6], frameBase);
-                    GameCanvas.drawFrame(g, boxLeft - border, boxTop - border, layout[4] + (border << 1), layout[5] + (border << 1), layout[6], frameBase, frameBase + 1, frameBase + 2, frameBase + 3, frameKind, false);
+                    border = FlightCanvas.getSpriteWidth(layout[6], frameBase);
+                    FlightCanvas.drawPanel(g, boxLeft - border, boxTop - border, layout[4] + (border << 1), layout[5] + (border << 1), layout[6], frameBase, frameBase + 1, frameBase + 2, frameBase + 3, frameKind, false);
                     g.setClip(boxLeft, boxTop, layout[4], layout[5]);
-                    icons.draw(g, layoutCodes[current], boxLeft + (layout[4] >> 1), boxTop + (layout[5] >> 1), 0);
-                    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    icons.paintPart(g, layoutCodes[current], boxLeft + (layout[4] >> 1), boxTop + (layout[5] >> 1), 0);
+                    g.setClip(0, 0, FlightCanvas.layout[0], FlightCanvas.layout[1]);
                 } else {
-                    int insetX = icons.width(21);
-                    int insetY = icons.height(22);
-                    int iconFrameWidth = icons.width(20);
-                    int iconFrameHeight = icons.height(20);
+                    int insetX = icons.getFrameWidth(21);
+                    int insetY = icons.getFrameHeight(22);
+                    int iconFrameWidth = icons.getFrameWidth(20);
+                    int iconFrameHeight = icons.getFrameHeight(20);
                     border = insetX;
                     int anchorX;
                     int spanWidth;
                     int shiftBits;
                     // On wide, short screens the icon frame anchors nearer the right edge.
-                    if (GameCanvas.wide && GameCanvas.layout[3] < GameCanvas.layout[2] - (GameCanvas.layout[2] >> 2)) {
-                        anchorX = GameCanvas.layout[2] - (iconFrameWidth >> 1);
+                    if (FlightCanvas.wideScreen && FlightCanvas.layout[3] < FlightCanvas.layout[2] - (FlightCanvas.layout[2] >> 2)) {
+                        anchorX = FlightCanvas.layout[2] - (iconFrameWidth >> 1);
                         spanWidth = iconFrameWidth;
                         shiftBits = 4;
                     } else {
-                        anchorX = GameCanvas.layout[2];
+                        anchorX = FlightCanvas.layout[2];
                         spanWidth = iconFrameWidth;
                         shiftBits = 1;
                     }
@@ -1909,12 +1903,12 @@ public final class OptionsMenu {
                     if (current >= 0) {
                         // The icon is offset so that its own anchor lands on the frame centre. The
                         // clip keeps it inside the frame border.
-                        int dx = (iconFrameWidth >> 1) - icons.anchorX(layoutCodes[current] + 1);
-                        int dy = (iconFrameHeight >> 1) - icons.anchorY(layoutCodes[current] + 1);
+                        int dx = (iconFrameWidth >> 1) - icons.getFrameX(layoutCodes[current] + 1);
+                        int dy = (iconFrameHeight >> 1) - icons.getFrameY(layoutCodes[current] + 1);
                         g.setClip(boxLeft - (iconFrameWidth >> 1) + insetX, centerY - (iconFrameHeight >> 1) + insetY, iconFrameWidth - 2 * insetX, iconFrameHeight - 2 * insetY);
-                        icons.draw(g, layoutCodes[current], boxLeft - dx, centerY - dy, 0);
-                        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        icons.draw(g, 20, boxLeft, centerY, 0);
+                        icons.paintPart(g, layoutCodes[current], boxLeft - dx, centerY - dy, 0);
+                        g.setClip(0, 0, FlightCanvas.layout[0], FlightCanvas.layout[1]);
+                        icons.paintPart(g, 20, boxLeft, centerY, 0);
                         offsetY += (iconFrameHeight >> 1) + (iconFrameHeight >> 2) + (insetY << 1);
                     }
                 }
@@ -1938,25 +1932,25 @@ public final class OptionsMenu {
         // Frames 6, 7, 4 and 5 are the pressed arrow images, shown while the matching counter from
         // activateItem is still positive.
         arrowFrame = scrollUp <= 0 ? 2 : 6;
-        GameCanvas.images[4].draw(g, arrowFrame, x, y + pulse, 0);
+        FlightCanvas.sprites[4].paintPart(g, arrowFrame, x, y + pulse, 0);
     }
 
     private static void paintDownArrow(Graphics g, int x, int y, int pulse) {
         int arrowFrame2;
         arrowFrame2 = scrollDown <= 0 ? 3 : 7;
-        GameCanvas.images[4].draw(g, arrowFrame2, x, y - pulse, 0);
+        FlightCanvas.sprites[4].paintPart(g, arrowFrame2, x, y - pulse, 0);
     }
 
     private static void paintLeftArrow(Graphics g, int x, int y, int pulse) {
         int arrowFrame;
         arrowFrame = scrollLeft <= 0 ? 0 : 4;
-        GameCanvas.images[4].draw(g, arrowFrame, x + pulse, y, 0);
+        FlightCanvas.sprites[4].paintPart(g, arrowFrame, x + pulse, y, 0);
     }
 
     private static void paintRightArrow(Graphics g, int x, int y, int pulse) {
         int arrowFrame2;
         arrowFrame2 = scrollRight <= 0 ? 1 : 5;
-        GameCanvas.images[4].draw(g, arrowFrame2, x - pulse, y, 0);
+        FlightCanvas.sprites[4].paintPart(g, arrowFrame2, x - pulse, y, 0);
     }
 
     public static void refreshSelected() {
@@ -1993,7 +1987,7 @@ public final class OptionsMenu {
             }
         }
 
-        GameCanvas.scene = scene;
+        FlightCanvas.gameMode = scene;
     }
 
     public static void onShow() {
@@ -2017,15 +2011,15 @@ public final class OptionsMenu {
     }
 
     public static void handleFire() {
-        GameCanvas.setSoftKeys(53, 53);
-        if (GameCanvas.keyPressed(16384L, 16384L)) {
+        FlightCanvas.setSoftKeys(53, 53);
+        if (FlightCanvas.isKeyPressed(16384L, 16384L)) {
             int itemId;
-            if (GameCanvas.playing) {
-                GameCanvas.setScreen(104);
+            if (FlightCanvas.spareFlag) {
+                FlightCanvas.requestScreen(104);
                 itemId = 7;
             } else {
-                GameCanvas.saved = true;
-                GameCanvas.setScreen(80);
+                FlightCanvas.startPressed = true;
+                FlightCanvas.requestScreen(80);
                 itemId = 0;
             }
             select(itemId);
@@ -2039,7 +2033,7 @@ public final class OptionsMenu {
     private static void scrollDownStep() {
         // The stats list has six rows (0..5), and layout[39] of them are shown at once, so the top
         // row can be at most 6-layout[39].
-        listTop = listTop < 6 - GameCanvas.layout[39] ? listTop + 1 : 6 - GameCanvas.layout[39];
+        listTop = listTop < 6 - FlightCanvas.layout[39] ? listTop + 1 : 6 - FlightCanvas.layout[39];
     }
 
     private static void clampScroll() {
@@ -2047,8 +2041,8 @@ public final class OptionsMenu {
             listTop = 0;
         }
 
-        if (listTop >= 6 - GameCanvas.layout[39]) {
-            listTop = 6 - GameCanvas.layout[39];
+        if (listTop >= 6 - FlightCanvas.layout[39]) {
+            listTop = 6 - FlightCanvas.layout[39];
         }
     }
 
@@ -2060,14 +2054,14 @@ public final class OptionsMenu {
     }
 
     private static boolean canScrollDown() {
-        if (listTop < 6 - GameCanvas.layout[39]) {
+        if (listTop < 6 - FlightCanvas.layout[39]) {
             return true;
         }
         return false;
     }
 
     public static void enter() {
-        GameCanvas.clearMenus();
+        FlightCanvas.tickBlink();
         activateItem(13);
         // This undoes the decrement made by activateItem(13), so item 13 does not use up the move
         // delay of the selected item.
@@ -2076,7 +2070,7 @@ public final class OptionsMenu {
         if (getCurrent() != 0) {
             refreshCurrent();
         }
-        GameCanvas.cursor.update();
+        FlightCanvas.auxAnimator.update();
     }
 
     public static void onLeave() {
@@ -2088,50 +2082,50 @@ public final class OptionsMenu {
     }
 
     public static void paintWithBackground(Graphics g) {
-        GameCanvas.drawScene(g, true, true);
+        FlightCanvas.drawFrameDecor(g, true, true);
         paintMenu(g);
     }
 
     public static void paintTitled(Graphics g) {
-        GameCanvas.drawScene(g, false, true);
-        GameCanvas.drawTitle(g, 140, GameCanvas.icons0[GameCanvas.scene]);
+        FlightCanvas.drawFrameDecor(g, false, true);
+        FlightCanvas.drawMenuLabelValue(g, 140, FlightCanvas.bestScores[FlightCanvas.gameMode]);
         int y;
         int pulseGap;
-        if (GameCanvas.layout[3] >= (GameCanvas.layout[7] >> 1) + (GameCanvas.layout[7] >> 3) && (!GameCanvas.wide || GameCanvas.layout[3] >= (GameCanvas.layout[2]) - (GameCanvas.layout[2] >> 2))) {
-            y = GameCanvas.layout[3] - (GameCanvas.layout[32] >> 1) - GameCanvas.layout[21];
-            pulseGap = GameCanvas.layout[21] >> 1;
+        if (FlightCanvas.layout[3] >= (FlightCanvas.layout[7] >> 1) + (FlightCanvas.layout[7] >> 3) && (!FlightCanvas.wideScreen || FlightCanvas.layout[3] >= (FlightCanvas.layout[2]) - (FlightCanvas.layout[2] >> 2))) {
+            y = FlightCanvas.layout[3] - (FlightCanvas.layout[32] >> 1) - FlightCanvas.layout[21];
+            pulseGap = FlightCanvas.layout[21] >> 1;
         } else {
-            y = GameCanvas.layout[3] - (GameCanvas.layout[32] >> 1) - GameCanvas.layout[21];
-            pulseGap = GameCanvas.layout[21] / 3;
+            y = FlightCanvas.layout[3] - (FlightCanvas.layout[32] >> 1) - FlightCanvas.layout[21];
+            pulseGap = FlightCanvas.layout[21] / 3;
         }
 
         paintItemAt(g, selected, -1, y - pulseGap);
     }
 
     public static void paintOptions(Graphics g) {
-        if (GameCanvas.playing) {
-            GameCanvas.overlay.paint(g);
+        if (FlightCanvas.spareFlag) {
+            FlightCanvas.session.paint(g);
         } else {
-            GameCanvas.drawScene(g, false, true);
-            GameCanvas.drawTitle(g, 34, -1);
+            FlightCanvas.drawFrameDecor(g, false, true);
+            FlightCanvas.drawMenuLabelValue(g, 34, -1);
         }
 
         paintMenu(g);
     }
 
     public static void paintHelp(Graphics g) {
-        if (GameCanvas.playing) {
-            GameCanvas.overlay.paint(g);
+        if (FlightCanvas.spareFlag) {
+            FlightCanvas.session.paint(g);
         } else {
-            GameCanvas.drawScene(g, false, true);
-            GameCanvas.drawHeader(g, 195);
+            FlightCanvas.drawFrameDecor(g, false, true);
+            FlightCanvas.drawMenuLabel(g, 195);
         }
 
         paintItem(g, 17);
     }
 
     public static void paintOverlay(Graphics g) {
-        GameCanvas.drawScene(g, true, true);
+        FlightCanvas.drawFrameDecor(g, true, true);
         paintMenu(g);
     }
 
@@ -2145,29 +2139,29 @@ public final class OptionsMenu {
 
     private static void paintBannerBox(Graphics g, int label, boolean drawBackdrop) {
         if (drawBackdrop) {
-            if (GameCanvas.playing) {
-                GameCanvas.overlay.paint(g);
+            if (FlightCanvas.spareFlag) {
+                FlightCanvas.session.paint(g);
             } else {
-                GameCanvas.drawScene(g, true, true);
+                FlightCanvas.drawFrameDecor(g, true, true);
             }
         }
 
-        GameCanvas.setPaint(256, GameCanvas.layout[24]);
-        int bannerWidth = GameCanvas.layout[2] - (GameCanvas.layout[2] >> 4) - 2 * GameCanvas.layout[66];
-        int bannerHeightCells = GameCanvas.fitCount(label, bannerWidth) + 2;
-        int bannerHeight = bannerHeightCells * GameCanvas.rowHeight + GameCanvas.rowHeight / 2;
-        int bannerY = (bannerHeight - (GameCanvas.layout[27] + (GameCanvas.layout[3] >> 4))) >> 1;
-        int bannerX = (GameCanvas.layout[3] - bannerHeight) >> 1;
-        GameCanvas.drawFrame(g, (GameCanvas.layout[2] >> 5) - GameCanvas.layout[66], bannerX - bannerY, GameCanvas.layout[2] - (GameCanvas.layout[2] >> 4) + 2 * GameCanvas.layout[66], bannerHeight, 3, 0, 1, 2, 3, 0, false);
-        GameCanvas.setPaint(256, GameCanvas.layout[24]);
-        GameCanvas.drawTextBox(g, label, (GameCanvas.layout[2] >> 5) + GameCanvas.layout[66], bannerX - bannerY, bannerWidth, bannerHeight, 0, 3);
+        FlightCanvas.setFontAndHeight(256, FlightCanvas.layout[24]);
+        int bannerWidth = FlightCanvas.layout[2] - (FlightCanvas.layout[2] >> 4) - 2 * FlightCanvas.layout[66];
+        int bannerHeightCells = FlightCanvas.getLineCount(label, bannerWidth) + 2;
+        int bannerHeight = bannerHeightCells * FlightCanvas.fontHeight + FlightCanvas.fontHeight / 2;
+        int bannerY = (bannerHeight - (FlightCanvas.layout[27] + (FlightCanvas.layout[3] >> 4))) >> 1;
+        int bannerX = (FlightCanvas.layout[3] - bannerHeight) >> 1;
+        FlightCanvas.drawPanel(g, (FlightCanvas.layout[2] >> 5) - FlightCanvas.layout[66], bannerX - bannerY, FlightCanvas.layout[2] - (FlightCanvas.layout[2] >> 4) + 2 * FlightCanvas.layout[66], bannerHeight, 3, 0, 1, 2, 3, 0, false);
+        FlightCanvas.setFontAndHeight(256, FlightCanvas.layout[24]);
+        FlightCanvas.drawPage(g, label, (FlightCanvas.layout[2] >> 5) + FlightCanvas.layout[66], bannerX - bannerY, bannerWidth, bannerHeight, 0, 3);
     }
 
     public static void paintTitle(Graphics g) {
-        if (GameCanvas.playing) {
-            GameCanvas.overlay.paint(g);
+        if (FlightCanvas.spareFlag) {
+            FlightCanvas.session.paint(g);
         } else {
-            GameCanvas.drawScene(g, true, true);
+            FlightCanvas.drawFrameDecor(g, true, true);
         }
         paintMenu(g);
     }
@@ -2177,71 +2171,71 @@ public final class OptionsMenu {
     }
 
     public static void paintSplash(Graphics g) {
-        GameCanvas.drawScene(g, false, false);
-        GameCanvas.drawTitle(g, 120, -1);
-        int titleWidth = GameCanvas.images[4].height(3);
-        int lineH = GameCanvas.images[6].height(0);
-        int scoreX = GameCanvas.images[6].width(0);
-        int titleX = GameCanvas.layout[36] - scoreX;
-        int titleY = GameCanvas.layout[37] - (titleWidth >> 1);
+        FlightCanvas.drawFrameDecor(g, false, false);
+        FlightCanvas.drawMenuLabelValue(g, 120, -1);
+        int titleWidth = FlightCanvas.sprites[4].getFrameHeight(3);
+        int lineH = FlightCanvas.sprites[6].getFrameHeight(0);
+        int scoreX = FlightCanvas.sprites[6].getFrameWidth(0);
+        int titleX = FlightCanvas.layout[36] - scoreX;
+        int titleY = FlightCanvas.layout[37] - (titleWidth >> 1);
         int visible = 0;
         int idx = listTop;
-        while (idx < listTop + GameCanvas.layout[39]) {
-            int x = titleX + (2 * visible + 1) * GameCanvas.layout[25];
+        while (idx < listTop + FlightCanvas.layout[39]) {
+            int x = titleX + (2 * visible + 1) * FlightCanvas.layout[25];
             int y = titleY + (2 * visible + 1) * (lineH << 1);
             // Rows 0..4 show numbers. Row 5 shows the best-scoring entry instead.
             if (idx < 5) {
                 int statValue = 0;
                 switch (idx) {
                 case 0:
-                    statValue = GameCanvas.icons0[GameCanvas.scene];
+                    statValue = FlightCanvas.bestScores[FlightCanvas.gameMode];
                     break;
                 case 1:
-                    statValue = GameCanvas.icons1[GameCanvas.scene];
+                    statValue = FlightCanvas.averageScores[FlightCanvas.gameMode];
                     break;
                 case 2:
-                    statValue = GameCanvas.icons2[GameCanvas.scene];
+                    statValue = FlightCanvas.lastScores[FlightCanvas.gameMode];
                     break;
                 case 3:
-                    statValue = GameCanvas.icons3[GameCanvas.scene];
+                    statValue = FlightCanvas.bestPeaks[FlightCanvas.gameMode];
                     break;
                 case 4:
-                    statValue = GameCanvas.icons4[GameCanvas.scene];
+                    statValue = FlightCanvas.totalScores[FlightCanvas.gameMode];
                     break;
                 default:
                     break;
                 }
-                GameCanvas.drawNumber(g, 1, 0, statValue, x, y, true, 0);
+                FlightCanvas.drawNumber(g, 1, 0, statValue, x, y, true, 0);
             }
 
-            int leftX = titleX + 2 * visible * GameCanvas.layout[25];
+            int leftX = titleX + 2 * visible * FlightCanvas.layout[25];
             int leftYod = titleY + 2 * visible * (lineH << 1);
-            GameCanvas.setFont(1);
-            GameCanvas.drawLabel(g, 78 + idx, leftX, leftYod, 0);
+            FlightCanvas.setFont(1);
+            FlightCanvas.drawPageText(g, 78 + idx, leftX, leftYod, 0);
             if (idx == 5) {
                 int bestIndex = 0;
-                GameCanvas.cursor.setImage(56);
+                FlightCanvas.auxAnimator.setSprite(48);
                 int bestScore = 0;
                 // Picks the first index with the highest score. If every score is 0, index 0 is
                 // kept and label 148 is drawn.
                 for (int j = 0; j < 11; j++) {
-                    int value = GameCanvas.scores[GameCanvas.scene][j];
+                    int value = FlightCanvas.categoryTotals[FlightCanvas.gameMode][j];
                     if (bestScore < value) {
                         bestScore = value;
                         bestIndex = j;
                     }
                 }
 
-                int digitRightX = x + (GameCanvas.images[56].frameWidth(bestIndex, 0) >> 1);
-                int digitBottomY = leftYod + GameCanvas.images[56].frameHeight(bestIndex, 0);
+                int digitRightX = x + (FlightCanvas.sprites[48].getPartWidth(bestIndex, 0) >> 1);
+                int digitBottomY = leftYod + FlightCanvas.sprites[48].getPartHeight(bestIndex, 0);
                 if (bestIndex != 0) {
-                    int digitRightY = digitBottomY + (GameCanvas.rowHeight >> 1);
-                    GameCanvas.cursor.frame = bestIndex;
-                    GameCanvas.cursor.setPosition(digitRightX, digitRightY);
-                    GameCanvas.cursor.paint(g);
-                    GameCanvas.cursor.active = false;
+                    int digitRightY = digitBottomY + (FlightCanvas.fontHeight >> 1);
+                    FlightCanvas.auxAnimator.sequence = bestIndex;
+                    FlightCanvas.auxAnimator.setPosition(digitRightX, digitRightY);
+                    FlightCanvas.auxAnimator.paint(g);
+                    FlightCanvas.auxAnimator.stopped = true;
                 } else {
-                    GameCanvas.drawLabel(g, 148, digitRightX, digitBottomY + (GameCanvas.rowHeight + (GameCanvas.rowHeight >> 1)), 0);
+                    FlightCanvas.drawPageText(g, 148, digitRightX, digitBottomY + (FlightCanvas.fontHeight + (FlightCanvas.fontHeight >> 1)), 0);
                 }
             }
 
@@ -2250,7 +2244,7 @@ public final class OptionsMenu {
         }
 
         paintItemAt(g, 13, -1, 0);
-        paintItemAt(g, selected, -1, GameCanvas.textTop);
+        paintItemAt(g, selected, -1, FlightCanvas.menuY);
     }
 
     private static void paintLevelBar(Graphics g, int height, int barY) {
@@ -2258,47 +2252,47 @@ public final class OptionsMenu {
             return;
         }
 
-        int ww = GameCanvas.images[3].width(0);
-        int halfBarHeight = GameCanvas.images[7].height(0) >> 1;
-        int clipWidth = GameCanvas.layout[46] + ww * 4;
-        int x = GameCanvas.layout[2] - clipWidth >> 1;
+        int ww = FlightCanvas.sprites[3].getFrameWidth(0);
+        int halfBarHeight = FlightCanvas.sprites[7].getFrameHeight(0) >> 1;
+        int clipWidth = FlightCanvas.layout[46] + ww * 4;
+        int x = FlightCanvas.layout[2] - clipWidth >> 1;
         int y = barY;
         int rh = height;
         g.setClip(x, y, clipWidth, rh);
-        GameCanvas.drawFrame(g, x, y, clipWidth, rh, 3, 0, 1, 2, 3, 0, false);
-        int fillX = x + clipWidth - ww - GameCanvas.images[7].width(0) / 2;
+        FlightCanvas.drawPanel(g, x, y, clipWidth, rh, 3, 0, 1, 2, 3, 0, false);
+        int fillX = x + clipWidth - ww - FlightCanvas.sprites[7].getFrameWidth(0) / 2;
         g.setColor(16777215);
-        g.fillRect(fillX + 3, y + GameCanvas.layout[67], 7, rh - (GameCanvas.layout[67] << 1));
-        g.fillRect(fillX - 10, y + GameCanvas.layout[67], 7, rh - (GameCanvas.layout[67] << 1));
-        GameCanvas.images[7].draw(g, 0, fillX + 1, y + rh + ww - (ww << 1) - halfBarHeight, 0);
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        g.fillRect(fillX + 3, y + FlightCanvas.layout[67], 7, rh - (FlightCanvas.layout[67] << 1));
+        g.fillRect(fillX - 10, y + FlightCanvas.layout[67], 7, rh - (FlightCanvas.layout[67] << 1));
+        FlightCanvas.sprites[7].paintPart(g, 0, fillX + 1, y + rh + ww - (ww << 1) - halfBarHeight, 0);
+        g.setClip(0, 0, FlightCanvas.layout[0], FlightCanvas.layout[1]);
     }
 
     public static void paintInGame(Graphics g) {
-        GameCanvas.overlay.paint(g);
+        FlightCanvas.session.paint(g);
         paintMenu(g);
     }
 
     public static void paintCounter(Graphics g) {
-        GameCanvas.drawScene(g, false, false);
+        FlightCanvas.drawFrameDecor(g, false, false);
         int cursor = itemCursor[selected];
         int label = itemActions[selected][cursor];
-        int width = GameCanvas.layout[2] - (GameCanvas.textLeft << 1);
-        int height = GameCanvas.fitCount(label, width);
-        GameCanvas.setFont(1);
-        int y = GameCanvas.textTop + GameCanvas.rowHeight;
-        if (GameCanvas.wide) {
-            y -= GameCanvas.layout[21] / 3;
+        int width = FlightCanvas.layout[2] - (FlightCanvas.menuX << 1);
+        int height = FlightCanvas.getLineCount(label, width);
+        FlightCanvas.setFont(1);
+        int y = FlightCanvas.menuY + FlightCanvas.fontHeight;
+        if (FlightCanvas.wideScreen) {
+            y -= FlightCanvas.layout[21] / 3;
         }
-        GameCanvas.drawTextBox(g, label, GameCanvas.textLeft, y, width, height * GameCanvas.rowHeight, 0, 1);
+        FlightCanvas.drawPage(g, label, FlightCanvas.menuX, y, width, height * FlightCanvas.fontHeight, 0, 1);
         int total = countEnabled(selected);
         int current = cursor;
-        GameCanvas.setPaint(256, GameCanvas.layout[24]);
+        FlightCanvas.setFontAndHeight(256, FlightCanvas.layout[24]);
         // Shows the 1-based cursor over the enabled count, for example "3/7".
-        GameCanvas.drawText(g, new StringBuffer().append(current).append("/").append(total).toString(), GameCanvas.textLeft + width, GameCanvas.textTop - GameCanvas.rowHeight, 17);
-        int bannerY = (GameCanvas.layout[3] >> 1) + (GameCanvas.layout[3] >> 3) + (GameCanvas.layout[3] >> 4);
-        if (GameCanvas.wide) {
-            bannerY -= GameCanvas.layout[21] / 3;
+        FlightCanvas.drawText(g, new StringBuffer().append(current).append("/").append(total).toString(), FlightCanvas.menuX + width, FlightCanvas.menuY - FlightCanvas.fontHeight, 17);
+        int bannerY = (FlightCanvas.layout[3] >> 1) + (FlightCanvas.layout[3] >> 3) + (FlightCanvas.layout[3] >> 4);
+        if (FlightCanvas.wideScreen) {
+            bannerY -= FlightCanvas.layout[21] / 3;
         }
         paintItemAt(g, selected, -1, bannerY);
     }
@@ -2328,17 +2322,17 @@ public final class OptionsMenu {
         sliderIcon = sliderData[2 * trackId];
         sliderFrame = sliderData[2 * trackId + 1];
         sliderHighlight = fullscreen;
-        GameCanvas.setSoftKeys(53, GameCanvas.backLabel);
-        GameCanvas.setFont(2);
-        textLineHeight = GameCanvas.rowHeight;
-        textLineCount = GameCanvas.fitCount(sliderFrame, sliderWidth - GameCanvas.layout[67]);
+        FlightCanvas.setSoftKeys(53, 38);
+        FlightCanvas.setFont(2);
+        textLineHeight = FlightCanvas.fontHeight;
+        textLineCount = FlightCanvas.getLineCount(sliderFrame, sliderWidth - FlightCanvas.layout[67]);
         stepIndex = 0;
         visibleSteps = sliderHeight / textLineHeight;
         stepsTotal = textLineCount - visibleSteps;
         // If all lines fit there is nothing to scroll, and the thumb values are left as they were.
         sliderFull = stepsTotal <= 0;
         if (!sliderFull) {
-            trackLength = sliderHeight - GameCanvas.layout[67];
+            trackLength = sliderHeight - FlightCanvas.layout[67];
             // This sizes the thumb in proportion to the visible share. For example, height 100,
             // 10px rows, 25 lines and layout[67]=4 give stepsTotal 15, track 96, hidden 57, thumb
             // 39 and step 3. The residual 12 is added to the thumb, giving 51, so that at the last
@@ -2352,9 +2346,9 @@ public final class OptionsMenu {
 
         // Wide layouts centre the panel. Otherwise it is centred only while playing, leaving room
         // for the scrollbar.
-        boolean centerSlider = GameCanvas.layout[2] > GameCanvas.layout[6] + (GameCanvas.layout[6] / 5);
-        boolean centerInGame = !centerSlider && GameCanvas.playing;
-        int x = centerSlider ? ((GameCanvas.layout[2] - sliderWidth) >> 1) : (centerInGame ? (GameCanvas.layout[2] - (sliderWidth + GameCanvas.layout[67])) >> 1 : GameCanvas.layout[30]);
+        boolean centerSlider = FlightCanvas.layout[2] > FlightCanvas.layout[6] + (FlightCanvas.layout[6] / 5);
+        boolean centerInGame = !centerSlider && FlightCanvas.spareFlag;
+        int x = centerSlider ? ((FlightCanvas.layout[2] - sliderWidth) >> 1) : (centerInGame ? (FlightCanvas.layout[2] - (sliderWidth + FlightCanvas.layout[67])) >> 1 : FlightCanvas.layout[30]);
         itemLayouts[14][0] = x;
 
         if (!resetFocus) {
@@ -2394,24 +2388,24 @@ public final class OptionsMenu {
 
     private static void paintSliderAt(Graphics g, int x, int y) {
         if (sliderHighlight) {
-            GameCanvas.drawScene(g, false, true);
-            GameCanvas.drawHeader(g, sliderIcon);
+            FlightCanvas.drawFrameDecor(g, false, true);
+            FlightCanvas.drawMenuLabel(g, sliderIcon);
         }
 
-        GameCanvas.setFont(2);
+        FlightCanvas.setFont(2);
         // The frame is one unit wider on the right so that it holds the scrollbar.
-        GameCanvas.drawFrame(g, x - unitSize, y - unitSize, sliderWidth + 3 * unitSize, sliderHeight + 2 * unitSize, 3, 0, 1, 2, 3, 0, false);
+        FlightCanvas.drawPanel(g, x - unitSize, y - unitSize, sliderWidth + 3 * unitSize, sliderHeight + 2 * unitSize, 3, 0, 1, 2, 3, 0, false);
         g.setClip(x, y, sliderWidth, sliderHeight);
-        GameCanvas.setFont(2);
-        GameCanvas.drawTextBox(g, sliderFrame, x, y, sliderWidth - GameCanvas.layout[67], sliderHeight, stepIndex, 6);
-        g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        FlightCanvas.setFont(2);
+        FlightCanvas.drawPage(g, sliderFrame, x, y, sliderWidth - FlightCanvas.layout[67], sliderHeight, stepIndex, 6);
+        g.setClip(0, 0, FlightCanvas.layout[0], FlightCanvas.layout[1]);
         int scrollX = x + sliderWidth + (unitSize >> 1);
-        int scrollY = y + GameCanvas.layout[67];
+        int scrollY = y + FlightCanvas.layout[67];
         if (!sliderFull) {
             g.setColor(12853809);
-            g.fillRect(scrollX, scrollY, GameCanvas.layout[67], trackLength);
+            g.fillRect(scrollX, scrollY, FlightCanvas.layout[67], trackLength);
             // The thumb moves thumbStep pixels for each scrolled line.
-            GameCanvas.drawFrame(g, scrollX - (GameCanvas.layout[67] >> 1), scrollY + stepIndex * thumbStep, GameCanvas.layout[67] + GameCanvas.layout[66] + (GameCanvas.layout[65] >> 1), thumbHeight,
+            FlightCanvas.drawPanel(g, scrollX - (FlightCanvas.layout[67] >> 1), scrollY + stepIndex * thumbStep, FlightCanvas.layout[67] + FlightCanvas.layout[66] + (FlightCanvas.layout[65] >> 1), thumbHeight,
                     3, 4, 5, 6, 7, 3, false);
         }
     }
