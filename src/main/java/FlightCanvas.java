@@ -4952,7 +4952,7 @@ implements Runnable {
 
     /**
      * musicOn controls both music and effects. Voices that are playing are stopped first, then
-     * menu item 4 is relabelled with page 117 or 118.
+     * the cursor of menu item 4 moves to its action 117 or 118.
      */
     public static void setMusicEnabled(boolean checked) {
         musicOn = checked;
@@ -4971,8 +4971,8 @@ implements Runnable {
     }
 
     /**
-     * Stores the option, applies it to vibration and relabels menu item 5 with page 132 or 133;
-     * vibrate gives a 650 ms test buzz.
+     * Stores the option, applies it to vibration and moves the cursor of menu item 5 to its
+     * action 132 or 133; vibrate gives a 650 ms test buzz.
      */
     private static void applyVibrationOption(boolean checked, boolean vibrate) {
         vibrationOn = checked;

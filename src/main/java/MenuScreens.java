@@ -1104,7 +1104,7 @@ public final class MenuScreens {
 
         case 140:
             FlightCanvas.clearStats();
-            // Frees the cached assets before loading them again, to limit peak memory.
+            // Frees the old statistics before allocating them again, to limit peak memory.
             System.gc();
             FlightCanvas.initStats();
             FlightCanvas.saveStats();
@@ -1258,7 +1258,8 @@ public final class MenuScreens {
                 FlightCanvas.recordStageStats();
             }
 
-            // Re-enables row 108 on leaving the game. 150 also calls FlightCanvas.recordStageStats() first.
+            // Re-enables row 108 on leaving the game. 150 also calls
+            // FlightCanvas.recordStageStats() first.
             setFlag(2, indexOfCode(2, 108), false);
             clampCursor(2);
             FlightCanvas.spareFlag = false;
