@@ -3100,7 +3100,7 @@ implements Runnable {
                     break;
                 case 70:
                     if (!loading) {
-                        session.update();
+                        session.run();
                         break;
                     }
                     loadGameAssets();
@@ -3244,7 +3244,7 @@ implements Runnable {
     /**
      * Draws the frame that update prepared: the loading screen while loading, otherwise the
      * screen's view and, for screens 11 to 109, the soft keys, plus the game screen's HUD layers
-     * in phase order.
+     * in the order that depends on whether the round has ended.
      */
     private static void render(Graphics gfx) {
         if (!frameUpdated) {
@@ -3273,7 +3273,7 @@ implements Runnable {
                     drawPressStart(gfx);
                     break;
                 case 70:
-                    session.draw(gfx);
+                    session.paint(gfx);
                     break;
                 case 80:
                     MenuScreens.drawMenu(gfx);
@@ -3310,19 +3310,20 @@ implements Runnable {
                     break;
             }
             if (screen > 10 && screen < 110) {
-                // In phase 0 the HUD goes under the soft keys and the info box over them; in other
-                // phases the HUD and the overlay are both drawn on top.
-                if (screen == 70 && session.phase == 0) {
-                    session.drawHud(gfx);
+                // Once the round has ended (endTimer 0) the entering aircraft go under the soft
+                // keys and the results over them; while it runs the entering aircraft and the
+                // number labels are both drawn on top.
+                if (screen == 70 && session.endTimer == 0) {
+                    session.paintQueued(gfx);
                 }
                 drawSoftKeys(gfx);
                 if (screen == 70) {
-                    if (session.phase != 0) {
-                        session.drawHud(gfx);
-                        session.drawOverlay(gfx);
+                    if (session.endTimer != 0) {
+                        session.paintQueued(gfx);
+                        session.paintCounters(gfx);
                     }
-                    if (session.phase == 0) {
-                        session.drawInfo(gfx);
+                    if (session.endTimer == 0) {
+                        session.paintTitle(gfx);
                     }
                 }
             }
@@ -3405,13 +3406,13 @@ implements Runnable {
         sprites[9].drawFrame(gfx, 8, x, layout[5] + layout[3] - 1, 0);
         sprites[39].drawFrame(gfx, 0, x, layout[5] + layout[3] - 1, 0);
         int fill;
-        if (session.gaugeMode == 1) {
-            fill = session.gaugeValue * session.gaugeScale / 240;
-            if (session.gaugeValue > 0 && fill == 0) {
+        if (session.jumpDir == 1) {
+            fill = session.jumpVelocity * session.bonusLimit / 240;
+            if (session.jumpVelocity > 0 && fill == 0) {
                 fill = 1;
             }
         } else {
-            fill = session.gaugeBase + session.gaugeValue * session.gaugeScale / 120;
+            fill = session.jumpOffset + session.jumpVelocity * session.bonusLimit / 120;
         }
         // inset centres the fill frame inside the gauge frame: half the difference of their
         // heights.
@@ -4114,7 +4115,7 @@ implements Runnable {
                 closeChunk();
                 break;
             case 34:
-                session.prepare(true);
+                session.reset(true);
                 break;
             case 36:
                 MenuScreens.prepareGame();
@@ -4288,7 +4289,7 @@ implements Runnable {
      * Draws the selected plane frame centred in backgroundImage and three label pages along the
      * top, 141 on the right, 140 on the left and 142 in the centre, using font 1 at height 11.
      */
-    private static void drawPlaneInfo() {
+    public static void drawPlaneInfo() {
         if (sprites != null && sprites[planeSlot] != null) {
             Graphics gfx = backgroundImage.getGraphics();
             int ox = backgroundWidth >> 1;
@@ -4914,10 +4915,10 @@ implements Runnable {
             bestScores[gameMode] = session.score;
         }
         lastScores[gameMode] = session.score;
-        bestPeaks[gameMode] = bestPeaks[gameMode] >= session.peak ? bestPeaks[gameMode] : session.peak;
+        bestPeaks[gameMode] = bestPeaks[gameMode] >= session.peakSpawn ? bestPeaks[gameMode] : session.peakSpawn;
         totalScores[gameMode] += session.score;
         for (int i = 0; i < 11; ++i) {
-            categoryTotals[gameMode][i] += session.categoryCounts[i];
+            categoryTotals[gameMode][i] += session.killsByType[i];
         }
         saveStats();
     }
@@ -5009,5 +5010,100 @@ implements Runnable {
                 sprites[8].drawFrame(g, musicOn ? 0 : 1, layout[4] + 3 + layout[59], layout[5] + 3 + layout[64], 0);
             }
         }
+    }
+
+    /**
+     * Set at the end of a round whose score beat the mode's best; the results menu then opens
+     * without waiting for the round's end delay.
+     */
+    public static boolean newRecord;
+    /**
+     * Pixels of the page last rendered by drawFadedPage (fadePage, -1 for none, fadeWidth wide),
+     * and the copy recoloured with the current alpha.
+     */
+    private static int fadePage = -1;
+    private static int fadeWidth;
+    private static int[] fadePixels;
+    private static int[] fadeTinted;
+    /**
+     * Pixels of the last fillTriangle and the colour they hold.
+     */
+    private static int[] trianglePixels;
+    private static int triangleColor;
+
+    /**
+     * Draws page on one line in font 0 with alpha 100 + fade * 155 / fadeSteps: fade 0 gives 100
+     * and fade equal to fadeSteps gives 255. Page -1 draws nothing. The page is rendered onto
+     * magenta and read back only when it changes; anchor places it like drawNumber's anchor.
+     */
+    public static void drawFadedPage(Graphics gfx, int page, int x, int y, int anchor, int fade, int fadeSteps) {
+        if (page == -1) {
+            return;
+        }
+        setFontAndHeight(0, layout[24]);
+        int w = getPageWidth(page);
+        int h = fontHeight;
+        if (page != fadePage || w != fadeWidth) {
+            Image image = Image.createImage(w, h);
+            Graphics ig = image.getGraphics();
+            ig.setColor(0xFF00FF);
+            ig.fillRect(0, 0, w, h);
+            drawPageText(ig, page, 0, 0, 20);
+            fadePixels = new int[w * h];
+            fadeTinted = new int[w * h];
+            image.getRGB(fadePixels, 0, w, 0, 0, w, h);
+            fadePage = page;
+            fadeWidth = w;
+        }
+        int alphaBits = 100 + fade * 155 / fadeSteps << 24;
+        for (int i = 0; i < w * h; ++i) {
+            // getRGB reads the background back as opaque magenta, which stays transparent.
+            fadeTinted[i] = fadePixels[i] != 0xFFFF00FF ? fadePixels[i] & 0xFFFFFF | alphaBits : 0;
+        }
+        if ((anchor & 1) != 0) {
+            x -= w >> 1;
+        } else if ((anchor & 8) != 0) {
+            x -= w;
+        }
+        if ((anchor & 2) != 0) {
+            y -= h >> 1;
+        } else if ((anchor & 0x20) != 0) {
+            y -= h;
+        }
+        gfx.drawRGB(fadeTinted, 0, w, x, y, w, h, true);
+    }
+
+    /**
+     * Fills a right-pointing triangle of width by height at (x, y) with an ARGB colour: the left
+     * edge is straight and row r from the top or the bottom spans 2r * width / height pixels
+     * past it. The pixels are rebuilt only when the colour or the size changes.
+     */
+    public static void fillTriangle(Graphics gfx, int x, int y, int width, int height, int color) {
+        if (trianglePixels == null || trianglePixels.length != width * height) {
+            trianglePixels = new int[width * height];
+            triangleColor = 0;
+        }
+        if (triangleColor != color) {
+            for (int row = 0; row <= height / 2; ++row) {
+                int span = (row << 1) * width / height;
+                for (int col = 0; col <= span; ++col) {
+                    trianglePixels[row * width + col] = color;
+                    trianglePixels[(height - row - 1) * width + col] = color;
+                }
+            }
+            triangleColor = color;
+        }
+        gfx.drawRGB(trianglePixels, 0, width, x, y, width, height, true);
+    }
+
+    /**
+     * Draws the speed icon of sprite 4 at (x, y): frame 10 for the doubled speed, frame 12 for
+     * the normal one.
+     */
+    public static void drawSpeedIcon(Graphics gfx, int x, int y, boolean fast) {
+        if (sprites[4] == null) {
+            return;
+        }
+        sprites[4].paintPart(gfx, fast ? 10 : 12, x, y, 0);
     }
 }

@@ -27,10 +27,10 @@ public final class Snake
 	public Snake()
 	{
 		// Node arrays scale with layout[8] as a percentage, so there are 750 nodes at 100.
-		xs = new int[750*Game.layout[8]/100];
-		ys = new int[750*Game.layout[8]/100];
-		lengths = new int[750*Game.layout[8]/100-1];
-		dirs = new int[750*Game.layout[8]/100-1];
+		xs = new int[750*FlightCanvas.layout[8]/100];
+		ys = new int[750*FlightCanvas.layout[8]/100];
+		lengths = new int[750*FlightCanvas.layout[8]/100-1];
+		dirs = new int[750*FlightCanvas.layout[8]/100-1];
 		this.reset();
 	}
 
@@ -38,7 +38,7 @@ public final class Snake
 	{
 		headX = headY = 0;
 		speedX = speedY = 1;
-		radius = 12*Game.layout[8]/100;
+		radius = 12*FlightCanvas.layout[8]/100;
 		size = 0;
 		accumX = accumY = 0;
 		hasPath = 0;
@@ -46,11 +46,11 @@ public final class Snake
 		redraw = true;
 		collideX = collideCx = collideCy = 0;
 		edgeX = edgeY = 0;
-		tailIndex = lastIndex = 750*Game.layout[8]/100-1;
+		tailIndex = lastIndex = 750*FlightCanvas.layout[8]/100-1;
 		state = 0;
 		kind = flags = 0;
 		// 666666 marks an unused path node
-		for (int i = 750*Game.layout[8]/100-1; i >= 0; i--)
+		for (int i = 750*FlightCanvas.layout[8]/100-1; i >= 0; i--)
 		{
 			xs[i] = 666666;
 			ys[i] = 666666;
@@ -88,16 +88,16 @@ public final class Snake
 		frame = dirs[0];
 		switch (this.kind)
 		{
-		case 1: setRadius(10*Game.layout[8]/100, 250);   flags |= 1; break;
-		case 2: setRadius(10*Game.layout[8]/100, 450);   flags |= 1; break;
-		case 3: setRadius(12*Game.layout[8]/100, 375);   flags |= 1; break;
-		case 4: setRadius(10*Game.layout[8]/100, 208);   flags |= 2; break;
-		case 5: setRadius(7*Game.layout[8]/100, 167);    flags |= 2; break;
-		case 6: setRadius(11*Game.layout[8]/100, 200);   flags |= 2; break;
-		case 7: setRadius(10*Game.layout[8]/100, 167);   flags |= 2; break;
-		case 8: setRadius(12*Game.layout[8]/100, 125);   flags |= 4; if (Game.stage == 33) flags |= 8; break;
-		case 9: setRadius(12*Game.layout[8]/100, 139);   flags |= 4; if (Game.stage == 33) flags |= 8; break;
-		case 10: setRadius(11*Game.layout[8]/100, 280);  spriteIndex = 41; break;
+		case 1: setRadius(10*FlightCanvas.layout[8]/100, 250);   flags |= 1; break;
+		case 2: setRadius(10*FlightCanvas.layout[8]/100, 450);   flags |= 1; break;
+		case 3: setRadius(12*FlightCanvas.layout[8]/100, 375);   flags |= 1; break;
+		case 4: setRadius(10*FlightCanvas.layout[8]/100, 208);   flags |= 2; break;
+		case 5: setRadius(7*FlightCanvas.layout[8]/100, 167);    flags |= 2; break;
+		case 6: setRadius(11*FlightCanvas.layout[8]/100, 200);   flags |= 2; break;
+		case 7: setRadius(10*FlightCanvas.layout[8]/100, 167);   flags |= 2; break;
+		case 8: setRadius(12*FlightCanvas.layout[8]/100, 125);   flags |= 4; if (FlightCanvas.planeSlot == 33) flags |= 8; break;
+		case 9: setRadius(12*FlightCanvas.layout[8]/100, 139);   flags |= 4; if (FlightCanvas.planeSlot == 33) flags |= 8; break;
+		case 10: setRadius(11*FlightCanvas.layout[8]/100, 280);  spriteIndex = 41; break;
 		}
 	}
 
@@ -114,36 +114,36 @@ public final class Snake
 		{
 			if (state == 2 || state == 1)
 			{
-				if ((Game.session.tick/3)%2 == 0)
+				if ((FlightCanvas.session.tick/3)%2 == 0)
 				{
 					int x = headX, y = headY;
-					int size = (Game.sprites[spriteIndex].getFrameWidth(2)>>1)+1;
+					int size = (FlightCanvas.sprites[spriteIndex].getFrameWidth(2)>>1)+1;
 					// Keeps the blinking marker wholly inside the field when the head sits right
 					// on the border line.
-					if (x == Game.layout[4]+3)
-						x = Game.layout[4]+3 >= Game.layout[4]+size ? Game.layout[4] + 3 : Game.layout[4] + size;
-					else if (x == Game.layout[4]+3+(Game.layout[2]-6))
-						x = Game.layout[4]+3+(Game.layout[2]-6) <= Game.layout[4]+Game.layout[2]-size ? Game.layout[4]+3+(Game.layout[2]-6) : Game.layout[4]+Game.layout[2]-size;
-					if (y == Game.layout[5]+3)
-						y = Game.layout[5]+3 >= Game.layout[5]+size ? Game.layout[5] + 3 : Game.layout[5] + size;
-					else if (y == Game.layout[5]+3+(Game.layout[3]-6))
-						y = Game.layout[5]+3+(Game.layout[3]-6) <= Game.layout[5]+Game.layout[3]-size ? Game.layout[5]+3+(Game.layout[3]-6) : Game.layout[5]+Game.layout[3]-size;
-					Game.sprites[spriteIndex].draw(graphics, 2, x, y, 0);
+					if (x == FlightCanvas.layout[4]+3)
+						x = FlightCanvas.layout[4]+3 >= FlightCanvas.layout[4]+size ? FlightCanvas.layout[4] + 3 : FlightCanvas.layout[4] + size;
+					else if (x == FlightCanvas.layout[4]+3+(FlightCanvas.layout[2]-6))
+						x = FlightCanvas.layout[4]+3+(FlightCanvas.layout[2]-6) <= FlightCanvas.layout[4]+FlightCanvas.layout[2]-size ? FlightCanvas.layout[4]+3+(FlightCanvas.layout[2]-6) : FlightCanvas.layout[4]+FlightCanvas.layout[2]-size;
+					if (y == FlightCanvas.layout[5]+3)
+						y = FlightCanvas.layout[5]+3 >= FlightCanvas.layout[5]+size ? FlightCanvas.layout[5] + 3 : FlightCanvas.layout[5] + size;
+					else if (y == FlightCanvas.layout[5]+3+(FlightCanvas.layout[3]-6))
+						y = FlightCanvas.layout[5]+3+(FlightCanvas.layout[3]-6) <= FlightCanvas.layout[5]+FlightCanvas.layout[3]-size ? FlightCanvas.layout[5]+3+(FlightCanvas.layout[3]-6) : FlightCanvas.layout[5]+FlightCanvas.layout[3]-size;
+					FlightCanvas.sprites[spriteIndex].paintPart(graphics, 2, x, y, 0);
 				}
 			}
 			else
 			{
-				Game.snakeSprites[kind].setFrameSet(drawIndex);
-				Game.snakeSprites[kind].frame = frame;
-				Game.snakeSprites[kind].setPosition(headX, headY);
-				Game.snakeSprites[kind].paint(graphics, state == 5);
-				Game.snakeSprites[kind].ready = false;
+				FlightCanvas.animators[kind].setSequence((short)drawIndex);
+				FlightCanvas.animators[kind].frame = frame;
+				FlightCanvas.animators[kind].setPosition(headX, headY);
+				FlightCanvas.animators[kind].paintWithAlt(graphics, state == 5);
+				FlightCanvas.animators[kind].stopped = false;
 			}
 			if (state == 4 && !capturing)
 			{
-				Game.marker.frame = 1;
-				Game.marker.setPosition(headX, headY);
-				Game.marker.paint(graphics);
+				FlightCanvas.mainAnimator.frame = 1;
+				FlightCanvas.mainAnimator.setPosition(headX, headY);
+				FlightCanvas.mainAnimator.paint(graphics);
 			}
 		}
 	}
@@ -161,7 +161,7 @@ public final class Snake
 			int tempX = xs[0], tempY = ys[0];
 			xs[0] = headX;
 			ys[0] = headY;
-			if (owner != Game.session.selected && kind != 10)
+			if (owner != FlightCanvas.session.selected && kind != 10)
 			{
 				for (int i = count-1; i >= 0; i--)
 					drawSegment(graphics, xs[i], ys[i], xs[i+1], ys[i+1], dirs[i], false);
@@ -203,11 +203,11 @@ public final class Snake
 		}
 		if (state == 4 && capturing)
 		{
-			if (tailIndex == 750*Game.layout[8]/100-1)
+			if (tailIndex == 750*FlightCanvas.layout[8]/100-1)
 			{
-				Game.marker.frame = 2;
-				Game.marker.setPosition(xs[count], ys[count]);
-				Game.marker.paint(graphics);
+				FlightCanvas.mainAnimator.frame = 2;
+				FlightCanvas.mainAnimator.setPosition(xs[count], ys[count]);
+				FlightCanvas.mainAnimator.paint(graphics);
 			}
 		}
 	}
@@ -236,7 +236,7 @@ public final class Snake
 			directionX = -1;
 		boolean cos = angle/90 != 0 && angle/90 != 2;
 		angle %= 90;
-		int offsetX = directionX*(cos ? Game.cos(angle) : Game.sin(angle)), offsetY = directionY*(cos ? Game.sin(angle) : Game.cos(angle));
+		int offsetX = directionX*(cos ? FlightCanvas.cosDegrees(angle) : FlightCanvas.sinDegrees(angle)), offsetY = directionY*(cos ? FlightCanvas.sinDegrees(angle) : FlightCanvas.cosDegrees(angle));
 		// Reduces each offset to its sign (-1, 0 or 1), so a shaded segment gets a one-pixel
 		// shadow beside the main line.
 		offsetX = offsetX == 0 ? 0 : offsetX/(offsetX > 0 ? offsetX : -offsetX);
@@ -250,7 +250,7 @@ public final class Snake
 	private static int segmentLength(int x1, int y1, int x2, int y2)
 	{
 		int dx = x2-x1, dy = y2-y1;
-		return (dx == 0 && dy == 0) ? 1 : Game.sqrt(dx*dx+dy*dy);
+		return (dx == 0 && dy == 0) ? 1 : FlightCanvas.integerSqrt(dx*dx+dy*dy);
 	}
 
 	public final void updateLengths(int start, int end)
@@ -261,7 +261,7 @@ public final class Snake
 			int dx = xs[i]-xs[i+1] , dy = ys[i]-ys[i+1];
 			// Maps the angle to the nearest of 16 directions: for 100 degrees, 100*100/225 = 44,
 			// then (44+5)/10 = 4, and %16 wraps 360 back to 0.
-			dirs[i] = (Game.angle(dx, dy)*100/225+5)/10%16;
+			dirs[i] = (FlightCanvas.arcTangentDegrees(dx, dy)*100/225+5)/10%16;
 		}
 	}
 
@@ -270,11 +270,11 @@ public final class Snake
 		switch (state)
 		{
 		case 1: //blinking before entering
-			if (Game.session.started <= 0) Game.session.started = 1;
+			if (FlightCanvas.session.spawnDelay <= 0) FlightCanvas.session.spawnDelay = 1;
 			accumX++;
 			// Blinking lasts 30*(75 scaled) ticks divided by the session speed. A waiting snake
 			// holds in this state until timeout runs down.
-			if (accumX > 30*(75*Game.layout[8]/100)/Game.session.speed)
+			if (accumX > 30*(75*FlightCanvas.layout[8]/100)/FlightCanvas.session.currentSize)
 			{
 				if (waiting && timeout > 0)
 				{
@@ -308,14 +308,14 @@ public final class Snake
 	{
 		boolean moved = false;
 		int offsetX = 0, offsetY = 0;
-		if (Game.isKeyPressed(0x20004, 0x20040) || Game.isKeyDown(0x20004, 0x20040)) { moved = true; offsetY -= 7; }
-		if (Game.isKeyPressed(0x40100, 0x40010) || Game.isKeyDown(0x40100, 0x40010)) { moved = true; offsetY += 7; }
-		if (Game.isKeyPressed(0x8010, 0x8004) || Game.isKeyDown(0x8010, 0x8004)) { moved = true; offsetX -= 7; }
-		if (Game.isKeyPressed(0x10040, 0x10100) || Game.isKeyDown(0x10040, 0x10100)) { moved = true; offsetX += 7; }
-		if (Game.isKeyPressed(2, 2) || Game.isKeyDown(2, 2)) { moved = true; offsetX -= 7; offsetY -= 7; }
-		if (Game.isKeyPressed(8, 8) || Game.isKeyDown(8, 8)) { moved = true; offsetX += 7; offsetY -= 7; }
-		if (Game.isKeyPressed(128, 128) || Game.isKeyDown(128, 128)) { moved = true; offsetX -= 7; offsetY += 7; }
-		if (Game.isKeyPressed(512, 512) || Game.isKeyDown(512, 512)) { moved = true; offsetX += 7; offsetY += 7; }
+		if (FlightCanvas.isKeyPressed(0x20004, 0x20040) || FlightCanvas.isKeyRepeated(0x20004, 0x20040)) { moved = true; offsetY -= 7; }
+		if (FlightCanvas.isKeyPressed(0x40100, 0x40010) || FlightCanvas.isKeyRepeated(0x40100, 0x40010)) { moved = true; offsetY += 7; }
+		if (FlightCanvas.isKeyPressed(0x8010, 0x8004) || FlightCanvas.isKeyRepeated(0x8010, 0x8004)) { moved = true; offsetX -= 7; }
+		if (FlightCanvas.isKeyPressed(0x10040, 0x10100) || FlightCanvas.isKeyRepeated(0x10040, 0x10100)) { moved = true; offsetX += 7; }
+		if (FlightCanvas.isKeyPressed(2, 2) || FlightCanvas.isKeyRepeated(2, 2)) { moved = true; offsetX -= 7; offsetY -= 7; }
+		if (FlightCanvas.isKeyPressed(8, 8) || FlightCanvas.isKeyRepeated(8, 8)) { moved = true; offsetX += 7; offsetY -= 7; }
+		if (FlightCanvas.isKeyPressed(128, 128) || FlightCanvas.isKeyRepeated(128, 128)) { moved = true; offsetX -= 7; offsetY += 7; }
+		if (FlightCanvas.isKeyPressed(512, 512) || FlightCanvas.isKeyRepeated(512, 512)) { moved = true; offsetX += 7; offsetY += 7; }
 		if (moved && (offsetX != 0 || offsetY != 0))
 			moveBy(offsetX, offsetY, 0);
 	}
@@ -344,13 +344,13 @@ public final class Snake
 	private boolean findCollision(int x, int y, int flags)
 	{
 		for (int i = 0; i < 4; i++)
-			if (((flags>>i)&1) == 1 && (Game.session.targets[i][2]-x)*(Game.session.targets[i][2]-x)+(Game.session.targets[i][3]-y)*(Game.session.targets[i][3]-y) <= Game.session.targets[i][6])
+			if (((flags>>i)&1) == 1 && (FlightCanvas.session.lanePoints[i][2]-x)*(FlightCanvas.session.lanePoints[i][2]-x)+(FlightCanvas.session.lanePoints[i][3]-y)*(FlightCanvas.session.lanePoints[i][3]-y) <= FlightCanvas.session.lanePoints[i][6])
 			{
-				collideX = Game.session.targets[i][7];
-				collideCx = Game.session.targets[i][2];
-				collideCy = Game.session.targets[i][3];
-				edgeX = Game.session.targets[i][0];
-				edgeY = Game.session.targets[i][1];
+				collideX = FlightCanvas.session.lanePoints[i][7];
+				collideCx = FlightCanvas.session.lanePoints[i][2];
+				collideCy = FlightCanvas.session.lanePoints[i][3];
+				edgeX = FlightCanvas.session.lanePoints[i][0];
+				edgeY = FlightCanvas.session.lanePoints[i][1];
 				return true;
 			}
 		return false;
@@ -360,20 +360,20 @@ public final class Snake
 	{
 		// Refuses to grow the path past 500/750 of the node arrays. This leaves room for the three
 		// target nodes and for smoothing.
-		if (count > 500*Game.layout[8]/100) return false;
+		if (count > 500*FlightCanvas.layout[8]/100) return false;
 		// Once the path has reached a target, further key input is ignored until the snake gets
 		// there.
-		if (tailIndex != 750*Game.layout[8]/100-1 && capturing) return false;
-		if (xs[startNode]+offsetX <= Game.layout[4]+3+2 || xs[startNode]+offsetX >= Game.layout[4]+3+(Game.layout[2]-6)-2) return false;
-		if (ys[startNode]+offsetY <= Game.layout[5]+3+2 || ys[startNode]+offsetY >= Game.layout[5]+3+(Game.layout[3]-6)-2) return false;
+		if (tailIndex != 750*FlightCanvas.layout[8]/100-1 && capturing) return false;
+		if (xs[startNode]+offsetX <= FlightCanvas.layout[4]+3+2 || xs[startNode]+offsetX >= FlightCanvas.layout[4]+3+(FlightCanvas.layout[2]-6)-2) return false;
+		if (ys[startNode]+offsetY <= FlightCanvas.layout[5]+3+2 || ys[startNode]+offsetY >= FlightCanvas.layout[5]+3+(FlightCanvas.layout[3]-6)-2) return false;
 		boolean exit = false;
 		// A fresh drag from the head throws away the old path and its speed state.
 		if (startNode == 0)
 		{
 			speedX = speedY = 1;
 			accumX = accumY = 0;
-			tailIndex = lastIndex = 750*Game.layout[8]/100-1;
-			for (int i = 1; i < 750*Game.layout[8]/100; i++)
+			tailIndex = lastIndex = 750*FlightCanvas.layout[8]/100-1;
+			for (int i = 1; i < 750*FlightCanvas.layout[8]/100; i++)
 			{
 				xs[i] = ys[i] = 666666;
 				lengths[i-1] = 666666;
@@ -382,7 +382,7 @@ public final class Snake
 		}
 		final int offX = offsetX, offY = offsetY;
 		final int startX = xs[startNode]+offX, startY = ys[startNode]+offY;
-		int length = Game.sqrt(offsetX*offsetX+offsetY*offsetY);
+		int length = FlightCanvas.integerSqrt(offsetX*offsetX+offsetY*offsetY);
 		// Splits the move into parts of about 7 pixels, so each part can be checked for a hit. A
 		// diagonal key gives sqrt(98) = 9, which makes one part.
 		int division = length/7;
@@ -534,10 +534,10 @@ public final class Snake
 
 	private void step(int start, int end)
 	{
-		if (!Game.snakeSprites[kind].ready)
+		if (!FlightCanvas.animators[kind].stopped)
 		{
-			Game.snakeSprites[kind].load();
-			Game.snakeSprites[kind].ready = true;
+			FlightCanvas.animators[kind].update();
+			FlightCanvas.animators[kind].stopped = true;
 		}
 		// The head holds still until the sprite faces the current segment, so a sharp turn costs a
 		// few frames.
@@ -546,24 +546,24 @@ public final class Snake
 		if (start == tailIndex && accumX == 0 && accumY == 0 && state != 5)
 		{
 			state = 5;
-			if (owner == Game.session.selected)
+			if (owner == FlightCanvas.session.selected)
 			{
-				Game.session.selected = -1;
-				Game.session.selecting = false;
+				FlightCanvas.session.selected = -1;
+				FlightCanvas.session.numberSelect = false;
 			}
-			if (Game.session.snakesLeft <= 1)
-				Game.session.selecting = false;
-			Game.session.score++;
+			if (FlightCanvas.session.spawnCount <= 1)
+				FlightCanvas.session.numberSelect = false;
+			FlightCanvas.session.score++;
 			int indent = 2;
 			// Counts the leading zero digits of the score up to 5 places, so the score display can
 			// be indented to the right.
-			for (int i = 0, divisor = 1000; i < 5 && (Game.session.score/divisor)%10 == 0; i++, divisor /= 10)
+			for (int i = 0, divisor = 1000; i < 5 && (FlightCanvas.session.score/divisor)%10 == 0; i++, divisor /= 10)
 				indent++;
-			Game.session.scoreIndent = 5-indent;
-			Game.refreshScore();
-			Game.session.refresh();
+			FlightCanvas.session.scoreStyle = 5-indent;
+			FlightCanvas.startBlink();
+			FlightCanvas.session.rampUp();
 			int min = 0, max = 0;
-			switch (Game.difficulty)
+			switch (FlightCanvas.gameMode)
 			{
 			case 0: min = 71; max = 75; break;
 			case 1: min = 59; max = 65; break;
@@ -572,29 +572,29 @@ public final class Snake
 			}
 			// Chooses a delay in [min, max). The mask keeps nextInt non-negative before the
 			// modulo.
-			Game.session.spawnDelay = min+(Game.random.nextInt()&0x7fffffff)%(max-min);
+			FlightCanvas.session.spawnDelay = min+(FlightCanvas.random.nextInt()&0x7fffffff)%(max-min);
 		}
 		// Fixed-point speed: size*2048/768000 is the rate per 1/1024 accumulator unit. For size
 		// 250, rate = 682.
 		int scaled = (size<<10)*2048>>10;
 		int rate = (scaled<<10)/768000;
-		int velocityX = (speedX<<10)*(Game.session.speed<<10)>>10;
-		int velocityY = (speedY<<10)*(Game.session.speed<<10)>>10;
+		int velocityX = (speedX<<10)*(FlightCanvas.session.currentSize<<10)>>10;
+		int velocityY = (speedY<<10)*(FlightCanvas.session.currentSize<<10)>>10;
 		accumX += (velocityX<<10)/102400;
 		accumY += (velocityY<<10)/102400;
 		int travelX = accumX*rate>>10, travelY = accumY*rate>>10;
 		// travel is in 1/1024 units, so a shift of 10 gives whole pixels. Those are compared with
 		// the segment length to tell whether the head has passed the next node.
 		int deltaX = travelX>>10, deltaY = travelY>>10;
-		boolean within = Game.sqrt(deltaX*deltaX+deltaY*deltaY) < lengths[start];
+		boolean within = FlightCanvas.integerSqrt(deltaX*deltaX+deltaY*deltaY) < lengths[start];
 		if (end == lastIndex && state == 5)
 		{
 			if (!within)
 			{
-				Game.session.snakesLeft--;
+				FlightCanvas.session.spawnCount--;
 				if (kind == 10)
 				{
-					Game.session.bonusActive = false;
+					FlightCanvas.session.bossSpawned = false;
 				}
 				reset();
 				return;
@@ -610,7 +610,7 @@ public final class Snake
 			int ratioX = (travelX<<10)/(lengths[start]<<10), ratioY = (travelY<<10)/(lengths[start]<<10);
 			headX = xs[start]+((ratioX*spanX>>10)>>10);
 			headY = ys[start]+((ratioY*spanY>>10)>>10);
-			for (int i = start; i < 750*Game.layout[8]/100 && xs[i] != 666666; i++)
+			for (int i = start; i < 750*FlightCanvas.layout[8]/100 && xs[i] != 666666; i++)
 			{
 				xs[i] = xs[i+1];
 				ys[i] = ys[i+1];
@@ -618,7 +618,7 @@ public final class Snake
 				dirs[i] = dirs[i+1];
 			}
 			count--;
-			int dir = (Game.angle(spanX, spanY)*100/225+5)/10%16;
+			int dir = (FlightCanvas.arcTangentDegrees(spanX, spanY)*100/225+5)/10%16;
 			// The head position becomes the new start node only when the direction does not
 			// change, or the next segment is not axis-aligned. This keeps straight edge runs
 			// exact.
@@ -630,7 +630,7 @@ public final class Snake
 			}
 			// tailIndex stays at the array maximum as the "no target" value, so it only follows
 			// the shift once a target has been hit.
-			if (tailIndex != 750*Game.layout[8]/100-1)
+			if (tailIndex != 750*FlightCanvas.layout[8]/100-1)
 			{
 				tailIndex--;
 				lastIndex--;
@@ -660,7 +660,7 @@ public final class Snake
 		headY = ys[start]+((ratioY*spanY>>10)>>10);
 		// Only when no node follows the current one, meaning the snake is wandering on its own
 		// rather than following a drawn path.
-		if (xs[end+1] == 666666 && (headX < Game.layout[4]+3 || headX > Game.layout[4]+3+(Game.layout[2]-6) || headY < Game.layout[5]+3 || headY > Game.layout[5]+3+(Game.layout[3]-6)))
+		if (xs[end+1] == 666666 && (headX < FlightCanvas.layout[4]+3 || headX > FlightCanvas.layout[4]+3+(FlightCanvas.layout[2]-6) || headY < FlightCanvas.layout[5]+3 || headY > FlightCanvas.layout[5]+3+(FlightCanvas.layout[3]-6)))
 		{
 			// left the field: turn away from the border at random
 			speedX = speedY = 1;
@@ -668,14 +668,14 @@ public final class Snake
 			boolean outY = false, outX = false;
 			int distX = headX-xs[start] > 0 ? headX-xs[start] : -(headX-xs[start]);
 			int distY = headY-ys[start] > 0 ? headY-ys[start] : -(headY-ys[start]);
-			if (headX < Game.layout[4]+3 || headX > Game.layout[4]+3+(Game.layout[2]-6))
+			if (headX < FlightCanvas.layout[4]+3 || headX > FlightCanvas.layout[4]+3+(FlightCanvas.layout[2]-6))
 			{
 				xs[start+1] = xs[start];
 				outX = true;
 			}
 			xs[start] = prevX;
 			headX = prevX;
-			if (headY < Game.layout[5]+3 || headY > Game.layout[5]+3+(Game.layout[3]-6))
+			if (headY < FlightCanvas.layout[5]+3 || headY > FlightCanvas.layout[5]+3+(FlightCanvas.layout[3]-6))
 			{
 				ys[start+1] = ys[start];
 				outY = true;
@@ -686,10 +686,10 @@ public final class Snake
 			// until it differs from the start. A vertical bounce becomes a horizontal move, and
 			// the other way round.
 			if (outY)
-				do xs[start+1] += ((Game.random.nextInt()&0x7fffffff)%1001%2 == 0 ? -1 : 1)*(distY>>1);
+				do xs[start+1] += ((FlightCanvas.random.nextInt()&0x7fffffff)%1001%2 == 0 ? -1 : 1)*(distY>>1);
 				while (xs[start+1] == xs[start]);
 			if (outX)
-				do ys[start+1] += ((Game.random.nextInt()&0x7fffffff)%1001%2 == 0 ? -1 : 1)*(distX>>1);
+				do ys[start+1] += ((FlightCanvas.random.nextInt()&0x7fffffff)%1001%2 == 0 ? -1 : 1)*(distX>>1);
 				while (ys[start+1] == ys[start]);
 			updateLengths(start, start+1);
 		}

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class Level {
+public final class GameSession {
 	
 	public byte phase; /* 0 until the first frame, then 1 */
 	public int selected; /* selected enemy, -1 if none */
@@ -57,7 +57,7 @@ public final class Level {
 	public int scoreStyle;
 	public int rankIndex; /* rank to display in the game */
 	
-	public Level() {
+	public GameSession() {
 		// Eight slots; the number keys and the "12346789" labels address them by index.
 		for (int i = 8; --i >= 0;) {
 			enemies[i] = new Snake();
@@ -105,21 +105,21 @@ public final class Level {
 		decayPercent = 97;
 		bonusKillInterval = 10;
 		rampLimit = 100;
-		// reset(false) reads Game.mirror and Game.layout, so those must be set before a Level is
+		// reset(false) reads FlightCanvas.landscape and FlightCanvas.layout, so those must be set before a GameSession is
 		// built, and every array above must exist first.
 		reset(false);
 	}
 
 	/**
 	 * With flag false, reset only clears state. With true, it also builds lanes, paths and wave
-	 * tables, and reads Game.imageSets[47].
+	 * tables, and reads FlightCanvas.sprites[39].
 	 */
 	public final void reset(boolean flag) {
 		// mirrored records the orientation positions were built for, so update() can tell when
-		// Game.mirror changes.
-		mirrored = Game.mirror;
-		centerX = Game.layout[4] + 5 + (Game.layout[2] - 10 >> 1);
-		centerY = Game.layout[5] + 5 + (Game.layout[3] - 10 >> 1);
+		// FlightCanvas.landscape changes.
+		mirrored = FlightCanvas.landscape;
+		centerX = FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1);
+		centerY = FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1);
 		pendingSelected = -1;
 		prevSelected = -1;
 		flashTimer = 0;
@@ -140,15 +140,15 @@ public final class Level {
 		selected = 0;
 		numberSelect = false;
 		spawnCount = 0;
-		currentSize = 75 * Game.layout[8] / 100;
-		scale = 75 * Game.layout[8] / 100;
+		currentSize = 75 * FlightCanvas.layout[8] / 100;
+		scale = 75 * FlightCanvas.layout[8] / 100;
 		score = 0;
 		tick = 64000;
 		endTimer = 30;
 		endWait = 60;
 		gameOver = false;
 		resultPending = false;
-		Game.pressCounter = 0;
+		FlightCanvas.toggleTimer = 0;
 		bossSpawned = false;
 		hintCooldown = 0;
 		for (int j = 0; j < 4; j++) {
@@ -190,7 +190,7 @@ public final class Level {
 			// still 100 from above.
 			buildPathPoints();
 			buildRoutes();
-			bonusLimit = Game.imageSets[47].valueAt(1);
+			bonusLimit = FlightCanvas.sprites[39].getFrameHeight(1);
 			jumpOffset = 0;
 			jumpDir = 1;
 			setupWaves();
@@ -203,27 +203,27 @@ public final class Level {
 				// keeps the random value non-negative before the modulus, and the +1 keeps the
 				// divisor at least 1.
 				spawnDelay = routeTimes[0][waveIndex] * speedScale / 100 / 65
-						+ (Game.random.nextInt() & 0x7fffffff)
+						+ (FlightCanvas.random.nextInt() & 0x7fffffff)
 						% ((routeTimes[1][waveIndex] * speedScale / 100 / 65)
 								- (routeTimes[0][waveIndex] * speedScale / 100 / 65) + 1);
 			} else {
 				spawnDelay = routeTimes[1][waveIndex] * speedScale / 100 / 65;
 			}
-			if (Game.difficulty == 3) {
+			if (FlightCanvas.gameMode == 3) {
 				lastBonusTick = frame;
 				// Difficulty 3 makes the first bonus enemy due 15 to 30 frames in. Later windows
 				// are 461 to 1230 frames.
-				bonusWindow = 15 + (Game.random.nextInt() & 0x7fffffff) % 16;
+				bonusWindow = 15 + (FlightCanvas.random.nextInt() & 0x7fffffff) % 16;
 			}
 		}
-		Game.markerIndex = -1;
+		FlightCanvas.blinkCounter = -1;
 		scoreStyle = 0;
 		rankIndex = 0;
 	}
 
 	private void setDifficulty() {
 		// Difficulties outside 0 to 3 keep the previous decayPercent and speedScale.
-		switch (Game.difficulty) {
+		switch (FlightCanvas.gameMode) {
 		case 0: // '\0'
 			decayPercent = 97;
 			speedScale = 160;
@@ -244,16 +244,16 @@ public final class Level {
 		// speedScale is rescaled by the default size over the current scale. At the 150 % zoom it
 		// halves (100 * 75 / 150 = 50), which halves spawn delays. scale must be nonzero, so
 		// layout[8] must be at least 2.
-		speedScale = speedScale * (75 * Game.layout[8] / 100) / scale;
+		speedScale = speedScale * (75 * FlightCanvas.layout[8] / 100) / scale;
 	}
 	
 	private void setupWaves() {
-		boolean flag = Game.mirror;
+		boolean flag = FlightCanvas.landscape;
 		// typeFrames[type][route] is a spawn slot as numbered in spawnWave, and spriteFrames[type]
 		// is the kind passed to spawnEnemy. Each mirrored slot is the unmirrored one a quarter
 		// turn along the border: top slot 0 becomes left slot 15, and right slot 4 becomes top
 		// slot 0. hasBossWave is only set for difficulties 0 and 2.
-		switch (Game.difficulty) {
+		switch (FlightCanvas.gameMode) {
 		case 3: // '\003'
 			loadRoutesHard();
 			spriteFrames[0] = 5;
@@ -353,33 +353,33 @@ public final class Level {
 	
 	private void buildPathPoints() {
 		// Without images, lanePoints keep their values (zeros after reset).
-		if ((Game.imageSets == null) || (Game.imageSets[Game.playerSet] == null))
+		if ((FlightCanvas.sprites == null) || (FlightCanvas.sprites[FlightCanvas.hangarSlot] == null))
 			return;
 
-		int j = Game.playerSet;
-		if (Game.mirror)
-			j = Game.mirroredSet;
-		Game.arrow.setSprite(j);
-		Game.arrow.tint = Game.arrowTintA;
-		Game.arrow.setPosition(
-				(Game.layout[4] + 5 + (Game.layout[2] - 10 >> 1)) - 0,
-				(Game.layout[5] + 5 + (Game.layout[3] - 10 >> 1)) - 0);
+		int j = FlightCanvas.hangarSlot;
+		if (FlightCanvas.landscape)
+			j = FlightCanvas.hangarSlot;
+		FlightCanvas.extraAnimator.setSprite(j);
+		FlightCanvas.extraAnimator.sequence = FlightCanvas.secondaryMode;
+		FlightCanvas.extraAnimator.setPosition(
+				(FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - 0,
+				(FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1)) - 0);
 		for (int k = 0; k < 4; k++) {
 			if (k < 2) {
-				lanePoints[k][0] = (Game.layout[4] + 5 + (Game.layout[2] - 10 >> 1)) - Game.imageSets[j].frameX(Game.lanes[k] + 3);
-				lanePoints[k][1] = Game.layout[5] + 5 + (Game.layout[3] - 10 >> 1) - Game.imageSets[j].frameY(Game.lanes[k] + 3);
+				lanePoints[k][0] = (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - FlightCanvas.sprites[j].getFrameX(FlightCanvas.slotValues[k] + 3);
+				lanePoints[k][1] = FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1) - FlightCanvas.sprites[j].getFrameY(FlightCanvas.slotValues[k] + 3);
 			} else {
-				lanePoints[k][0] = (Game.layout[4] + 5 + (Game.layout[2] - 10 >> 1)) - Game.imageSets[j].frameX(Game.lanes[k] + 1);
-				lanePoints[k][1] = Game.layout[5] + 5 + (Game.layout[3] - 10 >> 1) - Game.imageSets[j].frameY(Game.lanes[k] + 1);
+				lanePoints[k][0] = (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - FlightCanvas.sprites[j].getFrameX(FlightCanvas.slotValues[k] + 1);
+				lanePoints[k][1] = FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1) - FlightCanvas.sprites[j].getFrameY(FlightCanvas.slotValues[k] + 1);
 			}
-			lanePoints[k][2] = (Game.layout[4] + 5 + (Game.layout[2] - 10 >> 1))
-					- Game.imageSets[j].frameX(Game.lanes[k] + 1);
-			lanePoints[k][3] = (Game.layout[5] + 5 + (Game.layout[3] - 10 >> 1))
-					- Game.imageSets[j].frameY(Game.lanes[k] + 1);
-			lanePoints[k][4] = (Game.layout[4] + 5 + (Game.layout[2] - 10 >> 1))
-					- Game.imageSets[j].frameX(Game.lanes[k] + 2);
-			lanePoints[k][5] = (Game.layout[5] + 5 + (Game.layout[3] - 10 >> 1))
-					- Game.imageSets[j].frameY(Game.lanes[k] + 2);
+			lanePoints[k][2] = (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1))
+					- FlightCanvas.sprites[j].getFrameX(FlightCanvas.slotValues[k] + 1);
+			lanePoints[k][3] = (FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1))
+					- FlightCanvas.sprites[j].getFrameY(FlightCanvas.slotValues[k] + 1);
+			lanePoints[k][4] = (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1))
+					- FlightCanvas.sprites[j].getFrameX(FlightCanvas.slotValues[k] + 2);
+			lanePoints[k][5] = (FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1))
+					- FlightCanvas.sprites[j].getFrameY(FlightCanvas.slotValues[k] + 2);
 			// Twice the squared length from point [2,3] to [4,5]: offsets 10 and 0 give 200.
 			lanePoints[k][6] = 2 * ((lanePoints[k][2] - lanePoints[k][4]) * (lanePoints[k][2] - lanePoints[k][4])
 					+ (lanePoints[k][3] - lanePoints[k][5]) * (lanePoints[k][3] - lanePoints[k][5]));
@@ -396,143 +396,143 @@ public final class Level {
 	}
 	
 	private void buildRoutes() {
-		boolean flag = Game.mirror;
+		boolean flag = FlightCanvas.landscape;
 		// Indexing is paths[side][variant][0 for x, 1 for y][point]. Points 0 to 3 are layout
 		// offsets from the board center; points 4 and 5 come from lanePoints. Mirroring turns each
 		// offset (a, b) into (b, -a), a quarter turn. routeWeights holds the bit of the lane whose
 		// points fill 4 and 5: 1 for lane 0, 2 for lane 1. Keep the two in step when changing a
 		// path.
-		paths[0][0][0][0] = (flag ? Game.layout[78] : Game.layout[77]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[0][0][1][0] = (flag ? -Game.layout[77]
-				: Game.layout[78]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[0][0][0][1] = (flag ? Game.layout[80] : Game.layout[79]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[0][0][1][1] = (flag ? -Game.layout[79]
-				: Game.layout[80]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[0][0][0][2] = (flag ? Game.layout[82] : Game.layout[81]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[0][0][1][2] = (flag ? -Game.layout[81]
-				: Game.layout[82]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[0][0][0][3] = (flag ? Game.layout[84] : Game.layout[83]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[0][0][1][3] = (flag ? -Game.layout[83]
-				: Game.layout[84]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
+		paths[0][0][0][0] = (flag ? FlightCanvas.layout[78] : FlightCanvas.layout[77]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[0][0][1][0] = (flag ? -FlightCanvas.layout[77]
+				: FlightCanvas.layout[78]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[0][0][0][1] = (flag ? FlightCanvas.layout[80] : FlightCanvas.layout[79]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[0][0][1][1] = (flag ? -FlightCanvas.layout[79]
+				: FlightCanvas.layout[80]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[0][0][0][2] = (flag ? FlightCanvas.layout[82] : FlightCanvas.layout[81]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[0][0][1][2] = (flag ? -FlightCanvas.layout[81]
+				: FlightCanvas.layout[82]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[0][0][0][3] = (flag ? FlightCanvas.layout[84] : FlightCanvas.layout[83]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[0][0][1][3] = (flag ? -FlightCanvas.layout[83]
+				: FlightCanvas.layout[84]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
 		paths[0][0][0][4] = lanePoints[0][7];
 		paths[0][0][1][4] = lanePoints[0][8];
 		paths[0][0][0][5] = lanePoints[0][0];
 		paths[0][0][1][5] = lanePoints[0][1];
 		routeWeights[0][0] = 0x1;
-		paths[0][1][0][0] = (flag ? Game.layout[86] : Game.layout[85]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[0][1][1][0] = (flag ? -Game.layout[85]
-				: Game.layout[86]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[0][1][0][1] = (flag ? Game.layout[88] : Game.layout[87]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[0][1][1][1] = (flag ? -Game.layout[87]
-				: Game.layout[88]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[0][1][0][2] = (flag ? Game.layout[90] : Game.layout[89]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[0][1][1][2] = (flag ? -Game.layout[89]
-				: Game.layout[90]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[0][1][0][3] = (flag ? Game.layout[92] : Game.layout[91]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[0][1][1][3] = (flag ? -Game.layout[91]
-				: Game.layout[92]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
+		paths[0][1][0][0] = (flag ? FlightCanvas.layout[86] : FlightCanvas.layout[85]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[0][1][1][0] = (flag ? -FlightCanvas.layout[85]
+				: FlightCanvas.layout[86]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[0][1][0][1] = (flag ? FlightCanvas.layout[88] : FlightCanvas.layout[87]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[0][1][1][1] = (flag ? -FlightCanvas.layout[87]
+				: FlightCanvas.layout[88]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[0][1][0][2] = (flag ? FlightCanvas.layout[90] : FlightCanvas.layout[89]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[0][1][1][2] = (flag ? -FlightCanvas.layout[89]
+				: FlightCanvas.layout[90]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[0][1][0][3] = (flag ? FlightCanvas.layout[92] : FlightCanvas.layout[91]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[0][1][1][3] = (flag ? -FlightCanvas.layout[91]
+				: FlightCanvas.layout[92]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
 		paths[0][1][0][4] = lanePoints[0][7];
 		paths[0][1][1][4] = lanePoints[0][8];
 		paths[0][1][0][5] = lanePoints[0][0];
 		paths[0][1][1][5] = lanePoints[0][1];
 		routeWeights[0][1] = 0x1;
-		paths[1][0][0][0] = (flag ? Game.layout[94] : Game.layout[93]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[1][0][1][0] = (flag ? -Game.layout[93]
-				: Game.layout[94]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[1][0][0][1] = (flag ? Game.layout[96] : Game.layout[95]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[1][0][1][1] = (flag ? -Game.layout[95]
-				: Game.layout[96]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[1][0][0][2] = (flag ? Game.layout[98] : Game.layout[97]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[1][0][1][2] = (flag ? -Game.layout[97]
-				: Game.layout[98]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[1][0][0][3] = (flag ? Game.layout[100] : Game.layout[99]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[1][0][1][3] = (flag ? -Game.layout[99]
-				: Game.layout[100]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
+		paths[1][0][0][0] = (flag ? FlightCanvas.layout[94] : FlightCanvas.layout[93]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[1][0][1][0] = (flag ? -FlightCanvas.layout[93]
+				: FlightCanvas.layout[94]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[1][0][0][1] = (flag ? FlightCanvas.layout[96] : FlightCanvas.layout[95]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[1][0][1][1] = (flag ? -FlightCanvas.layout[95]
+				: FlightCanvas.layout[96]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[1][0][0][2] = (flag ? FlightCanvas.layout[98] : FlightCanvas.layout[97]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[1][0][1][2] = (flag ? -FlightCanvas.layout[97]
+				: FlightCanvas.layout[98]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[1][0][0][3] = (flag ? FlightCanvas.layout[100] : FlightCanvas.layout[99]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[1][0][1][3] = (flag ? -FlightCanvas.layout[99]
+				: FlightCanvas.layout[100]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
 		paths[1][0][0][4] = lanePoints[1][7];
 		paths[1][0][1][4] = lanePoints[1][8];
 		paths[1][0][0][5] = lanePoints[1][0];
 		paths[1][0][1][5] = lanePoints[1][1];
 		routeWeights[1][0] = 0x2;
-		paths[1][1][0][0] = (flag ? Game.layout[102] : Game.layout[101]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[1][1][1][0] = (flag ? -Game.layout[101]
-				: Game.layout[102]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[1][1][0][1] = (flag ? Game.layout[104] : Game.layout[103]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[1][1][1][1] = (flag ? -Game.layout[103]
-				: Game.layout[104]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[1][1][0][2] = (flag ? Game.layout[106] : Game.layout[105]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[1][1][1][2] = (flag ? -Game.layout[105]
-				: Game.layout[106]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[1][1][0][3] = (flag ? Game.layout[108] : Game.layout[107]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[1][1][1][3] = (flag ? -Game.layout[107]
-				: Game.layout[108]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
+		paths[1][1][0][0] = (flag ? FlightCanvas.layout[102] : FlightCanvas.layout[101]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[1][1][1][0] = (flag ? -FlightCanvas.layout[101]
+				: FlightCanvas.layout[102]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[1][1][0][1] = (flag ? FlightCanvas.layout[104] : FlightCanvas.layout[103]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[1][1][1][1] = (flag ? -FlightCanvas.layout[103]
+				: FlightCanvas.layout[104]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[1][1][0][2] = (flag ? FlightCanvas.layout[106] : FlightCanvas.layout[105]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[1][1][1][2] = (flag ? -FlightCanvas.layout[105]
+				: FlightCanvas.layout[106]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[1][1][0][3] = (flag ? FlightCanvas.layout[108] : FlightCanvas.layout[107]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[1][1][1][3] = (flag ? -FlightCanvas.layout[107]
+				: FlightCanvas.layout[108]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
 		paths[1][1][0][4] = lanePoints[0][7];
 		paths[1][1][1][4] = lanePoints[0][8];
 		paths[1][1][0][5] = lanePoints[0][0];
 		paths[1][1][1][5] = lanePoints[0][1];
 		routeWeights[1][1] = 0x1;
-		paths[2][0][0][0] = (flag ? Game.layout[110] : Game.layout[109]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[2][0][1][0] = (flag ? -Game.layout[109]
-				: Game.layout[110]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[2][0][0][1] = (flag ? Game.layout[112] : Game.layout[111]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[2][0][1][1] = (flag ? -Game.layout[111]
-				: Game.layout[112]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[2][0][0][2] = (flag ? Game.layout[114] : Game.layout[113]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[2][0][1][2] = (flag ? -Game.layout[113]
-				: Game.layout[114]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[2][0][0][3] = (flag ? Game.layout[116] : Game.layout[115]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[2][0][1][3] = (flag ? -Game.layout[115]
-				: Game.layout[116]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
+		paths[2][0][0][0] = (flag ? FlightCanvas.layout[110] : FlightCanvas.layout[109]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[2][0][1][0] = (flag ? -FlightCanvas.layout[109]
+				: FlightCanvas.layout[110]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[2][0][0][1] = (flag ? FlightCanvas.layout[112] : FlightCanvas.layout[111]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[2][0][1][1] = (flag ? -FlightCanvas.layout[111]
+				: FlightCanvas.layout[112]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[2][0][0][2] = (flag ? FlightCanvas.layout[114] : FlightCanvas.layout[113]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[2][0][1][2] = (flag ? -FlightCanvas.layout[113]
+				: FlightCanvas.layout[114]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[2][0][0][3] = (flag ? FlightCanvas.layout[116] : FlightCanvas.layout[115]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[2][0][1][3] = (flag ? -FlightCanvas.layout[115]
+				: FlightCanvas.layout[116]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
 		paths[2][0][0][4] = lanePoints[1][7];
 		paths[2][0][1][4] = lanePoints[1][8];
 		paths[2][0][0][5] = lanePoints[1][0];
 		paths[2][0][1][5] = lanePoints[1][1];
 		routeWeights[2][0] = 0x2;
-		paths[2][1][0][0] = (flag ? Game.layout[118] : Game.layout[117]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[2][1][1][0] = (flag ? -Game.layout[117]
-				: Game.layout[118]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[2][1][0][1] = (flag ? Game.layout[120] : Game.layout[119]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[2][1][1][1] = (flag ? -Game.layout[119]
-				: Game.layout[120]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[2][1][0][2] = (flag ? Game.layout[122] : Game.layout[121]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[2][1][1][2] = (flag ? -Game.layout[121]
-				: Game.layout[122]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[2][1][0][3] = (flag ? Game.layout[124] : Game.layout[123]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[2][1][1][3] = (flag ? -Game.layout[123]
-				: Game.layout[124]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
+		paths[2][1][0][0] = (flag ? FlightCanvas.layout[118] : FlightCanvas.layout[117]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[2][1][1][0] = (flag ? -FlightCanvas.layout[117]
+				: FlightCanvas.layout[118]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[2][1][0][1] = (flag ? FlightCanvas.layout[120] : FlightCanvas.layout[119]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[2][1][1][1] = (flag ? -FlightCanvas.layout[119]
+				: FlightCanvas.layout[120]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[2][1][0][2] = (flag ? FlightCanvas.layout[122] : FlightCanvas.layout[121]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[2][1][1][2] = (flag ? -FlightCanvas.layout[121]
+				: FlightCanvas.layout[122]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[2][1][0][3] = (flag ? FlightCanvas.layout[124] : FlightCanvas.layout[123]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[2][1][1][3] = (flag ? -FlightCanvas.layout[123]
+				: FlightCanvas.layout[124]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
 		paths[2][1][0][4] = lanePoints[1][7];
 		paths[2][1][1][4] = lanePoints[1][8];
 		paths[2][1][0][5] = lanePoints[1][0];
 		paths[2][1][1][5] = lanePoints[1][1];
 		routeWeights[2][1] = 0x2;
-		paths[3][0][0][0] = (flag ? Game.layout[126] : Game.layout[125]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[3][0][1][0] = (flag ? -Game.layout[125]
-				: Game.layout[126]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[3][0][0][1] = (flag ? Game.layout[128] : Game.layout[127]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[3][0][1][1] = (flag ? -Game.layout[127]
-				: Game.layout[128]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[3][0][0][2] = (flag ? Game.layout[130] : Game.layout[129]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[3][0][1][2] = (flag ? -Game.layout[129]
-				: Game.layout[130]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[3][0][0][3] = (flag ? Game.layout[132] : Game.layout[131]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[3][0][1][3] = (flag ? -Game.layout[131]
-				: Game.layout[132]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
+		paths[3][0][0][0] = (flag ? FlightCanvas.layout[126] : FlightCanvas.layout[125]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[3][0][1][0] = (flag ? -FlightCanvas.layout[125]
+				: FlightCanvas.layout[126]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[3][0][0][1] = (flag ? FlightCanvas.layout[128] : FlightCanvas.layout[127]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[3][0][1][1] = (flag ? -FlightCanvas.layout[127]
+				: FlightCanvas.layout[128]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[3][0][0][2] = (flag ? FlightCanvas.layout[130] : FlightCanvas.layout[129]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[3][0][1][2] = (flag ? -FlightCanvas.layout[129]
+				: FlightCanvas.layout[130]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[3][0][0][3] = (flag ? FlightCanvas.layout[132] : FlightCanvas.layout[131]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[3][0][1][3] = (flag ? -FlightCanvas.layout[131]
+				: FlightCanvas.layout[132]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
 		paths[3][0][0][4] = lanePoints[1][7];
 		paths[3][0][1][4] = lanePoints[1][8];
 		paths[3][0][0][5] = lanePoints[1][0];
 		paths[3][0][1][5] = lanePoints[1][1];
 		routeWeights[3][0] = 0x2;
-		paths[3][1][0][0] = (flag ? Game.layout[134] : Game.layout[133]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[3][1][1][0] = (flag ? -Game.layout[133]
-				: Game.layout[134]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[3][1][0][1] = (flag ? Game.layout[136] : Game.layout[135]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[3][1][1][1] = (flag ? -Game.layout[135]
-				: Game.layout[136]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[3][1][0][2] = (flag ? Game.layout[138] : Game.layout[137]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[3][1][1][2] = (flag ? -Game.layout[137]
-				: Game.layout[138]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
-		paths[3][1][0][3] = (flag ? Game.layout[140] : Game.layout[139]) + (Game.layout[4] + 5) + (Game.layout[2] - 10 >> 1);
-		paths[3][1][1][3] = (flag ? -Game.layout[139]
-				: Game.layout[140]) + (Game.layout[5] + 5) + (Game.layout[3] - 10 >> 1);
+		paths[3][1][0][0] = (flag ? FlightCanvas.layout[134] : FlightCanvas.layout[133]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[3][1][1][0] = (flag ? -FlightCanvas.layout[133]
+				: FlightCanvas.layout[134]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[3][1][0][1] = (flag ? FlightCanvas.layout[136] : FlightCanvas.layout[135]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[3][1][1][1] = (flag ? -FlightCanvas.layout[135]
+				: FlightCanvas.layout[136]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[3][1][0][2] = (flag ? FlightCanvas.layout[138] : FlightCanvas.layout[137]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[3][1][1][2] = (flag ? -FlightCanvas.layout[137]
+				: FlightCanvas.layout[138]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
+		paths[3][1][0][3] = (flag ? FlightCanvas.layout[140] : FlightCanvas.layout[139]) + (FlightCanvas.layout[4] + 5) + (FlightCanvas.layout[2] - 10 >> 1);
+		paths[3][1][1][3] = (flag ? -FlightCanvas.layout[139]
+				: FlightCanvas.layout[140]) + (FlightCanvas.layout[5] + 5) + (FlightCanvas.layout[3] - 10 >> 1);
 		paths[3][1][0][4] = lanePoints[0][7];
 		paths[3][1][1][4] = lanePoints[0][8];
 		paths[3][1][0][5] = lanePoints[0][0];
@@ -558,9 +558,9 @@ public final class Level {
 	}
 	
 	public final void update() {
-		Game.level.numberSelect = false;
-		if (mirrored != Game.mirror) {
-			Game.particles();
+		FlightCanvas.session.numberSelect = false;
+		if (mirrored != FlightCanvas.landscape) {
+			FlightCanvas.drawPlaneInfo();
 
 			/* Rotate every active enemy a quarter turn around the center */
 			for (int i = 7; i >= 0; i--) {
@@ -570,37 +570,37 @@ public final class Level {
 					// (100, 70).
 					int x = enemies[i].headX;
 					int y = enemies[i].headY;
-					if (Game.mirror) {
-						enemies[i].angle = wrapIndex(enemies[i].angle, -4);
-						enemies[i].headX = (Game.layout[4] + 5 + (Game.layout[2] - 10 >> 1)) - (1 * (centerY - y));
-						enemies[i].headY = (Game.layout[5] + 5 + (Game.layout[3] - 10 >> 1)) + (1 * (centerX - x));
+					if (FlightCanvas.landscape) {
+						enemies[i].frame = wrapIndex(enemies[i].frame, -4);
+						enemies[i].headX = (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - (1 * (centerY - y));
+						enemies[i].headY = (FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1)) + (1 * (centerX - x));
 					} else {
-						enemies[i].angle = wrapIndex(enemies[i].angle, 4);
-						enemies[i].headX = (Game.layout[4] + 5 + (Game.layout[2] - 10 >> 1)) + (1 * (centerY - y));
-						enemies[i].headY = (Game.layout[5] + 5 + (Game.layout[3] - 10 >> 1)) - (1 * (centerX - x));
+						enemies[i].frame = wrapIndex(enemies[i].frame, 4);
+						enemies[i].headX = (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) + (1 * (centerY - y));
+						enemies[i].headY = (FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1)) - (1 * (centerX - x));
 					}
 					// Swaps speedX and speedY without a temporary; wrapping int arithmetic keeps
 					// the swap exact even on overflow. The same is done for moveX and moveY.
 					enemies[i].speedX = enemies[i].speedX + enemies[i].speedY;
 					enemies[i].speedY = enemies[i].speedX - enemies[i].speedY;
 					enemies[i].speedX = enemies[i].speedX - enemies[i].speedY;
- 					enemies[i].moveX = enemies[i].moveX + enemies[i].moveY;
-					enemies[i].moveY = enemies[i].moveX - enemies[i].moveY;
-					enemies[i].moveX = enemies[i].moveX - enemies[i].moveY;
+ 					enemies[i].accumX = enemies[i].accumX + enemies[i].accumY;
+					enemies[i].accumY = enemies[i].accumX - enemies[i].accumY;
+					enemies[i].accumX = enemies[i].accumX - enemies[i].accumY;
 					// 666666 marks unused trail points, which are skipped. The highest index used
 					// is 750 * layout[8] / 100 - 2.
-					for (int j = (750 * Game.layout[8] / 100) - 2; j >= 0; j--) {
+					for (int j = (750 * FlightCanvas.layout[8] / 100) - 2; j >= 0; j--) {
 						if (enemies[i].xs[j] != 666666) {
 							int x2 = enemies[i].xs[j];
 							int y2 = enemies[i].ys[j];
-							if (Game.mirror) {
-								enemies[i].angles[j] = wrapIndex(enemies[i].angles[j], -4);
-								enemies[i].xs[j] = (Game.layout[4] + 5 + (Game.layout[2] - 10 >> 1)) - (1 * (centerY - y2));
-								enemies[i].ys[j] = (Game.layout[5] + 5 + (Game.layout[3] - 10 >> 1)) + (1 * (centerX - x2));
+							if (FlightCanvas.landscape) {
+								enemies[i].dirs[j] = wrapIndex(enemies[i].dirs[j], -4);
+								enemies[i].xs[j] = (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - (1 * (centerY - y2));
+								enemies[i].ys[j] = (FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1)) + (1 * (centerX - x2));
 							} else {
-								enemies[i].angles[j] = wrapIndex(enemies[i].angles[j], 4);
-								enemies[i].xs[j] = (Game.layout[4] + 5 + (Game.layout[2] - 10 >> 1)) + (1 * (centerY - y2));
-								enemies[i].ys[j] = (Game.layout[5] + 5 + (Game.layout[3] - 10 >> 1)) - (1 * (centerX - x2));
+								enemies[i].dirs[j] = wrapIndex(enemies[i].dirs[j], 4);
+								enemies[i].xs[j] = (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) + (1 * (centerY - y2));
+								enemies[i].ys[j] = (FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1)) - (1 * (centerX - x2));
 							}
 						}
 					}
@@ -616,18 +616,18 @@ public final class Level {
 		setupWaves();
 
 		/* Store current path orientation for mirror effect */
-		mirrored = Game.mirror;
+		mirrored = FlightCanvas.landscape;
 		// Updated last, because the rotation above measures from the center the old positions were
 		// built around.
-		centerX = Game.layout[4] + 5 + (Game.layout[2] - 10 >> 1);
-		centerY = Game.layout[5] + 5 + (Game.layout[3] - 10 >> 1);
+		centerX = FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1);
+		centerY = FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1);
 	}
 	
 	public final void paint(Graphics g) {
 		/* Paint background */
-		g.setClip(0, 0, Game.layout[0], Game.layout[1]);
-		g.drawImage(Game.background, (Game.layout[4] + 5 + (Game.layout[2] - 10 >> 1)) - 0,
-				Game.layout[5] + 5 + (Game.layout[3] - 10 >> 1) - 0, Graphics.VCENTER | Graphics.HCENTER);
+		g.setClip(0, 0, FlightCanvas.layout[0], FlightCanvas.layout[1]);
+		g.drawImage(FlightCanvas.backgroundImage, (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - 0,
+				FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1) - 0, Graphics.VCENTER | Graphics.HCENTER);
 
 		/* Paint everything */
 		paintTrails(g);
@@ -635,55 +635,55 @@ public final class Level {
 		paintHud(g);
 		paintEnemies(g);
 		paintBars(g);
-		if (Game.screen != 70)
+		if (FlightCanvas.screen != 70)
 		{
 			paintQueued(g);
 			paintCounters(g);
 		}
 		paintFade(g);
-		Game.drawOverlay(g);
+		FlightCanvas.drawToggleButton(g);
 	}
 
 	private void paintSelector(Graphics g) {
 		/* Draw active selector */
-		Game.drawBox(g, prevSelected,
-				(Game.layout[4] + 5 + (Game.layout[2] - 10 >> 1)) - 0,
-				(Game.layout[5] + 5 + Game.layout[61]) + 0 + bounce,
+		FlightCanvas.drawFadedPage(g, prevSelected,
+				(FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - 0,
+				(FlightCanvas.layout[5] + 5 + FlightCanvas.layout[61]) + 0 + bounce,
 				Graphics.TOP | Graphics.HCENTER, flashTimer, 30);
 	}
 
 	private void paintHud(Graphics g) {
 		/* Draw card with current score */
 		if (endTimer != 0) {
-			Game.drawFrame(g, 2, scoreStyle, score,
-					(Game.layout[4] + 5 + (Game.layout[2] - 10)) - Game.layout[59],
-					(Game.layout[5] + 5 + Game.layout[61]), false,
+			FlightCanvas.drawNumber(g, 2, scoreStyle, score,
+					(FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10)) - FlightCanvas.layout[59],
+					(FlightCanvas.layout[5] + 5 + FlightCanvas.layout[61]), false,
 					Graphics.RIGHT);
 		} else  {
-			Game.drawFrame(g, 0, 0, score,
-					(Game.layout[4] + 5 + (Game.layout[2] - 10)) - Game.layout[59],
-					(Game.layout[5] + 5 + Game.layout[61]), false,
+			FlightCanvas.drawNumber(g, 0, 0, score,
+					(FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10)) - FlightCanvas.layout[59],
+					(FlightCanvas.layout[5] + 5 + FlightCanvas.layout[61]), false,
 					Graphics.RIGHT);
 		}
 		
 		/* Draw card with best score */
-		Game.drawFrame(g, endTimer != 0 ? 0 : 2, endTimer != 0 ? 0 : rankIndex, Game.bestScores[Game.difficulty],
-				(Game.layout[4] + 5 + Game.layout[59]) + Game.layout[62],
-				(Game.layout[5] + 5 + Game.layout[61]), false,
+		FlightCanvas.drawNumber(g, endTimer != 0 ? 0 : 2, endTimer != 0 ? 0 : rankIndex, FlightCanvas.bestScores[FlightCanvas.gameMode],
+				(FlightCanvas.layout[4] + 5 + FlightCanvas.layout[59]) + FlightCanvas.layout[62],
+				(FlightCanvas.layout[5] + 5 + FlightCanvas.layout[61]), false,
 				Graphics.LEFT);
 	
 		/* Draw active cursor */
-		Game.setFont(0, Game.layout[24]);
-		if (scale == 150 * Game.layout[8] / 100) {
-			Game.drawCursor(g, (Game.layout[4] + 5 + (Game.layout[2] - 10 >> 1)) + 0,
-					(((Game.layout[5] + 5 + Game.layout[61]) + 0) - 0)
-							+ (Game.textHeight >> 1),
+		FlightCanvas.setFontAndHeight(0, FlightCanvas.layout[24]);
+		if (scale == 150 * FlightCanvas.layout[8] / 100) {
+			FlightCanvas.drawSpeedIcon(g, (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) + 0,
+					(((FlightCanvas.layout[5] + 5 + FlightCanvas.layout[61]) + 0) - 0)
+							+ (FlightCanvas.fontHeight >> 1),
 					true);
 		} else {
-			g.setClip(0, 0, Game.layout[0], Game.layout[1]);
-			Game.drawCursor(g, (Game.layout[4] + 5 + (Game.layout[2] - 10 >> 1)) + 0,
-					(((Game.layout[5] + 5 + Game.layout[61]) + 0) - 0)
-							+ (Game.textHeight >> 1),
+			g.setClip(0, 0, FlightCanvas.layout[0], FlightCanvas.layout[1]);
+			FlightCanvas.drawSpeedIcon(g, (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) + 0,
+					(((FlightCanvas.layout[5] + 5 + FlightCanvas.layout[61]) + 0) - 0)
+							+ (FlightCanvas.fontHeight >> 1),
 					false);
 		}
 	}
@@ -697,27 +697,27 @@ public final class Level {
 					&& (enemies[selected].flags >> i & 1) == 1
 					&& enemies[selected].state == 4) {
 				/* Draw each one of the possible lanes */
-				if (Game.mirror) {
-					Game.imageSets[Game.mirroredSet].draw(g, Game.lanes[i],
-							(Game.layout[4] + 5 + (Game.layout[2] - 10 >> 1)) - 0,
-							(Game.layout[5] + 5 + (Game.layout[3] - 10 >> 1)) - 0, 0);
-					Game.arrow.setSprite(Game.mirroredSet);
+				if (FlightCanvas.landscape) {
+					FlightCanvas.sprites[FlightCanvas.hangarSlot].paintPart(g, FlightCanvas.slotValues[i],
+							(FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - 0,
+							(FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1)) - 0, 0);
+					FlightCanvas.extraAnimator.setSprite(FlightCanvas.hangarSlot);
 				} else {
-					Game.imageSets[Game.playerSet].draw(g, Game.lanes[i],
-							(Game.layout[4] + 5 + (Game.layout[2] - 10 >> 1)) - 0,
-							(Game.layout[5] + 5 + (Game.layout[3] - 10 >> 1)) - 0, 0);
-					Game.arrow.setSprite(Game.playerSet);
+					FlightCanvas.sprites[FlightCanvas.hangarSlot].paintPart(g, FlightCanvas.slotValues[i],
+							(FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - 0,
+							(FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1)) - 0, 0);
+					FlightCanvas.extraAnimator.setSprite(FlightCanvas.hangarSlot);
 				}
 
 				/* While the score is below 20, also draw the arrow on the first two lanes */
 				if ((i == 0 || i == 1) && score < 20) {
 					// The arrow shows over lanes 0 and 1 while score is below 20, the same limit
 					// under which runFrame animates it.
-					Game.arrow.tint = (i == 0) ? Game.arrowTintA : Game.arrowTintB;
-					Game.arrow.setPosition(
-							(Game.layout[4] + 5 + (Game.layout[2] - 10 >> 1)) - 0,
-							(Game.layout[5] + 5 + (Game.layout[3] - 10 >> 1)) - 0);
-					Game.arrow.paint(g);
+					FlightCanvas.extraAnimator.sequence = (i == 0) ? FlightCanvas.secondaryMode : FlightCanvas.tertiaryMode;
+					FlightCanvas.extraAnimator.setPosition(
+							(FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - 0,
+							(FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1)) - 0);
+					FlightCanvas.extraAnimator.paint(g);
 				}
 			}
 		}
@@ -726,22 +726,22 @@ public final class Level {
 	private void paintEnemies(Graphics g) {
 		/* Draw markers under the enemy heads */
 		for (int i = 7; i >= 0; i--) {
-			if (enemies[i].visibleTail)
-				Game.imageSets[50].draw(g, 0, enemies[i].headX, enemies[i].headY, 0);
+			if (enemies[i].flagA)
+				FlightCanvas.sprites[42].paintPart(g, 0, enemies[i].headX, enemies[i].headY, 0);
 			// Draws the bonus marker on 8 of every 12 frames. frame stops after game over, so the
 			// blink freezes.
 			if (((frame / 4) % 3) != 0 && enemies[i].kind == 10 && enemies[i].state == 3)
-				Game.imageSets[enemies[i].spriteIndex].draw(g, 0, enemies[i].headX, enemies[i].headY, 0);
-			if (enemies[i].reversed && enemies[i].pauseTicks > 0)
-				Game.imageSets[enemies[i].spriteIndex].draw(g, 1, enemies[i].headX, enemies[i].headY, 0);
+				FlightCanvas.sprites[enemies[i].spriteIndex].paintPart(g, 0, enemies[i].headX, enemies[i].headY, 0);
+			if (enemies[i].flagB && enemies[i].timer > 0)
+				FlightCanvas.sprites[enemies[i].spriteIndex].paintPart(g, 1, enemies[i].headX, enemies[i].headY, 0);
 		}
 		
 		/* Paint trails of everything */
 		for (int i = 7; i >= 0; i--)
-			enemies[i].drawTrail(g);
+			enemies[i].paintTrail(g);
 	
 		/* Draw enemies in state 5 first */
-		g.setClip(0, 0, Game.layout[0], Game.layout[1]);
+		g.setClip(0, 0, FlightCanvas.layout[0], FlightCanvas.layout[1]);
 		// State 5 is drawn first so every other enemy covers it. State 1 is left to paintQueued,
 		// which paint() calls after the bars so those enemies sit above the border.
 		for (int i = 7; i >= 0; i--)
@@ -763,18 +763,18 @@ public final class Level {
 		if (selected == -1 && numberSelect) {
 			for (int i = 7; i >= 0; i--) {
 				if (enemies[i].state == 3 && enemies[i].kind != 10) {
-					Game.setFont(256, Game.layout[24]);
-					if (Game.textMode == 1) {
+					FlightCanvas.setFontAndHeight(256, FlightCanvas.layout[24]);
+					if (FlightCanvas.inputMode == 1) {
 					}
 					// charAt(i) labels slot i. The string skips 5, so slots 4 to 7 read 6 to 9.
 					// Each label is drawn one pixel down and right in font style 256, then again
 					// at the head.
-					Game.drawText(g, "12346789".charAt(i)+"", enemies[i].headX + 1,
+					FlightCanvas.drawText(g, "12346789".charAt(i)+"", enemies[i].headX + 1,
 							(enemies[i].headY + 1) - 0, Graphics.VCENTER | Graphics.HCENTER);
-					Game.setFont(0, Game.layout[24]);
-					if (Game.textMode == 1) {
+					FlightCanvas.setFontAndHeight(0, FlightCanvas.layout[24]);
+					if (FlightCanvas.inputMode == 1) {
 					}
-					Game.drawText(g, "12346789".charAt(i)+"", enemies[i].headX,
+					FlightCanvas.drawText(g, "12346789".charAt(i)+"", enemies[i].headX,
 							enemies[i].headY - 0, Graphics.VCENTER | Graphics.HCENTER);
 				}
 			}
@@ -805,15 +805,15 @@ public final class Level {
 				break;
 			}
 			g.setColor(j);
-			g.fillRect(Game.layout[4] + l, Game.layout[5] + k, Game.layout[2] - 2 * l, 5 - k);
-			g.fillRect(Game.layout[4] + l, (Game.layout[5] + Game.layout[3]) - 5, Game.layout[2] - 2 * l, 5 - k);
-			g.fillRect(Game.layout[4] + l, Game.layout[5] + k, 5 - l, Game.layout[3] - 2 * k);
-			g.fillRect((Game.layout[4] + Game.layout[2]) - 5, Game.layout[5] + k, 5 - l, Game.layout[3] - 2 * k);
+			g.fillRect(FlightCanvas.layout[4] + l, FlightCanvas.layout[5] + k, FlightCanvas.layout[2] - 2 * l, 5 - k);
+			g.fillRect(FlightCanvas.layout[4] + l, (FlightCanvas.layout[5] + FlightCanvas.layout[3]) - 5, FlightCanvas.layout[2] - 2 * l, 5 - k);
+			g.fillRect(FlightCanvas.layout[4] + l, FlightCanvas.layout[5] + k, 5 - l, FlightCanvas.layout[3] - 2 * k);
+			g.fillRect((FlightCanvas.layout[4] + FlightCanvas.layout[2]) - 5, FlightCanvas.layout[5] + k, 5 - l, FlightCanvas.layout[3] - 2 * k);
 		}
 
 		/* Draw board edges */
-		Game.imageSets[9].draw(g, 0, Game.layout[4] + 2, Game.layout[5] + 2, 0);
-		Game.imageSets[9].draw(g, 1, Game.layout[4] + Game.layout[2] - 2, Game.layout[5] + 2, 0);
+		FlightCanvas.sprites[9].paintPart(g, 0, FlightCanvas.layout[4] + 2, FlightCanvas.layout[5] + 2, 0);
+		FlightCanvas.sprites[9].paintPart(g, 1, FlightCanvas.layout[4] + FlightCanvas.layout[2] - 2, FlightCanvas.layout[5] + 2, 0);
 	}
 	
 	public final void paintQueued(Graphics g) {
@@ -830,16 +830,16 @@ public final class Level {
 			// The fade lasts 26 painted frames, as 180 drops by 7 until it goes negative; alpha
 			// sits in the top byte. At the default scale one box is centered; at the zoomed scale
 			// two boxes meet at the screen center.
-			if (scale == 75 * Game.layout[8] / 100) {
-				Game.fillBox(g, (Game.layout[0] - 50 * Game.layout[8] / 100) / 2, (Game.layout[1]
-								- 50 * Game.layout[8] / 100) / 2, 50 * Game.layout[8] / 100, 50 * Game.layout[8] / 100, 0xc0c0c0
+			if (scale == 75 * FlightCanvas.layout[8] / 100) {
+				FlightCanvas.fillTriangle(g, (FlightCanvas.layout[0] - 50 * FlightCanvas.layout[8] / 100) / 2, (FlightCanvas.layout[1]
+								- 50 * FlightCanvas.layout[8] / 100) / 2, 50 * FlightCanvas.layout[8] / 100, 50 * FlightCanvas.layout[8] / 100, 0xc0c0c0
 								| fadeAlpha << 24);
 			} else {
-				Game.fillBox(g, Game.layout[0] / 2 - 50 * Game.layout[8] / 100, (Game.layout[1]
-								- 50 * Game.layout[8] / 100) / 2, 50 * Game.layout[8] / 100, 50 * Game.layout[8] / 100, 0xc0c0c0
+				FlightCanvas.fillTriangle(g, FlightCanvas.layout[0] / 2 - 50 * FlightCanvas.layout[8] / 100, (FlightCanvas.layout[1]
+								- 50 * FlightCanvas.layout[8] / 100) / 2, 50 * FlightCanvas.layout[8] / 100, 50 * FlightCanvas.layout[8] / 100, 0xc0c0c0
 								| fadeAlpha << 24);
-				Game.fillBox(g, Game.layout[0] / 2, (Game.layout[1]
-								- 50 * Game.layout[8] / 100) / 2, 50 * Game.layout[8] / 100, 50 * Game.layout[8] / 100, 0xc0c0c0
+				FlightCanvas.fillTriangle(g, FlightCanvas.layout[0] / 2, (FlightCanvas.layout[1]
+								- 50 * FlightCanvas.layout[8] / 100) / 2, 50 * FlightCanvas.layout[8] / 100, 50 * FlightCanvas.layout[8] / 100, 0xc0c0c0
 								| fadeAlpha << 24);
 			}
 			fadeAlpha -= 7;
@@ -847,23 +847,23 @@ public final class Level {
 	}
 
 	public final void paintTitle(Graphics g) {
-		ImageSet images = Game.imageSets[46];
-		int i = images.valueAt(0);
-		Game.setFont(0, Game.layout[24]);
-		int j = OptionsMenu.computeOffset(OptionsMenu.selected);
+		SpriteData images = FlightCanvas.sprites[38];
+		int i = images.getFrameHeight(0);
+		FlightCanvas.setFontAndHeight(0, FlightCanvas.layout[24]);
+		int j = MenuScreens.computeOffset(MenuScreens.selected);
 		// Same condition as opening the menu in runFrame: a new record, or endWait run out.
-		if (!Game.newRecord && endWait == 0 || Game.newRecord) {
-			OptionsMenu.paintMenu(g);
-			int k = ((Game.layout[5] + Game.layout[44]) - (i >> 1)) - j;
-			Game.drawCard(g, Game.layout[2] / 2 - Game.layout[53], k, 256,
-					144, Game.lastScores[Game.difficulty], false);
+		if (!FlightCanvas.newRecord && endWait == 0 || FlightCanvas.newRecord) {
+			MenuScreens.paintMenu(g);
+			int k = ((FlightCanvas.layout[5] + FlightCanvas.layout[44]) - (i >> 1)) - j;
+			FlightCanvas.drawLabel(g, FlightCanvas.layout[2] / 2 - FlightCanvas.layout[53], k, 256,
+					144, FlightCanvas.lastScores[FlightCanvas.gameMode], false);
 		}
-		if (Game.newRecord)
-			Game.imageSets[48].draw(g, 0, Game.layout[4] + Game.layout[2] / 2, Game.layout[5]
-					+ Game.layout[44] - i - j, 0);
+		if (FlightCanvas.newRecord)
+			FlightCanvas.sprites[40].paintPart(g, 0, FlightCanvas.layout[4] + FlightCanvas.layout[2] / 2, FlightCanvas.layout[5]
+					+ FlightCanvas.layout[44] - i - j, 0);
 		else
-			Game.imageSets[48].draw(g, 1, Game.layout[4] + Game.layout[2] / 2, Game.layout[5]
-					+ Game.layout[44] - i - j, 0);
+			FlightCanvas.sprites[40].paintPart(g, 1, FlightCanvas.layout[4] + FlightCanvas.layout[2] / 2, FlightCanvas.layout[5]
+					+ FlightCanvas.layout[44] - i - j, 0);
 	}
 	
 	private void spawnWave() {
@@ -872,7 +872,7 @@ public final class Level {
 		frame++;
 		
 		/* Count down the delay unless a bonus enemy is due */
-		if (spawnDelay > 0 && (frame - lastBonusTick <= bonusWindow || Game.difficulty != 3 || bossSpawned)) {
+		if (spawnDelay > 0 && (frame - lastBonusTick <= bonusWindow || FlightCanvas.gameMode != 3 || bossSpawned)) {
 			// The delay counts down unless, at difficulty 3 with no bonus enemy yet, the bonus
 			// window has run out. Once the delay is spent, a spawn is tried each frame until a
 			// slot is free. No spawn happens once spawnCount reaches 8.
@@ -885,9 +885,9 @@ public final class Level {
 					continue;
 
 				/* Random direction offset */
-				int wave = 2 + (Game.random.nextInt() & 0x7fffffff) % 5;
+				int wave = 2 + (FlightCanvas.random.nextInt() & 0x7fffffff) % 5;
 
-				boolean mirror = Game.mirror;
+				boolean mirror = FlightCanvas.landscape;
 				
 				/* Pick a type and a route, avoiding the last pair */
 				int routeIdx = -1;
@@ -903,10 +903,10 @@ public final class Level {
 					
 					// Once this branch sets lastBonusTick to frame, a retry falls through to a
 					// normal type. So a bonus pick that repeats the last pair is replaced.
-					if ((frame - lastBonusTick > bonusWindow) && Game.difficulty == 3 && !bossSpawned) {
+					if ((frame - lastBonusTick > bonusWindow) && FlightCanvas.gameMode == 3 && !bossSpawned) {
 						/* Spawn a bonus enemy and set the window for the next one */
 						lastBonusTick = frame;
-						bonusWindow = 461 + (Game.random.nextInt() & 0x7fffffff) % 770;
+						bonusWindow = 461 + (FlightCanvas.random.nextInt() & 0x7fffffff) % 770;
 						typeIdx = 4;					
 					} else {
 
@@ -920,7 +920,7 @@ public final class Level {
 						// (sum 360), a roll of 150 leaves 70 after the first and 10 after the
 						// second, so index 2.
 						int costRand = 0
-								+ (Game.random.nextInt() & 0x7fffffff)
+								+ (FlightCanvas.random.nextInt() & 0x7fffffff)
 								% (costSum - 0 + 1);
 
 						/* Find the type the roll falls in */
@@ -939,7 +939,7 @@ public final class Level {
 					// Same weighted roll as for the type, over the route weights of the current
 					// wave entry.
 					int typeRand = 0
-							+ (Game.random.nextInt() & 0x7fffffff)
+							+ (FlightCanvas.random.nextInt() & 0x7fffffff)
 							% (typeSum - 0 + 1);
 
 					/* Find the route the roll falls in */
@@ -964,7 +964,7 @@ public final class Level {
 				// speedScale recomputed for the current zoom.
 				if (routeTimes[1][waveIndex] > routeTimes[0][waveIndex]) {
 					spawnDelay = routeTimes[0][waveIndex] * speedScale / 100 / 65
-							+ (Game.random.nextInt() & 0x7fffffff)
+							+ (FlightCanvas.random.nextInt() & 0x7fffffff)
 							% (routeTimes[1][waveIndex] * speedScale / 100 / 65
 									- routeTimes[0][waveIndex] * speedScale / 100 / 65 + 1);
 				} else {
@@ -1009,37 +1009,37 @@ public final class Level {
 				switch (m2) {
 				/* Top edge */
 				case 0:
-					spawnEnemy(i, Game.layout[4] + 5 + (Game.layout[2] - 10) * 25 / 100, Game.layout[5] + 5,
+					spawnEnemy(i, FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10) * 25 / 100, FlightCanvas.layout[5] + 5,
 							wave + 8, spriteFrames[typeIdx]);
 					break;
 				case 1:
-					spawnEnemy(i, Game.layout[4] + 5 + (Game.layout[2] - 10) * 40 / 100, Game.layout[5] + 5,
+					spawnEnemy(i, FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10) * 40 / 100, FlightCanvas.layout[5] + 5,
 							wave + 8, spriteFrames[typeIdx]);
 					break;
 				case 2:
-					spawnEnemy(i, Game.layout[4] + 5 + (Game.layout[2] - 10) * 60 / 100, Game.layout[5] + 5,
+					spawnEnemy(i, FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10) * 60 / 100, FlightCanvas.layout[5] + 5,
 							wave + 8, spriteFrames[typeIdx]);
 					break;
 				case 3:
-					spawnEnemy(i, Game.layout[4] + 5 + (Game.layout[2] - 10) * 75 / 100, Game.layout[5] + 5,
+					spawnEnemy(i, FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10) * 75 / 100, FlightCanvas.layout[5] + 5,
 							wave + 8, spriteFrames[typeIdx]);
 					break;
 									
 				/* Right edge */
 				case 4:
-					spawnEnemy(i, (Game.layout[4] + 5 + (Game.layout[2] - 10)), Game.layout[5] + 5 + (Game.layout[3] - 10) * 25 / 100,
+					spawnEnemy(i, (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10)), FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10) * 25 / 100,
 							(wave + 12) % 16, spriteFrames[typeIdx]);
 					break;
 				case 5:
-					spawnEnemy(i, (Game.layout[4] + 5 + (Game.layout[2] - 10)), Game.layout[5] + 5 + (Game.layout[3] - 10) * 40 / 100,
+					spawnEnemy(i, (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10)), FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10) * 40 / 100,
 							(wave + 12) % 16, spriteFrames[typeIdx]);
 					break;
 				case 6:
-					spawnEnemy(i, (Game.layout[4] + 5 + (Game.layout[2] - 10)), Game.layout[5] + 5 + (Game.layout[3] - 10) * 60 / 100,
+					spawnEnemy(i, (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10)), FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10) * 60 / 100,
 							(wave + 12) % 16, spriteFrames[typeIdx]);
 					break;
 				case 7:
-					spawnEnemy(i, (Game.layout[4] + 5 + (Game.layout[2] - 10)), Game.layout[5] + 5 + (Game.layout[3] - 10) * 75 / 100,
+					spawnEnemy(i, (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10)), FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10) * 75 / 100,
 							(wave + 12) % 16, spriteFrames[typeIdx]);
 					break;
 
@@ -1053,15 +1053,15 @@ public final class Level {
 					if (wave == 3) {
 						wave = 5;
 					}
-					spawnEnemy(i, Game.layout[4] + 5 + (Game.layout[2] - 10) * 25 / 100, Game.layout[5] + 5 + (Game.layout[3] - 10),
+					spawnEnemy(i, FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10) * 25 / 100, FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10),
 							wave, spriteFrames[typeIdx]);
 					break;
 				case 9:			
-					spawnEnemy(i, Game.layout[4] + 5 + (Game.layout[2] - 10) * 40 / 100, (Game.layout[5] + 5 + (Game.layout[3] - 10)),
+					spawnEnemy(i, FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10) * 40 / 100, (FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10)),
 							wave, spriteFrames[typeIdx]);
 					break;
 				case 10:
-					spawnEnemy(i, Game.layout[4] + 5 + (Game.layout[2] - 10) * 60 / 100, Game.layout[5] + 5 + (Game.layout[3] - 10),
+					spawnEnemy(i, FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10) * 60 / 100, FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10),
 							wave, spriteFrames[typeIdx]);
 					break;
 			
@@ -1072,43 +1072,43 @@ public final class Level {
 					if (wave == 5) {
 						wave = 3;
 					}
-					spawnEnemy(i, Game.layout[4] + 5 + (Game.layout[2] - 10) * 75 / 100, Game.layout[5] + 5 + (Game.layout[3] - 10),
+					spawnEnemy(i, FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10) * 75 / 100, FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10),
 							wave, spriteFrames[typeIdx]);						
 					break;
 					
 				/* Left edge */
 				case 12:
-					spawnEnemy(i, Game.layout[4] + 5, Game.layout[5] + 5 + ((Game.layout[3] - 10)) * 25 / 100,
+					spawnEnemy(i, FlightCanvas.layout[4] + 5, FlightCanvas.layout[5] + 5 + ((FlightCanvas.layout[3] - 10)) * 25 / 100,
 							wave + 4, spriteFrames[typeIdx]);
 					break;
 				case 13:
-					spawnEnemy(i, Game.layout[4] + 5, Game.layout[5] + 5 + ((Game.layout[3] - 10)) * 40 / 100,
+					spawnEnemy(i, FlightCanvas.layout[4] + 5, FlightCanvas.layout[5] + 5 + ((FlightCanvas.layout[3] - 10)) * 40 / 100,
 							wave + 4, spriteFrames[typeIdx]);
 					break;
 				case 14:
-					spawnEnemy(i, Game.layout[4] + 5, Game.layout[5] + 5 + ((Game.layout[3] - 10)) * 60 / 100,
+					spawnEnemy(i, FlightCanvas.layout[4] + 5, FlightCanvas.layout[5] + 5 + ((FlightCanvas.layout[3] - 10)) * 60 / 100,
 							wave + 4, spriteFrames[typeIdx]);
 					break;
 				case 15:
-					spawnEnemy(i, Game.layout[4] + 5, Game.layout[5] + 5 + ((Game.layout[3] - 10)) * 75 / 100,
+					spawnEnemy(i, FlightCanvas.layout[4] + 5, FlightCanvas.layout[5] + 5 + ((FlightCanvas.layout[3] - 10)) * 75 / 100,
 							wave + 4, spriteFrames[typeIdx]);
 					break;
 
 				/* Bonus enemies, from the middle of each edge */
 				case 16:
-					spawnEnemy(i, Game.layout[4] + 5 + (Game.layout[2] - 10) * 50 / 100, Game.layout[5] + 5,
+					spawnEnemy(i, FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10) * 50 / 100, FlightCanvas.layout[5] + 5,
 							wave + 8, 10);
 					break;
 				case 17:
-					spawnEnemy(i, (Game.layout[4] + 5 + (Game.layout[2] - 10)), Game.layout[5] + 5 + ((Game.layout[3] - 10)) * 50 / 100,
+					spawnEnemy(i, (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10)), FlightCanvas.layout[5] + 5 + ((FlightCanvas.layout[3] - 10)) * 50 / 100,
 							(wave + 12) % 16, 10);
 					break;
 				case 18:
-					spawnEnemy(i, Game.layout[4] + 5 + (Game.layout[2] - 10) * 50 / 100, Game.layout[5] + 5 + (Game.layout[3] - 10),
+					spawnEnemy(i, FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10) * 50 / 100, FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10),
 							wave, 10);
 					break;
 				case 19:
-					spawnEnemy(i, (Game.layout[4] + 5), Game.layout[5] + 5 + ((Game.layout[3] - 10)) * 50 / 100,
+					spawnEnemy(i, (FlightCanvas.layout[4] + 5), FlightCanvas.layout[5] + 5 + ((FlightCanvas.layout[3] - 10)) * 50 / 100,
 							wave + 4, 10);
 					break;
 				}
@@ -1127,19 +1127,19 @@ public final class Level {
 		int targetX;
 		int targetY;
 		if (kind == 10) {
-			boolean mirror = Game.mirror;
+			boolean mirror = FlightCanvas.landscape;
 			// The side comes from the edge the spawn point lies on, top tested first; mirroring
 			// shifts it by one side. A point on no edge keeps side 0.
-			if (y == Game.layout[5] + 5) {
+			if (y == FlightCanvas.layout[5] + 5) {
 				side = mirror ? 1 : 0;
-			} else if (x == Game.layout[4] + 5 + (Game.layout[2] - 10)) {
+			} else if (x == FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10)) {
 				side = mirror ? 2 : 1;
-			} else if (y == Game.layout[5] + 5 + (Game.layout[3] - 10)) {
+			} else if (y == FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10)) {
 				side = mirror ? 3 : 2;
-			} else if (x == Game.layout[4] + 5) {
+			} else if (x == FlightCanvas.layout[4] + 5) {
 				side = mirror ? 0 : 3;
 			}
-			pathIdx = 0 + (Game.random.nextInt() & 0x7fffffff) % 2;
+			pathIdx = 0 + (FlightCanvas.random.nextInt() & 0x7fffffff) % 2;
 			targetX = paths[side][pathIdx][0][0];
 			targetY = paths[side][pathIdx][1][0];
 		} else {
@@ -1151,15 +1151,15 @@ public final class Level {
 				signX = -1;
 			boolean swapped = angle / 90 == 0 || angle / 90 == 2;
 			int rest = angle % 90;
-			targetX = x + (signX * (swapped ? Game.cosOf(rest) : Game.sinOf(rest)) + 5) / 10;
-			targetY = y + (signY * (swapped ? Game.sinOf(rest) : Game.cosOf(rest)) + 5) / 10;
+			targetX = x + (signX * (swapped ? FlightCanvas.cosDegrees(rest) : FlightCanvas.sinDegrees(rest)) + 5) / 10;
+			targetY = y + (signY * (swapped ? FlightCanvas.sinDegrees(rest) : FlightCanvas.cosDegrees(rest)) + 5) / 10;
 		}
-		enemies[i].start(kind, x, y, targetX, targetY, i);
+		enemies[i].spawn(kind, x, y, targetX, targetY, i);
 		if (kind == 10) {
 			// The lane bit lets paintTrails draw this lane while the enemy is selected. It is
 			// OR-ed in, so existing bits stay.
-			enemies[i].flags = enemies[i].flags | routeWeights[side][pathIdx];
-			enemies[i].visible = true;
+			enemies[i].flags = (byte) (enemies[i].flags | routeWeights[side][pathIdx]);
+			enemies[i].hasTrail = true;
 
 			/* Fill the path with points about 12 pixels apart */
 			int i3 = 0;
@@ -1193,23 +1193,23 @@ public final class Level {
 			}
 
 			// lastIndex marks path point 4, the end of the approach before the lane.
-			enemies[i].lastIndex = i3;
+			enemies[i].tailIndex = i3;
 			i3++;
 			// One extra point an eighth of the way toward path point 5. The >> 3 rounds toward
 			// negative infinity, so going from x 70 toward 30 gives 70 + (-40 >> 3) = 65.
-			enemies[i].xs[i3] = enemies[i].xs[enemies[i].lastIndex]
-					+ (paths[side][pathIdx][0][5] - enemies[i].xs[enemies[i].lastIndex] >> 3);
-			enemies[i].ys[i3] = enemies[i].ys[enemies[i].lastIndex]
-					+ (paths[side][pathIdx][1][5] - enemies[i].ys[enemies[i].lastIndex] >> 3);
+			enemies[i].xs[i3] = enemies[i].xs[enemies[i].tailIndex]
+					+ (paths[side][pathIdx][0][5] - enemies[i].xs[enemies[i].tailIndex] >> 3);
+			enemies[i].ys[i3] = enemies[i].ys[enemies[i].tailIndex]
+					+ (paths[side][pathIdx][1][5] - enemies[i].ys[enemies[i].tailIndex] >> 3);
 			i3++;
 			enemies[i].xs[i3] = paths[side][pathIdx][0][5];
 			enemies[i].ys[i3] = paths[side][pathIdx][1][5];
 			// tipIndex and pointCount both end on path point 5, the lane start. Smoothing stops
 			// one point short of it.
-			enemies[i].tipIndex = i3;
-			enemies[i].smoothPath(2, enemies[i].tipIndex - 1);
-			enemies[i].updateSegments(0, i3);
-			enemies[i].pointCount = i3;
+			enemies[i].lastIndex = i3;
+			enemies[i].smoothPath(2, enemies[i].lastIndex - 1);
+			enemies[i].updateLengths(0, i3);
+			enemies[i].count = i3;
 			bossSpawned = true;
 		}
 		spawnCount++;
@@ -1401,7 +1401,7 @@ public final class Level {
 
 		case 1: // '\001'
 			/* Setup frame on viewport */
-			Game.prepareFrame();
+			FlightCanvas.tickBlink();
 			
 			/* Do computations */
 			runFrame();
@@ -1412,7 +1412,7 @@ public final class Level {
 	
 	private void runFrame() {
 		/* Prepare game context */
-		Game.beginFrame();
+		FlightCanvas.updateToggleButton();
 
 		if (!gameOver) {
 			showHint();
@@ -1453,7 +1453,7 @@ public final class Level {
 			updateEnemies();
 			
 			if (score < 20) { 
-				Game.arrow.update();
+				FlightCanvas.extraAnimator.update();
 				return;
 			}
 		} else {
@@ -1470,54 +1470,54 @@ public final class Level {
 			}
 
 			// The menu opens at once on a new record, otherwise after the 60 frames of endWait.
-			if ((Game.newRecord == false && endWait == 0)
-					|| Game.newRecord == true) {
-				OptionsMenu.open();
+			if ((FlightCanvas.newRecord == false && endWait == 0)
+					|| FlightCanvas.newRecord == true) {
+				MenuScreens.refreshCurrent();
 				return;
 			}
-			Game.showNotice(53, 53);
+			FlightCanvas.setSoftKeys(53, 53);
 		}
 	}
 
 	private void showHint() {
 		if (endTimer != 0)
-			Game.showNotice(226, 132);
+			FlightCanvas.setSoftKeys(226, 132);
 	}
 	
 	private void handleSpecialKey() {
 		if (gameOver) {
 
 			/* Until the menu can be shown */
-			if ((Game.newRecord == false && endWait == 0) == false
-					&& Game.newRecord == false) {
+			if ((FlightCanvas.newRecord == false && endWait == 0) == false
+					&& FlightCanvas.newRecord == false) {
 
-				Game.showNotice(53, 53);
+				FlightCanvas.setSoftKeys(53, 53);
 			}
 		}
 		/* Otherwise, handle the menu key */
 		else
 		{
 			/* Open the in-game menu */
-			if (Game.keyPressed(8192L, 8192L) && endTimer != 0) {
-				Game.pressCounter = 0;
-				Game.playFire();
-				OptionsMenu.setCursor(
+			if (FlightCanvas.isKeyPressed(8192L, 8192L) && endTimer != 0) {
+				FlightCanvas.toggleTimer = 0;
+				FlightCanvas.stopSoundAndVibration();
+				MenuScreens.setCursor(
 						7,
-						OptionsMenu.indexOfCode(7, 146));
-				Game.playSound(104);
-				OptionsMenu.select(7);
+						MenuScreens.indexOfCode(7, 146));
+				FlightCanvas.requestScreen(104);
+				MenuScreens.select(7);
 			}
 		}
 	}
 
 	private void handleSpeedKey() {
 		/* Toggle between the two sizes */
-		if (Game.keyPressed(1024L, 1024L) && endTimer != 0) {
+		if (FlightCanvas.isKeyPressed(1024L, 1024L) && endTimer != 0) {
 			fadeAlpha = 180;
 			// Toggles between 75 % and 150 % of layout[8]; any other value goes to 75 %.
 			// speedScale follows on the next spawn.
-			scale = scale == 75 * Game.layout[8] / 100 ? 150 * Game.layout[8] / 100
-					: 75 * Game.layout[8] / 100;
+			scale = scale == 75 * FlightCanvas.layout[8] / 100 ? 150 * FlightCanvas.layout[8] / 100
+					: 75 * FlightCanvas.layout[8] / 100;
 		}
 	}
 	
@@ -1528,7 +1528,7 @@ public final class Level {
 			if (jumpDir == 1) {
 				// The key starts the fall and 30 frames of forced air time. The falling block
 				// below is not an else, so the same frame also takes a falling step.
-				if (Game.keyPressed(4096L, 4096L)) {
+				if (FlightCanvas.isKeyPressed(4096L, 4096L)) {
 					jumpDir = -1;
 					jumpOffset = (jumpVelocity * bonusLimit) / 240;
 					jumpVelocity = 0;
@@ -1584,8 +1584,8 @@ public final class Level {
 		}
 		// hintCooldown == 4 marks the frame a selection key fired. When the key is held it fires
 		// again every 4 frames: 4, 3, 2, 1, then 4.
-		boolean flag = Game.keyDown(16416L, 16416L)
-				|| Game.keyPressed(16416L, 16416L);
+		boolean flag = FlightCanvas.isKeyRepeated(16416L, 16416L)
+				|| FlightCanvas.isKeyPressed(16416L, 16416L);
 		if (hintCooldown <= 0 && flag) {
 			hintCooldown = 4;
 		}
@@ -1613,12 +1613,12 @@ public final class Level {
 					}
 				}
 
-				enemies[selected].turning = false;
-				enemies[selected].turnTicks = 0;
+				enemies[selected].capturing = false;
+				enemies[selected].hasPath = 0;
 			} else if (enemies[selected].kind != 10) {
 				enemies[selected].state = 4;
-				enemies[selected].turning = false;
-				enemies[selected].turnTicks = 0;
+				enemies[selected].capturing = false;
+				enemies[selected].hasPath = 0;
 			} else {
 				// A bonus enemy in the selected slot is passed over by moving to the next index;
 				// the search runs on the next frame.
@@ -1633,15 +1633,15 @@ public final class Level {
 						&& enemies[j].kind != 10) {
 					enemies[j].state = 4;
 					selected = j;
-					enemies[selected].turning = false;
-					enemies[selected].turnTicks = 0;
+					enemies[selected].capturing = false;
+					enemies[selected].hasPath = 0;
 					break;
 				}
 			}
 		}
 		// Drops the selection into number mode. Returning here means the same press cannot also
 		// pick an enemy.
-		if (Game.keyPressed(1L, 1L)) {
+		if (FlightCanvas.isKeyPressed(1L, 1L)) {
 			if (selected != -1
 					&& enemies[selected].state == 4) {
 				enemies[selected].state = 3;
@@ -1654,9 +1654,9 @@ public final class Level {
 			pickEnemy();
 			if (selected != -1) {
 				enemies[selected].state = 4;
-				enemies[selected].turning = false;
-				enemies[selected].turnTicks = 0;
-				Game.playSelect();
+				enemies[selected].capturing = false;
+				enemies[selected].hasPath = 0;
+				FlightCanvas.playSelectSound();
 			}
 		}
 	}
@@ -1664,21 +1664,21 @@ public final class Level {
 	private void pickEnemy() {
 		// Keys are tested in slot order, and the first one pressed on a selectable slot wins. A
 		// key whose slot is not selectable does not block later keys.
-		if (Game.keyPressed(2L, 2L) && enemies[0].state == 3 && enemies[0].kind != 10)
+		if (FlightCanvas.isKeyPressed(2L, 2L) && enemies[0].state == 3 && enemies[0].kind != 10)
 			selected = 0;
-		else if (Game.keyPressed(4L, 4L) && enemies[1].state == 3 && enemies[1].kind != 10)
+		else if (FlightCanvas.isKeyPressed(4L, 4L) && enemies[1].state == 3 && enemies[1].kind != 10)
 			selected = 1;
-		else if (Game.keyPressed(8L, 8L) && enemies[2].state == 3 && enemies[2].kind != 10)
+		else if (FlightCanvas.isKeyPressed(8L, 8L) && enemies[2].state == 3 && enemies[2].kind != 10)
 			selected = 2;
-		else if (Game.keyPressed(16L, 16L) && enemies[3].state == 3 && enemies[3].kind != 10)
+		else if (FlightCanvas.isKeyPressed(16L, 16L) && enemies[3].state == 3 && enemies[3].kind != 10)
 			selected = 3;
-		else if (Game.keyPressed(64L, 64L) && enemies[4].state == 3 && enemies[4].kind != 10)
+		else if (FlightCanvas.isKeyPressed(64L, 64L) && enemies[4].state == 3 && enemies[4].kind != 10)
 			selected = 4;
-		else if (Game.keyPressed(128L, 128L) && enemies[5].state == 3 && enemies[5].kind != 10)
+		else if (FlightCanvas.isKeyPressed(128L, 128L) && enemies[5].state == 3 && enemies[5].kind != 10)
 			selected = 5;
-		else if (Game.keyPressed(256L, 256L) && enemies[6].state == 3 && enemies[6].kind != 10)
+		else if (FlightCanvas.isKeyPressed(256L, 256L) && enemies[6].state == 3 && enemies[6].kind != 10)
 			selected = 6;
-		else if (Game.keyPressed(512L, 512L) && enemies[7].state == 3 && enemies[7].kind != 10)
+		else if (FlightCanvas.isKeyPressed(512L, 512L) && enemies[7].state == 3 && enemies[7].kind != 10)
 			selected = 7;
 	}
 	
@@ -1687,15 +1687,15 @@ public final class Level {
 		if (bounce <= 0) {
 			prevSelected = pendingSelected;
 			pendingSelected = -1;
-			bounce = Game.layout[63] << 1;
+			bounce = FlightCanvas.layout[63] << 1;
 		}
 		/* Slide in */
-		else if (bounce > Game.layout[63]) {
+		else if (bounce > FlightCanvas.layout[63]) {
 			// Halves the distance to the rest position each frame. With layout[63] 20 the
 			// positions run 40, 30, 25, 23, 22, 21, then snap to 20.
-			int i = ((bounce - Game.layout[63]) * 50) / 100;
+			int i = ((bounce - FlightCanvas.layout[63]) * 50) / 100;
 			if (i == 0) {
-				bounce = Game.layout[63];
+				bounce = FlightCanvas.layout[63];
 				if (pendingSelected == -1) {
 					// The selector rests 30 frames, or leaves at once when another entry is
 					// waiting.
@@ -1708,7 +1708,7 @@ public final class Level {
 			}
 		}
 		/* Rest, then start sliding out */
-		else if (bounce == Game.layout[63]) {
+		else if (bounce == FlightCanvas.layout[63]) {
 			flashTimer = pendingSelected != -1 ? 0 : flashTimer - 1;
 			if (flashTimer <= 0)
 				bounce--;
@@ -1727,8 +1727,8 @@ public final class Level {
 	private void checkCollisions() {
 		for (int i = 7; i >= 0; i--) {
 			// reversed and visibleTail are cleared first, so they only reflect this frame.
-			enemies[i].reversed = false;
-			enemies[i].visibleTail = false;
+			enemies[i].flagB = false;
+			enemies[i].flagA = false;
 		}
 		boolean flag = false;
 		
@@ -1747,7 +1747,7 @@ public final class Level {
 				// A crash needs a squared distance under the squared radius sum less a tolerance.
 				// Radii 10 and 10 with layout[8] 100 give 400 - 50 = 350. Enemies in state 1 or 2
 				// never crash; such a pair falls into the near branch instead.
-				if (distance < k1 + -50 * Game.layout[8] / 100 * Game.layout[8] / 100
+				if (distance < k1 + -50 * FlightCanvas.layout[8] / 100 * FlightCanvas.layout[8] / 100
 						&& enemies[k].state != 1 && enemies[k].state != 2
 						&& enemies[j].state != 1 && enemies[j].state != 2) {
 					// The state 6 check counts each enemy's kill once, even if it touches several
@@ -1768,31 +1768,31 @@ public final class Level {
 						resultPending = true;
 					}
 
-					enemies[j].visibleTail = true;
-					enemies[k].visibleTail = true;
+					enemies[j].flagA = true;
+					enemies[k].flagA = true;
 					
 					// flag, which plays the crash sound, is raised only while one of the pair is
 					// not yet shielded.
-					if (!enemies[j].shielded || !enemies[k].shielded) {
-						enemies[j].shielded = true;
-						enemies[k].shielded = true;
-						enemies[j].lockedOn = true;
-						enemies[k].lockedOn = true;
+					if (!enemies[j].dying || !enemies[k].dying) {
+						enemies[j].dying = true;
+						enemies[k].dying = true;
+						enemies[j].paused = true;
+						enemies[k].paused = true;
 						flag = true;
 					}
 				} else {
 					boolean near = false;
 
 					/* Check if we are too close to any other thing */
-					if (distance < k1 + 2500 * Game.layout[8] / 100 * Game.layout[8] / 100) {
+					if (distance < k1 + 2500 * FlightCanvas.layout[8] / 100 * FlightCanvas.layout[8] / 100) {
 						// The near band is 2500 * (layout[8] / 100)^2 beyond the radius sum, so
 						// radii 10 and 10 at layout[8] 100 give 400 + 2500 = 2900.
 						near = checkNear(j, k, 2);
 					}
 					
 					if (near) {
-						enemies[j].reversed = true;
-						enemies[k].reversed = true;
+						enemies[j].flagB = true;
+						enemies[k].flagB = true;
 					}
 				}
 			}
@@ -1805,23 +1805,23 @@ public final class Level {
 		// of the loop. That restarts the 15-tick counter for that slot and the later ones; any of
 		// those not locked is set back to 0 just after.
 		for (int l = 0; l < 8; l++) {
-			if (enemies[l].lockedOn && !enemies[l].waiting)
+			if (enemies[l].paused && !enemies[l].waiting)
 				waiting = true;
-			enemies[l].waiting = enemies[l].lockedOn;
-			enemies[l].lockedOn = false;
+			enemies[l].waiting = enemies[l].paused;
+			enemies[l].paused = false;
 			if (waiting)
-				enemies[l].pauseTicks = 15;
+				enemies[l].timer = 15;
 			if (!enemies[l].waiting)
-				enemies[l].pauseTicks = 0;
-			if (enemies[l].pauseTicks > 0)
-				enemies[l].pauseTicks--;
+				enemies[l].timer = 0;
+			if (enemies[l].timer > 0)
+				enemies[l].timer--;
 		}
 
 		/* Play a sound as necessary */
 		if (flag) {
-			Game.playCrash();
+			FlightCanvas.playVibrateSound();
 		} else if (waiting) {
-			Game.playBump();
+			FlightCanvas.playVibrateSound();
 		}
 		
 		/* Decrease game ticks */
@@ -1835,8 +1835,8 @@ public final class Level {
 	private boolean checkNear(int i, int j, int k) {
 		boolean flag = true;
 
-		enemies[i].visibleTail = true;
-		enemies[j].visibleTail = true;
+		enemies[i].flagA = true;
+		enemies[j].flagA = true;
 		
 		/* Blink on every k-th tick */
 		if (tick % k < 1) {
@@ -1846,15 +1846,15 @@ public final class Level {
 			flag = false;
 		}
 
-		enemies[i].lockedOn = true;
-		enemies[j].lockedOn = true;
+		enemies[i].paused = true;
+		enemies[j].paused = true;
 
 		/* Return value */
 		return flag;
 	}
 
 	private void updateEnemies() {
-		Game.effects.update();
+		FlightCanvas.mainAnimator.update();
 		
 		/* Update each enemy based on behaviour */
 		for (int i = 0; i < 8; i++) {
@@ -1864,25 +1864,25 @@ public final class Level {
 
 	private void finishLevel() {
 		resultPending = false;
-		Game.playCounts[Game.difficulty]++;
+		FlightCanvas.playCounts[FlightCanvas.gameMode]++;
 		// Running average over the new count: an average of 40 over three plays plus a score of 60
 		// gives (120 + 60) / 4 = 45.
-		Game.averageScores[Game.difficulty] = ((Game.averageScores[Game.difficulty] * (Game.playCounts[Game.difficulty] - 1)) + score)
-				/ Game.playCounts[Game.difficulty];
+		FlightCanvas.averageScores[FlightCanvas.gameMode] = ((FlightCanvas.averageScores[FlightCanvas.gameMode] * (FlightCanvas.playCounts[FlightCanvas.gameMode] - 1)) + score)
+				/ FlightCanvas.playCounts[FlightCanvas.gameMode];
 		// Strictly greater, so a tie is not a record.
-		Game.newRecord = score > Game.bestScores[Game.difficulty] ? true : false;
+		FlightCanvas.newRecord = score > FlightCanvas.bestScores[FlightCanvas.gameMode] ? true : false;
 
 		/* Only save record if it has passed the best score */
-		if (Game.level.score > Game.bestScores[Game.difficulty]) {
+		if (FlightCanvas.session.score > FlightCanvas.bestScores[FlightCanvas.gameMode]) {
 
 			/* Count leading zero digits from the thousands down */
-			Game.bestScores[Game.difficulty] = Game.level.score;
+			FlightCanvas.bestScores[FlightCanvas.gameMode] = FlightCanvas.session.score;
 			// For scores 1 to 9999, rankIndex is the digit count minus one: 8 gives 0, 57 gives 1,
 			// 250 gives 2 and 1500 gives 3.
 			int i1 = 2;
 			int j1 = 0;
 			for (int divisor = 1000; j1 < 5
-					&& Game.level.score / divisor % 10 == 0; divisor /= 10) {
+					&& FlightCanvas.session.score / divisor % 10 == 0; divisor /= 10) {
 				i1++;
 				j1++;
 			}
@@ -1890,33 +1890,33 @@ public final class Level {
 			/* Update rank */
 			rankIndex = 5 - i1;
 
-			/* Save records */
-			Game.saveScores();
+			/* Blink the new best score */
+			FlightCanvas.startBlink();
 		}
 
 		/* Update per-level statistics */
-		Game.lastScores[Game.difficulty] = score;
+		FlightCanvas.lastScores[FlightCanvas.gameMode] = score;
 		// Keeps the larger of the stored and current peak.
-		Game.peakSpawns[Game.difficulty] = Game.peakSpawns[Game.difficulty] >= peakSpawn ? Game.peakSpawns[Game.difficulty] : peakSpawn;
-		Game.totalScores[Game.difficulty] += score;
+		FlightCanvas.bestPeaks[FlightCanvas.gameMode] = FlightCanvas.bestPeaks[FlightCanvas.gameMode] >= peakSpawn ? FlightCanvas.bestPeaks[FlightCanvas.gameMode] : peakSpawn;
+		FlightCanvas.totalScores[FlightCanvas.gameMode] += score;
 
 		/* Sum all kills */
 		for (int i = 0; i < 11; i++) {
-			Game.killTotals[Game.difficulty][i] += killsByType[i];
+			FlightCanvas.categoryTotals[FlightCanvas.gameMode][i] += killsByType[i];
 		}
 
-		/* Update possible trophies */
-		Game.checkUnlocks();
+		/* Save the statistics */
+		FlightCanvas.saveStats();
 
-		if (Game.newRecord) {
-			Game.restartGame(true);
-			Game.nextLevel();
+		if (FlightCanvas.newRecord) {
+			FlightCanvas.stopAllVoices(true);
+			FlightCanvas.playVibrateSound();
 		}
 
 		/* Select game over */
-		OptionsMenu.select(16);
-		OptionsMenu.setCursor(
+		MenuScreens.select(16);
+		MenuScreens.setCursor(
 				16,
-				OptionsMenu.indexOfCode(16, 156));
+				MenuScreens.indexOfCode(16, 156));
 	}
 }
