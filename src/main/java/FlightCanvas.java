@@ -4501,7 +4501,7 @@ implements Runnable {
             loadFont(0);
             initPages();
             loadIndex();
-            setLanguage(languageSetting != -1 && languageSetting != 0 ? languageSetting - 2 : 0);
+            setLanguage(languageSetting != -1 && languageSetting != 0 ? languageSetting - 1 : 0);
             loadTextPack(0);
         }
         showLoadingText = true;
