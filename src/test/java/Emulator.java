@@ -100,4 +100,20 @@ final class Emulator {
         press(KEY_5);
         waitScreen(80);
     }
+
+    /**
+     * Starts the suite again in the same emulator, as a phone does after an exit: fresh classes and
+     * statics in a new MIDlet class loader, while the record stores are kept.
+     */
+    static synchronized void restart() throws Exception {
+        final Object old = MIDletBridge.getCurrentMIDlet();
+        ((org.microemu.app.Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+        waitFor("a new MIDlet", new Callable<Boolean>() {
+            public Boolean call() {
+                Object now = MIDletBridge.getCurrentMIDlet();
+                return now != null && now != old && now.getClass().getName().equals("flightct");
+            }
+        }, 10000);
+        loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
+    }
 }
