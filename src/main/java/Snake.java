@@ -570,9 +570,9 @@ public final class Snake
 			case 2: min = 66; max = 70; break;
 			case 3: min = 54; max = 58; break;
 			}
-			// Chooses a delay in [min, max). The mask keeps nextInt non-negative before the
-			// modulo.
-			FlightCanvas.session.spawnDelay = min+(FlightCanvas.random.nextInt()&0x7fffffff)%(max-min);
+			// Chooses the message page in [min, max) that the selector shows next. The mask keeps
+			// nextInt non-negative before the modulo.
+			FlightCanvas.session.pendingSelected = min+(FlightCanvas.random.nextInt()&0x7fffffff)%(max-min);
 		}
 		// Fixed-point speed: size*2048/768000 is the rate per 1/1024 accumulator unit. For size
 		// 250, rate = 682.
