@@ -100,4 +100,23 @@ final class Emulator {
         press(KEY_5);
         waitScreen(80);
     }
+
+    /**
+     * Presses like press, through Canvas' own key methods. Method.invoke on a method of a MIDlet
+     * class fails from about its 16th call (the JDK then generates an accessor class that the
+     * MIDlet class loader cannot link), so press can send only some 15 keys in one JVM.
+     */
+    static void keys(int... codes) throws Exception {
+        Object canvas = get("FlightCanvas", "instance");
+        Method down = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyPressed", int.class);
+        Method up = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("keyReleased", int.class);
+        down.setAccessible(true);
+        up.setAccessible(true);
+        for (int code : codes) {
+            down.invoke(canvas, code);
+            Thread.sleep(140);
+            up.invoke(canvas, code);
+            Thread.sleep(260);
+        }
+    }
 }
