@@ -100,4 +100,28 @@ final class Emulator {
         press(KEY_5);
         waitScreen(80);
     }
+
+    /**
+     * press() through method handles, for more than 15 keys in one JVM: on JDK 17 the 16th
+     * Method.invoke of one method generates an accessor class that the MIDlet class loader cannot
+     * link (NoClassDefFoundError jdk/internal/reflect/MethodAccessorImpl).
+     */
+    static void pressKeys(int... codes) throws Exception {
+        Object canvas = get("FlightCanvas", "instance");
+        java.lang.invoke.MethodHandles.Lookup lookup = java.lang.invoke.MethodHandles.lookup();
+        java.lang.invoke.MethodHandle down = lookup.unreflect(canvas.getClass().getMethod("keyPressed", int.class));
+        java.lang.invoke.MethodHandle up = lookup.unreflect(canvas.getClass().getMethod("keyReleased", int.class));
+        try {
+            for (int code : codes) {
+                down.invoke(canvas, code);
+                Thread.sleep(140);
+                up.invoke(canvas, code);
+                Thread.sleep(260);
+            }
+        } catch (Exception e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new Exception(t);
+        }
+    }
 }

@@ -1,0 +1,117 @@
+/*
+ * Job 6, statistics: the main menu's row 104 opens screen 103, whose tabs (menu item 12, actions
+ * 152..155) choose the airfield (FlightCanvas.gameMode) whose saved figures it draws: best,
+ * average, last, best peak and total; up and down (item 13, actions 160/161) scroll its six rows.
+ * A finished round adds to the figures of its airfield (FlightCanvas.recordStageStats).
+ */
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+public class StatsIT {
+
+    private static void atMainMenu() throws Exception {
+        Emulator.start();
+        if (Emulator.screen() != 80) {
+            Emulator.toMainMenu();
+        }
+        ((int[]) Emulator.get("MenuScreens", "itemCursor"))[0] = 1;
+    }
+
+    private static int[] stats(String name) throws Exception {
+        return (int[]) Emulator.get("FlightCanvas", name);
+    }
+
+    /** Record 1 as the little-endian ints the program wrote. */
+    private static int[] savedInts() throws Exception {
+        ByteArrayInputStream in = (ByteArrayInputStream) Emulator.call("FlightCanvas", "readRecord", 0);
+        int[] ints = new int[68];
+        for (int i = 0; i < ints.length; i++) {
+            ints[i] = in.read() | in.read() << 8 | in.read() << 16 | in.read() << 24;
+        }
+        return ints;
+    }
+
+    private static void setSession(String name, Object value) throws Exception {
+        Object session = Emulator.get("FlightCanvas", "session");
+        Field f = session.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(session, value);
+    }
+
+    @Test
+    public void statisticsScreenSelectsAirfieldAndScrollsRows() throws Exception {
+        atMainMenu();
+        Emulator.pressKeys(Emulator.DOWN, Emulator.DOWN, Emulator.DOWN, Emulator.FIRE);
+        Emulator.waitScreen(103);
+        assertEquals(12, Emulator.getInt("MenuScreens", "selected"));
+        assertEquals(1, Emulator.getInt("FlightCanvas", "gameMode"));
+        Emulator.pressKeys(Emulator.RIGHT);
+        assertEquals(2, Emulator.getInt("FlightCanvas", "gameMode"));
+        Emulator.pressKeys(Emulator.RIGHT, Emulator.RIGHT);
+        assertEquals(0, Emulator.getInt("FlightCanvas", "gameMode"));
+        Emulator.pressKeys(Emulator.LEFT);
+        assertEquals(3, Emulator.getInt("FlightCanvas", "gameMode"));
+
+        int last = 6 - ((int[]) Emulator.get("FlightCanvas", "layout"))[39];
+        Emulator.pressKeys(Emulator.DOWN);
+        assertEquals(1, Emulator.getInt("MenuScreens", "listTop"));
+        for (int i = 0; i < last; i++) {
+            Emulator.pressKeys(Emulator.DOWN);
+        }
+        assertEquals(last, Emulator.getInt("MenuScreens", "listTop"));
+        Emulator.pressKeys(Emulator.UP);
+        assertEquals(last - 1, Emulator.getInt("MenuScreens", "listTop"));
+        assertEquals(3, Emulator.getInt("FlightCanvas", "gameMode"));
+
+        Emulator.pressKeys(Emulator.RIGHT_SOFT);
+        Emulator.waitScreen(80);
+        assertEquals(0, Emulator.getInt("MenuScreens", "selected"));
+    }
+
+    @Test
+    public void finishedRoundUpdatesItsAirfieldsFiguresAndSavesThem() throws Exception {
+        atMainMenu();
+        Emulator.set("FlightCanvas", "gameMode", 2);
+        stats("playCounts")[2] = 2;
+        stats("averageScores")[2] = 100;
+        stats("bestScores")[2] = 120;
+        stats("totalScores")[2] = 200;
+        stats("bestPeaks")[2] = 5;
+        stats("bestScores")[1] = 7;
+        int[] kills = new int[11];
+        kills[4] = 3;
+        setSession("killsByType", kills);
+        int cat4 = ((int[][]) Emulator.get("FlightCanvas", "categoryTotals"))[2][4];
+
+        setSession("score", 130);
+        setSession("peakSpawn", 4);
+        Emulator.call("FlightCanvas", "recordStageStats");
+        assertEquals(3, stats("playCounts")[2]);
+        assertEquals(110, stats("averageScores")[2]);
+        assertEquals(130, stats("bestScores")[2]);
+        assertEquals(130, stats("lastScores")[2]);
+        assertEquals(330, stats("totalScores")[2]);
+        assertEquals(5, stats("bestPeaks")[2]);
+        assertEquals(cat4 + 3, ((int[][]) Emulator.get("FlightCanvas", "categoryTotals"))[2][4]);
+
+        // A lower score leaves the best, lowers the average (370 / 4) and is the last.
+        setSession("score", 40);
+        setSession("peakSpawn", 9);
+        Emulator.call("FlightCanvas", "recordStageStats");
+        assertEquals(92, stats("averageScores")[2]);
+        assertEquals(130, stats("bestScores")[2]);
+        assertEquals(40, stats("lastScores")[2]);
+        assertEquals(370, stats("totalScores")[2]);
+        assertEquals(9, stats("bestPeaks")[2]);
+        assertEquals(7, stats("bestScores")[1]);
+
+        int[] saved = savedInts();
+        assertArrayEquals(new int[] {92, 130, 40, 370, 9, 4},
+                new int[] {saved[2], saved[6], saved[10], saved[14], saved[18], saved[66]});
+    }
+}
