@@ -104,7 +104,9 @@ final class Emulator {
     /**
      * press() through method handles, for more than 15 keys in one JVM: on JDK 17 the 16th
      * Method.invoke of one method generates an accessor class that the MIDlet class loader cannot
-     * link (NoClassDefFoundError jdk/internal/reflect/MethodAccessorImpl).
+     * link (NoClassDefFoundError jdk/internal/reflect/MethodAccessorImpl). Each key also waits (up
+     * to a second) for the menus' move delay, pendingMoves, to run out, as slow frames can stretch
+     * it past 400 ms and a menu drops a move made before.
      */
     static void pressKeys(int... codes) throws Exception {
         Object canvas = get("FlightCanvas", "instance");
@@ -113,6 +115,9 @@ final class Emulator {
         java.lang.invoke.MethodHandle up = lookup.unreflect(canvas.getClass().getMethod("keyReleased", int.class));
         try {
             for (int code : codes) {
+                for (int i = 0; i < 20 && getInt("MenuScreens", "pendingMoves") >= 0; i++) {
+                    Thread.sleep(50);
+                }
                 down.invoke(canvas, code);
                 Thread.sleep(140);
                 up.invoke(canvas, code);

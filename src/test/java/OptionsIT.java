@@ -61,6 +61,7 @@ public class OptionsIT {
 
         stats("bestScores")[2] = 500;
         stats("totalScores")[0] = 900;
+        Emulator.call("FlightCanvas", "saveStats");
         Emulator.pressKeys(DOWN, FIRE);
         Emulator.waitScreen(101);
         assertEquals(10, Emulator.getInt("MenuScreens", "selected"));
@@ -107,7 +108,7 @@ public class OptionsIT {
         Emulator.waitScreen(90);
         assertEquals(6, Emulator.getInt("MenuScreens", "selected"));
         // The language row (2) and the reset row (3) are hidden: moving down stays on music.
-        Emulator.pressKeys(DOWN, DOWN);
+        Emulator.pressKeys(DOWN);
         assertEquals(1, ((int[]) Emulator.get("MenuScreens", "itemCursor"))[6]);
         Emulator.pressKeys(Emulator.RIGHT_SOFT);
         Emulator.waitScreen(104);

@@ -75,7 +75,11 @@ public class StatsIT {
 
     @Test
     public void finishedRoundUpdatesItsAirfieldsFiguresAndSavesThem() throws Exception {
-        atMainMenu();
+        Emulator.start();
+        // Past the start (which loads the saved figures); any screen after it will do.
+        if (Emulator.screen() < 80 || Emulator.screen() == 108) {
+            Emulator.toMainMenu();
+        }
         Emulator.set("FlightCanvas", "gameMode", 2);
         stats("playCounts")[2] = 2;
         stats("averageScores")[2] = 100;
