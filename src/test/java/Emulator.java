@@ -60,10 +60,17 @@ final class Emulator {
         return getInt("FlightCanvas", "screen");
     }
 
-    /** Presses and releases each key in turn, leaving the game a few frames for each. */
+    /**
+     * Presses and releases each key in turn, leaving the game a few frames for each. Each key
+     * first waits (up to a second) for the menus' move delay, pendingMoves, to run out, as slow
+     * frames can stretch it and a menu drops a move made before.
+     */
     static void press(int... codes) throws Exception {
         Object canvas = get("FlightCanvas", "instance");
         for (int code : codes) {
+            for (int i = 0; i < 20 && getInt("MenuScreens", "pendingMoves") >= 0; i++) {
+                Thread.sleep(50);
+            }
             canvas.getClass().getMethod("keyPressed", int.class).invoke(canvas, code);
             Thread.sleep(140);
             canvas.getClass().getMethod("keyReleased", int.class).invoke(canvas, code);
