@@ -108,6 +108,15 @@ final class Emulator {
         waitScreen(80);
     }
 
+    /** Returns to the main menu when a failed test left its round behind (key 5 leaves a pause). */
+    static void backToMainMenu() throws Exception {
+        if (screen() != 80) {
+            press(KEY_5);
+            call("MenuScreens", "handleAction", 157);
+            waitScreen(80);
+        }
+    }
+
     /**
      * Starts the suite again in the same emulator, as a phone does after an exit: fresh classes and
      * statics in a new MIDlet class loader, while the record stores are kept.

@@ -23,12 +23,7 @@ public class RoundIT {
 
     @Before
     public void atMainMenu() throws Exception {
-        if (Emulator.screen() != 80) {
-            // a failed test left its round behind
-            Emulator.press(Emulator.KEY_5);
-            Emulator.call("MenuScreens", "handleAction", 157);
-            Emulator.waitScreen(80);
-        }
+        Emulator.backToMainMenu();
     }
 
     @Test
