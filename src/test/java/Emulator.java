@@ -6,6 +6,7 @@
  */
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
@@ -115,6 +116,20 @@ final class Emulator {
             call("MenuScreens", "handleAction", 157);
             waitScreen(80);
         }
+    }
+
+    /** Record 1 of the record store, as the program reads it back. */
+    static byte[] record() throws Exception {
+        ByteArrayInputStream in = (ByteArrayInputStream) call("FlightCanvas", "readRecord", 0);
+        byte[] data = new byte[in.available()];
+        in.read(data, 0, data.length);
+        return data;
+    }
+
+    /** The little-endian int at byte offset at of record 1. */
+    static int recordInt(int at) throws Exception {
+        byte[] data = record();
+        return data[at] & 0xFF | (data[at + 1] & 0xFF) << 8 | (data[at + 2] & 0xFF) << 16 | (data[at + 3] & 0xFF) << 24;
     }
 
     /**

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -23,14 +22,6 @@ public class OptionsIT {
             Emulator.toMainMenu();
         }
         ((int[]) Emulator.get("MenuScreens", "itemCursor"))[0] = 1;
-    }
-
-    /** Record 1 as the program reads it back. */
-    private static byte[] record() throws Exception {
-        ByteArrayInputStream in = (ByteArrayInputStream) Emulator.call("FlightCanvas", "readRecord", 0);
-        byte[] data = new byte[in.available()];
-        in.read(data, 0, data.length);
-        return data;
     }
 
     private static int[] stats(String name) throws Exception {
@@ -56,8 +47,8 @@ public class OptionsIT {
         Emulator.waitScreen(90);
         assertEquals(3, Emulator.getInt("FlightCanvas", "languageSetting"));
         assertEquals(2, Emulator.getInt("FlightCanvas", "languageIndex"));
-        assertEquals(274, record().length);
-        assertEquals(3, record()[273]);
+        assertEquals(274, Emulator.record().length);
+        assertEquals(3, Emulator.record()[273]);
 
         stats("bestScores")[2] = 500;
         stats("totalScores")[0] = 900;
@@ -69,7 +60,7 @@ public class OptionsIT {
         Emulator.waitScreen(102);
         assertArrayEquals(new int[4], stats("bestScores"));
         assertArrayEquals(new int[4], stats("totalScores"));
-        byte[] saved = record();
+        byte[] saved = Emulator.record();
         assertArrayEquals(new byte[272], Arrays.copyOf(saved, 272));
         assertEquals(3, saved[273]);
         Emulator.press(FIRE);

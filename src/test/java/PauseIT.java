@@ -6,7 +6,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -79,14 +78,14 @@ public class PauseIT {
         Emulator.press(Emulator.FIRE);
         assertEquals(7, Emulator.getInt("MenuScreens", "selected"));
         assertEquals(104, Emulator.screen());
-        int plays = record(256 + 4);
+        int plays = Emulator.recordInt(256 + 4);
         choose(149);
         Emulator.press(Emulator.LEFT, Emulator.FIRE);
         Emulator.waitScreen(80);
         assertEquals(0, Emulator.getInt("MenuScreens", "selected"));
         assertFalse((Boolean) Emulator.get("FlightCanvas", "spareFlag"));
         // leaving the round counts it in the statistics
-        assertEquals(plays + 1, record(256 + 4));
+        assertEquals(plays + 1, Emulator.recordInt(256 + 4));
     }
 
     /** Moves the pause menu's cursor down to the row of action and confirms it. */
@@ -119,12 +118,5 @@ public class PauseIT {
     private static void assertRunning() throws Exception {
         final int frame = frame();
         Emulator.waitFor("the round to run", () -> Emulator.screen() == 70 && frame() > frame + 2, 2000);
-    }
-
-    /** The little-endian int at byte offset at of record 1 in the record store. */
-    private static int record(int at) throws Exception {
-        ByteArrayInputStream in = (ByteArrayInputStream) Emulator.call("FlightCanvas", "readRecord", 0);
-        in.skip(at);
-        return in.read() | in.read() << 8 | in.read() << 16 | in.read() << 24;
     }
 }

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 
 import org.junit.Before;
@@ -34,7 +33,7 @@ public class RoundIT {
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(70);
         assertEquals(1, Emulator.getInt("FlightCanvas", "gameMode"));
-        int plays = record(256 + 4);
+        int plays = Emulator.recordInt(256 + 4);
         final int s = waitSelected();
         Object plane = enemy(s);
         int x = num(plane, "headX"), y = num(plane, "headY");
@@ -54,7 +53,7 @@ public class RoundIT {
         collideWith(freeSlot());
         toResults();
         assertEquals(num(session(), "score"), ((int[]) Emulator.get("FlightCanvas", "lastScores"))[1]);
-        assertEquals(plays + 1, record(256 + 4));
+        assertEquals(plays + 1, Emulator.recordInt(256 + 4));
         backToMainMenu();
     }
 
@@ -81,8 +80,8 @@ public class RoundIT {
         toResults();
         assertEquals(best < 1, Emulator.get("FlightCanvas", "newRecord"));
         assertEquals(Math.max(best, 1), ((int[]) Emulator.get("FlightCanvas", "bestScores"))[1]);
-        assertEquals(Math.max(best, 1), record(16 + 4));
-        assertEquals(1, record(32 + 4));
+        assertEquals(Math.max(best, 1), Emulator.recordInt(16 + 4));
+        assertEquals(1, Emulator.recordInt(32 + 4));
         backToMainMenu();
     }
 
@@ -106,7 +105,7 @@ public class RoundIT {
         toResults();
         assertFalse((Boolean) Emulator.get("FlightCanvas", "newRecord"));
         assertEquals(best, ((int[]) Emulator.get("FlightCanvas", "bestScores"))[1]);
-        assertEquals(0, record(32 + 4));
+        assertEquals(0, Emulator.recordInt(32 + 4));
         backToMainMenu();
     }
 
@@ -183,13 +182,6 @@ public class RoundIT {
             }
         }
         throw new AssertionError("no free slot");
-    }
-
-    /** The little-endian int at byte offset at of record 1 in the record store. */
-    private static int record(int at) throws Exception {
-        ByteArrayInputStream in = (ByteArrayInputStream) Emulator.call("FlightCanvas", "readRecord", 0);
-        in.skip(at);
-        return in.read() | in.read() << 8 | in.read() << 16 | in.read() << 24;
     }
 
     private static Object session() throws Exception {

@@ -13,7 +13,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -44,13 +43,6 @@ public class SaveIT {
                 return (screen == 108 || screen == 20) && !((Boolean) Emulator.get("FlightCanvas", "loading"));
             }
         }, 20000);
-    }
-
-    private static byte[] record() throws Exception {
-        ByteArrayInputStream in = (ByteArrayInputStream) Emulator.call("FlightCanvas", "readRecord", 0);
-        byte[] data = new byte[in.available()];
-        in.read(data, 0, data.length);
-        return data;
     }
 
     private static void writeRecord(byte[] data) throws Exception {
@@ -103,7 +95,7 @@ public class SaveIT {
         Emulator.set("FlightCanvas", "vibrationOn", false);
         Emulator.set("FlightCanvas", "languageSetting", 6);
         Emulator.call("FlightCanvas", "saveStats");
-        byte[] saved = record();
+        byte[] saved = Emulator.record();
         assertEquals(274, saved.length);
         // Little-endian ints: the five figure rows, the 44 category totals, the play counts, then
         // the vibration and language bytes.
@@ -147,7 +139,7 @@ public class SaveIT {
         // An empty record is replaced by the figures in memory.
         writeRecord(new byte[0]);
         Emulator.call("FlightCanvas", "loadStats");
-        assertEquals(274, record().length);
+        assertEquals(274, Emulator.record().length);
     }
 
     /** Entry index of a chunk file, cut out by its little-endian size header. */

@@ -7,7 +7,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -24,16 +23,6 @@ public class StatsIT {
 
     private static int[] stats(String name) throws Exception {
         return (int[]) Emulator.get("FlightCanvas", name);
-    }
-
-    /** Record 1 as the little-endian ints the program wrote. */
-    private static int[] savedInts() throws Exception {
-        ByteArrayInputStream in = (ByteArrayInputStream) Emulator.call("FlightCanvas", "readRecord", 0);
-        int[] ints = new int[68];
-        for (int i = 0; i < ints.length; i++) {
-            ints[i] = in.read() | in.read() << 8 | in.read() << 16 | in.read() << 24;
-        }
-        return ints;
     }
 
     private static void setSession(String name, Object value) throws Exception {
@@ -114,8 +103,8 @@ public class StatsIT {
         assertEquals(9, stats("bestPeaks")[2]);
         assertEquals(7, stats("bestScores")[1]);
 
-        int[] saved = savedInts();
-        assertArrayEquals(new int[] {92, 130, 40, 370, 9, 4},
-                new int[] {saved[2], saved[6], saved[10], saved[14], saved[18], saved[66]});
+        assertArrayEquals(new int[] {92, 130, 40, 370, 9, 4}, new int[] {Emulator.recordInt(2 * 4),
+                Emulator.recordInt(6 * 4), Emulator.recordInt(10 * 4), Emulator.recordInt(14 * 4),
+                Emulator.recordInt(18 * 4), Emulator.recordInt(66 * 4)});
     }
 }
