@@ -3,9 +3,15 @@
  * and ImageSet read: the character table and three fonts (fn0..fn6), the sprite chunks (ld0, mg0,
  * s0, r0..r37) described in tools/sprites.txt, the language index I and one text pack PACK<n> per
  * language from tools/texts.txt, and short MIDI sounds a<id>. All art is plain placeholder: each
- * sprite image is one colour and each glyph an outlined cell. Run from the project root with
+ * sprite image is one colour, and each glyph, like each digit of the digit sprite, is its
+ * character drawn from the JDK's monospaced font. Run from the project root with
  * "java tools/MakeData.java"; an argument names another output directory.
  */
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
@@ -130,7 +136,7 @@ public final class MakeData {
         int rows = (chars.length + cols - 1) / cols;
         int w = cols * cw;
         int ih = rows * ch;
-        byte[] pixels = new byte[w * ih];
+        byte[] pixels = glyphs(chars, cw, ch, cols, w, ih);
         for (int i = 0; i < chars.length; i++) {
             int sx = i % cols * cw;
             int sy = i / cols * ch;
@@ -140,39 +146,58 @@ public final class MakeData {
             h.write(sx);
             h.write(sy);
             h.write(m[6]);
-            char c = chars[i];
-            if (Character.isLetterOrDigit(c)) {
-                // an outlined cell, lower for lower-case letters
-                int top = Character.isLowerCase(c) ? ch * 2 / 5 : 0;
-                for (int y = top; y < ch - 1; y++) {
-                    for (int x = 0; x < cw - 1; x++) {
-                        if (y == top || y == ch - 2 || x == 0 || x == cw - 2) {
-                            pixels[(sy + y) * w + sx + x] = 1;
-                        }
-                    }
-                }
-            } else if (c != ' ' && c != '\u00a0') {
-                // signs are a small block on the baseline
-                pixels[(sy + ch - 2) * w + sx + 1] = 1;
-                pixels[(sy + ch - 3) * w + sx + 1] = 1;
-            }
         }
         entry("fn", 1 + 2 * f, h.toByteArray());
         entry("fn", 2 + 2 * f, imageSet(w, ih, pixels, FONT_PALETTES, false));
     }
 
     /**
+     * A w by h image of palette indices, 1 where a character is drawn: character i of text in
+     * cell i of rows of cols cells, from the JDK's monospaced font one pixel smaller than the
+     * cell, its baseline the font's whole descent above the cell bottom so that descenders show.
+     */
+    static byte[] glyphs(char[] text, int cw, int ch, int cols, int w, int h) {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_BYTE_BINARY);
+        Graphics2D g = image.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+        Font font = new Font(Font.MONOSPACED, Font.PLAIN, ch - 1);
+        int baseline = ch - (int)font.getLineMetrics("g", g.getFontRenderContext()).getDescent();
+        g.setFont(font);
+        g.setColor(Color.WHITE);
+        for (int i = 0; i < text.length; i++) {
+            int sx = i % cols * cw;
+            int sy = i / cols * ch;
+            g.setClip(sx, sy, cw, ch);
+            g.drawString(String.valueOf(text[i]), sx, sy + baseline);
+        }
+        g.dispose();
+        byte[] pixels = new byte[w * h];
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                pixels[y * w + x] = (byte)((image.getRGB(x, y) & 0xFFFFFF) != 0 ? 1 : 0);
+            }
+        }
+        return pixels;
+    }
+
+    /**
      * One line of sprites.txt: a definition entry in SpriteData.load form and a one-colour image
-     * entry in ImageSet.load form.
+     * entry in ImageSet.load form. With "text=<characters>", frame i shows character i in a cell
+     * of its own and every later frame one blank cell.
      */
     static void sprite(String[] t) {
         int count = Integer.parseInt(t[4]);
         int groups = Integer.parseInt(t[5]);
         int[][] frames = new int[count][];
+        String text = "";
         for (int i = 0; i < count; i++) {
             frames[i] = frameSpec(t[6]);
         }
         for (int k = 7; k < t.length; k++) {
+            if (t[k].startsWith("text=")) {
+                text = t[k].substring(5);
+                continue;
+            }
             String[] p = t[k].split("=");
             String[] range = p[0].split("-");
             int to = Integer.parseInt(range[range.length - 1]);
@@ -180,7 +205,8 @@ public final class MakeData {
                 frames[i] = frameSpec(p[1]);
             }
         }
-        // Every frame is tiled from regions at the image origin, one region per tile size.
+        // Every frame is tiled from regions at the image origin, one region per tile size; a text
+        // frame is one region at its cell.
         List<int[]> regions = new ArrayList<int[]>();
         List<List<int[]>> parts = new ArrayList<List<int[]>>();
         int iw = 1;
@@ -191,15 +217,16 @@ public final class MakeData {
                 for (int x = 0; x < frames[i][0]; x += TILE) {
                     int rw = Math.min(TILE, frames[i][0] - x);
                     int rh = Math.min(TILE, frames[i][1] - y);
+                    int rx = text.length() > 0 ? Math.min(i, text.length()) * rw : 0;
                     int r = 0;
-                    while (r < regions.size() && (regions.get(r)[0] != rw || regions.get(r)[1] != rh)) {
+                    while (r < regions.size() && (regions.get(r)[0] != rw || regions.get(r)[1] != rh || regions.get(r)[2] != rx)) {
                         r++;
                     }
                     if (r == regions.size()) {
-                        regions.add(new int[]{rw, rh});
+                        regions.add(new int[]{rw, rh, rx});
                     }
                     list.add(new int[]{r, x, y});
-                    iw = Math.max(iw, rw);
+                    iw = Math.max(iw, rx + rw);
                     ih = Math.max(ih, rh);
                 }
             }
@@ -211,10 +238,11 @@ public final class MakeData {
         // sequences.
         le16(d, 128 | 1024 | 2048 | 4096 | 8192 | 16384 | 32768);
         d.write(regions.size());
-        for (int k = 0; k < 2; k++) {
-            for (int r = 0; r < regions.size(); r++) {
-                d.write(0);
-            }
+        for (int r = 0; r < regions.size(); r++) {
+            d.write(regions.get(r)[2]);
+        }
+        for (int r = 0; r < regions.size(); r++) {
+            d.write(0);
         }
         for (int k = 0; k < 2; k++) {
             for (int r = 0; r < regions.size(); r++) {
@@ -251,7 +279,11 @@ public final class MakeData {
         }
         d.write(0);
         byte[] pixels = new byte[iw * ih];
-        Arrays.fill(pixels, (byte)1);
+        if (text.length() > 0) {
+            pixels = glyphs(text.toCharArray(), frames[0][0], frames[0][1], text.length() + 1, iw, ih);
+        } else {
+            Arrays.fill(pixels, (byte)1);
+        }
         int[][] palette = {{0, Integer.parseInt(t[3], 16)}};
         entry(t[0], Integer.parseInt(t[1]), d.toByteArray());
         entry(t[0], Integer.parseInt(t[2]), imageSet(iw, ih, pixels, palette, true));
