@@ -582,8 +582,9 @@ implements Runnable {
      */
     private static void loadSettings() {
         pauseThreshold = -1;
+        DataInputStream in = null;
         try {
-            DataInputStream in = openResource("c.p");
+            in = openResource("c.p");
             byte value = in.readByte();
             if (value != 0) {
                 musicVolume = value;
@@ -600,6 +601,11 @@ implements Runnable {
             in.close();
         }
         catch (Throwable e) {
+            try {
+                in.close();
+            }
+            catch (Throwable e2) {
+            }
         }
     }
 
@@ -1290,8 +1296,9 @@ implements Runnable {
 
     /**
      * Switches the text language. It empties the insert-page slots, reloads pack 0 if one was
-     * loaded (loadTextPack re-registers insert pages, and skips when the pack already holds this
-     * language), then drops line tables and expanded pages so no old text is drawn.
+     * loaded (its mark is cleared first, so loadTextPack reads it again and re-registers insert
+     * pages even for the same language), then drops line tables and expanded pages so no old
+     * text is drawn.
      */
     public static void setLanguage(int language) {
         languageIndex = (byte)language;
@@ -1301,6 +1308,7 @@ implements Runnable {
         }
         for (int i = 0; i < 1; ++i) {
             if (packState[0] != -1) {
+                packState[0] = -1;
                 loadTextPack(0);
             }
         }
@@ -1319,8 +1327,9 @@ implements Runnable {
         if (packState[pack] == languageIndex) {
             return;
         }
+        DataInputStream in = null;
         try {
-            DataInputStream in = openResource(new StringBuffer().append("PACK").append(languageIndex).toString());
+            in = openResource(new StringBuffer().append("PACK").append(languageIndex).toString());
             in.skip(2 * pack);
             in.skip(in.readUnsignedShort());
             short pageTotal = 0;
@@ -1375,6 +1384,11 @@ implements Runnable {
             }
         }
         catch (Exception e) {
+            try {
+                in.close();
+            }
+            catch (Exception e2) {
+            }
         }
     }
 
@@ -1439,7 +1453,7 @@ implements Runnable {
             int spacing = height - numLines * lineHeight;
             if (spacing > 0) {
                 y += spacing;
-            } else if ((firstLine = numLines - height % lineHeight) < 0) {
+            } else if ((firstLine = numLines - height / lineHeight) < 0) {
                 firstLine = 0;
             }
         }
@@ -1899,6 +1913,12 @@ implements Runnable {
             soundSuspended = false;
             for (int i = 0; i < 8; ++i) {
                 if (playerSounds[i] >= 0) {
+                    // The paused release kept the old player, which the new one replaces.
+                    try {
+                        players[i].close();
+                    }
+                    catch (Throwable e) {
+                    }
                     loadVoice(i);
                 }
             }
@@ -2048,16 +2068,19 @@ implements Runnable {
                 queuedSound = -1;
                 playSound(pending, queuedLoops);
             }
-            // Idle is raised before sleeping; pauseSoundThread waits for exactly this.
-            soundThreadIdle = true;
+            // Idle is raised before sleeping; pauseSoundThread waits for exactly this. A hold
+            // raised just as the sleep ended, while idle was still set, parks the worker again.
             do {
-                try {
-                    Thread.sleep(50L);
-                }
-                catch (Exception e) {
-                }
+                soundThreadIdle = true;
+                do {
+                    try {
+                        Thread.sleep(50L);
+                    }
+                    catch (Exception e) {
+                    }
+                } while (soundThreadHold);
+                soundThreadIdle = false;
             } while (soundThreadHold);
-            soundThreadIdle = false;
         } while (soundThreadRunning);
     }
 
@@ -2234,6 +2257,11 @@ implements Runnable {
             rs.closeRecordStore();
         }
         catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            }
+            catch (Exception e2) {
+            }
         }
         return in;
     }
@@ -2247,14 +2275,20 @@ implements Runnable {
         }
         boolean written = false;
         ++index;
+        RecordStore rs = null;
         try {
             byte[] data = value.toByteArray();
-            RecordStore rs = openDefaultRecordStore();
+            rs = openDefaultRecordStore();
             rs.setRecord(index, data, 0, data.length);
             rs.closeRecordStore();
             written = true;
         }
         catch (Exception e) {
+            try {
+                rs.closeRecordStore();
+            }
+            catch (Exception e2) {
+            }
         }
         // A failure sets saveFailed for good, which skips all later reads and writes.
         // saveErrorState 1 makes renderFrame show the error, and success clears it.
@@ -2677,12 +2711,14 @@ implements Runnable {
     }
 
     /**
-     * Stops all sound if the worker was started, and sets state to 0, which ends run's loop.
+     * Stops all sound and ends the worker's loop if the worker was started, and sets state to 0,
+     * which ends run's loop.
      */
     public static void destroyGame() {
         if ((state & 1) == 1) {
             if (soundStarted) {
                 stopAllSound();
+                soundThreadRunning = false;
             }
             state = 0;
         }

@@ -1606,7 +1606,8 @@ public final class GameSession {
 					}
 					if (enemies[i].state == 3
 							&& enemies[i].kind != 10) {
-						enemies[selected].state = 3;
+						if (enemies[selected].state == 4)
+							enemies[selected].state = 3;
 						enemies[i].state = 4;
 						selected = i;
 						break;

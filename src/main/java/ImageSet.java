@@ -197,8 +197,8 @@ public final class ImageSet {
                 return;
             }
             // With a horizontal mirror, trimming the destination's left removes source columns
-            // from the right, so x moves only when unmirrored; the right edge is the reverse, and
-            // bit 2 does the same for rows.
+            // from the right, so x moves only when unmirrored; the right edge is the reverse. Rows
+            // are always drawn unmirrored, so trimming the top moves y and the bottom does not.
             if (destX < clipLeft) {
                 int diff = clipLeft - destX;
                 w -= diff;
@@ -218,16 +218,11 @@ public final class ImageSet {
                 int diff = clipTop - destY;
                 h -= diff;
                 destY = clipTop;
-                if ((transform & 2) == 0) {
-                    y += diff;
-                }
+                y += diff;
             }
             if (destY + h > clipBottom) {
                 int diff = (destY + h) - clipBottom;
                 h -= diff;
-                if ((transform & 2) != 0) {
-                    y += diff;
-                }
             }
         }
 

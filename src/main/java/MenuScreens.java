@@ -214,7 +214,7 @@ public final class MenuScreens {
 
         // Item 4 is built before item 6, which embeds it as a row.
         buildAboutItem(4, true);
-        buildAboutItem2(6, true);
+        buildAboutItem2(6, create);
         itemVisible[6] = visibleRows(6, itemLayouts[6][2]);
         buildVolumeItem(1, create);
         buildMusicItem(10, create);
@@ -1965,10 +1965,10 @@ public final class MenuScreens {
         if ((cursor = itemCursor[selected]) < 0) {
             return;
         }
-        // Actions 142 and above map to scene action-142. Otherwise the row's label decides the
-        // scene, and any other label leaves the scene unchanged.
+        // Actions 142..145 map to scene action-142, and 152..155 to scene action-152. Otherwise
+        // the row's label decides the scene, and any other label leaves the scene unchanged.
         if (itemActions[selected][cursor] >= 142) {
-            scene = 0 + (itemActions[selected][cursor] - 142);
+            scene = 0 + (itemActions[selected][cursor] - (itemActions[selected][cursor] >= 152 ? 152 : 142));
         } else {
             switch (itemCodes[selected][cursor]) {
             case 2:

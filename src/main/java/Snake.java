@@ -682,14 +682,14 @@ public final class Snake
 			}
 			ys[start] = prevY;
 			headY = prevY;
-			// Pushes the next node sideways by half the distance travelled, in a random direction,
-			// until it differs from the start. A vertical bounce becomes a horizontal move, and
-			// the other way round.
+			// Pushes the next node sideways by half the distance travelled, at least one pixel, in
+			// a random direction, until it differs from the start. A vertical bounce becomes a
+			// horizontal move, and the other way round.
 			if (outY)
-				do xs[start+1] += ((FlightCanvas.random.nextInt()&0x7fffffff)%1001%2 == 0 ? -1 : 1)*(distY>>1);
+				do xs[start+1] += ((FlightCanvas.random.nextInt()&0x7fffffff)%1001%2 == 0 ? -1 : 1)*(distY > 1 ? distY>>1 : 1);
 				while (xs[start+1] == xs[start]);
 			if (outX)
-				do ys[start+1] += ((FlightCanvas.random.nextInt()&0x7fffffff)%1001%2 == 0 ? -1 : 1)*(distX>>1);
+				do ys[start+1] += ((FlightCanvas.random.nextInt()&0x7fffffff)%1001%2 == 0 ? -1 : 1)*(distX > 1 ? distX>>1 : 1);
 				while (ys[start+1] == ys[start]);
 			updateLengths(start, start+1);
 		}

@@ -432,12 +432,12 @@ public final class SpriteData {
             startX = x - frameWidths[frame] + getFrameX(frame);
         }
 
-        int startY = y - getFrameY(frame);
-
-        // A vertical flip only raises the start by half the frame height; part Y offsets keep
-        // their order.
-        if ((transform & 2) != 0) {
-            startY -= frameHeights[frame] >> 1;
+        // A vertical flip reflects the frame about y, as the horizontal mirror does about x.
+        int startY;
+        if ((transform & 2) == 0) {
+            startY = y - getFrameY(frame);
+        } else {
+            startY = y - frameHeights[frame] + getFrameY(frame);
         }
 
         byte[] part = partFlags[frame];
@@ -460,7 +460,15 @@ public final class SpriteData {
                 }
             }
 
-            int drawY = startY + partOffsetYAt(frame, n);
+            int drawY;
+            if ((transform & 2) == 0) {
+                drawY = startY + partOffsetYAt(frame, n);
+            } else {
+                drawY = startY + frameHeights[frame] - partOffsetYAt(frame, n);
+                if ((part[n] & 4) == 0) {
+                    drawY -= regionHeight[partIdx[n]];
+                }
+            }
 
             // flag bit 4 marks a nested frame instead of an image region
             if ((part[n] & 4) == 0) {

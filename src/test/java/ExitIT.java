@@ -1,7 +1,8 @@
 /*
  * Job 8, exit with its confirmation: the main menu's exit row (action 105) opens screen 100 with
- * item 1, whose back row (107) returns to the main menu and whose exit row (106) stops the game
- * and destroys the MIDlet. The exit ends the MIDlet, so the job has a test class of its own.
+ * item 1, whose back row (107) returns to the main menu and whose exit row (106) stops the game,
+ * ends the sound worker and destroys the MIDlet. The exit ends the MIDlet, so the job has a test
+ * class of its own.
  */
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -22,6 +23,7 @@ public class ExitIT {
     public void exitAsksFirstThenBackReturnsAndExitDestroysTheMidlet() throws Exception {
         Emulator.toMainMenu();
         final Object midlet = MIDletBridge.getCurrentMIDlet();
+        final Thread sound = (Thread) Emulator.get("FlightCanvas", "soundThread");
         Emulator.press(Emulator.UP);
         assertEquals(105, focusedAction());
         Emulator.press(Emulator.FIRE);
@@ -44,6 +46,11 @@ public class ExitIT {
             }
         }, 5000);
         assertEquals(0, Emulator.getInt("FlightCanvas", "state"));
+        Emulator.waitFor("the sound worker to end", new Callable<Boolean>() {
+            public Boolean call() {
+                return !sound.isAlive();
+            }
+        }, 2000);
         assertNotEquals("flightct", MIDletBridge.getCurrentMIDlet().getClass().getName());
     }
 }

@@ -109,6 +109,39 @@ public class RoundIT {
         backToMainMenu();
     }
 
+    @Test
+    public void aFreedSelectionHandsOverWithoutRevivingItsSlot() throws Exception {
+        startRound();
+        int s = waitSelected();
+        pause();
+        int k = freeSlot();
+        call(enemy(s), "reset");
+        spawn(enemy(k), k, 88, 110);
+        put(enemy(k), "state", (byte) 3);
+        Emulator.press(Emulator.KEY_5);
+        Emulator.waitFor("the new selection", () -> num(session(), "selected") == k, 2000);
+        assertTrue(num(enemy(s), "state") != 3);
+        collideWith(freeSlot());
+        toResults();
+        backToMainMenu();
+    }
+
+    @Test
+    public void anAircraftLeavingTheFieldRightAfterItsStartTurnsBack() throws Exception {
+        startRound();
+        pause();
+        int top = ((int[]) Emulator.get("FlightCanvas", "layout"))[5] + 3;
+        int k = freeSlot();
+        Object plane = enemy(k);
+        spawn(plane, k, 88, top, 88, top - 1);
+        put(plane, "state", (byte) 3);
+        Emulator.press(Emulator.KEY_5);
+        Emulator.waitFor("a turn", () -> ((int[]) of(plane, "xs"))[1] != 88, 2000);
+        collideWith(freeSlot());
+        toResults();
+        backToMainMenu();
+    }
+
     private static void startRound() throws Exception {
         Emulator.press(Emulator.FIRE);
         Emulator.waitScreen(105);
@@ -128,9 +161,7 @@ public class RoundIT {
     /** With the game paused, puts the aircraft 20 pixels below the lane's runway, then steers up. */
     private static void approach(Object plane, int lane) throws Exception {
         int[] p = ((int[][]) of(session(), "lanePoints"))[lane];
-        java.lang.reflect.Method hide = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("hideNotify");
-        hide.setAccessible(true);
-        hide.invoke(Emulator.get("FlightCanvas", "instance"));
+        pause();
         int[] xs = (int[]) of(plane, "xs"), ys = (int[]) of(plane, "ys");
         xs[0] = xs[1] = p[2];
         ys[0] = p[3] + 20;
@@ -141,10 +172,25 @@ public class RoundIT {
         Emulator.press(Emulator.KEY_5, Emulator.UP);
     }
 
+    /** Hides the canvas, which pauses the round until key 5. */
+    private static void pause() throws Exception {
+        java.lang.reflect.Method hide = javax.microedition.lcdui.Canvas.class.getDeclaredMethod("hideNotify");
+        hide.setAccessible(true);
+        hide.invoke(Emulator.get("FlightCanvas", "instance"));
+    }
+
     private static void spawn(Object plane, int slot, int x, int y) throws Exception {
-        for (java.lang.reflect.Method m : plane.getClass().getDeclaredMethods()) {
-            if (m.getName().equals("spawn")) {
-                m.invoke(plane, (byte) 1, x, y, x, y - 1, slot);
+        spawn(plane, slot, x, y, x, y - 1);
+    }
+
+    private static void spawn(Object plane, int slot, int x, int y, int x2, int y2) throws Exception {
+        call(plane, "spawn", (byte) 1, x, y, x2, y2, slot);
+    }
+
+    private static void call(Object o, String name, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : o.getClass().getDeclaredMethods()) {
+            if (m.getName().equals(name)) {
+                m.invoke(o, args);
             }
         }
     }
