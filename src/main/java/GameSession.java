@@ -1882,7 +1882,7 @@ public final class GameSession {
 			// 250 gives 2 and 1500 gives 3.
 			int i1 = 2;
 			int j1 = 0;
-			for (int divisor = 1000; j1 < 5
+			for (int divisor = 1000; j1 < 4
 					&& FlightCanvas.session.score / divisor % 10 == 0; divisor /= 10) {
 				i1++;
 				j1++;

@@ -555,9 +555,9 @@ public final class Snake
 				FlightCanvas.session.numberSelect = false;
 			FlightCanvas.session.score++;
 			int indent = 2;
-			// Counts the leading zero digits of the score up to 5 places, so the score display can
-			// be indented to the right.
-			for (int i = 0, divisor = 1000; i < 5 && (FlightCanvas.session.score/divisor)%10 == 0; i++, divisor /= 10)
+			// Counts the leading zero digits of the score from the thousands place down to the
+			// units, so the score display can be indented to the right.
+			for (int i = 0, divisor = 1000; i < 4 && (FlightCanvas.session.score/divisor)%10 == 0; i++, divisor /= 10)
 				indent++;
 			FlightCanvas.session.scoreStyle = 5-indent;
 			FlightCanvas.startBlink();

@@ -68,8 +68,10 @@ public class RoundIT {
         Thread.sleep(600);
         assertEquals(0, num(session(), "score"));
         assertEquals(1, num(plane, "hasPath"));
+        // the landing that reaches 10000 still counts the score's leading zero digits
+        put(session(), "score", 9999);
         approach(plane, own);
-        Emulator.waitFor("landing", () -> num(session(), "score") == 1, 3000);
+        Emulator.waitFor("landing", () -> num(session(), "score") == 10000, 3000);
         assertEquals(5, num(plane, "state"));
         // the landing queues a message page of the airfield's range for the selector
         Emulator.waitFor("message", () -> num(session(), "prevSelected") != -1, 2000);
@@ -78,10 +80,10 @@ public class RoundIT {
         Emulator.waitFor("aircraft freed", () -> num(plane, "state") == 0, 20000);
         collideWith(freeSlot());
         toResults();
-        assertEquals(best < 1, Emulator.get("FlightCanvas", "newRecord"));
-        assertEquals(Math.max(best, 1), ((int[]) Emulator.get("FlightCanvas", "bestScores"))[1]);
-        assertEquals(Math.max(best, 1), Emulator.recordInt(16 + 4));
-        assertEquals(1, Emulator.recordInt(32 + 4));
+        assertEquals(best < 10000, Emulator.get("FlightCanvas", "newRecord"));
+        assertEquals(Math.max(best, 10000), ((int[]) Emulator.get("FlightCanvas", "bestScores"))[1]);
+        assertEquals(Math.max(best, 10000), Emulator.recordInt(16 + 4));
+        assertEquals(10000, Emulator.recordInt(32 + 4));
         backToMainMenu();
     }
 
