@@ -267,15 +267,16 @@ public final class ActionMenu {
         if(isFirstLoad) initNode(NODE_MAP_SELECT, codes, values, STYLE_TEXT_LIST, layout, 1, 0, 1, -173);
         else initNode(NODE_MAP_SELECT, codes, values, STYLE_TEXT_LIST, layout, selectedIndex[NODE_MAP_SELECT], flagMasks[NODE_MAP_SELECT], scrollOffset[NODE_MAP_SELECT], 40);
 
+        setNodeFlag(NODE_MAP_SELECT, indexOfValue(NODE_MAP_SELECT, 129), false);
         if(GameCanvas.tutorialMode) {
             // Item 129 is disabled during the tutorial. A disabled item is one whose bit is set in
             // flagMasks.
             setNodeFlag(NODE_MAP_SELECT, indexOfValue(NODE_MAP_SELECT, 129), GameCanvas.tutorialMode);
         }
 
-        // The same item is also disabled whenever GameCanvas is not ready. A later rebuild in
-        // which both conditions are false does not clear the bit, because the mask is carried
-        // over.
+        // The same item is also disabled whenever GameCanvas is not ready. The bit is cleared
+        // above first, because the mask is carried over, so a later rebuild in which both
+        // conditions are false enables the item again.
         if(!GameCanvas.isReady()) {
             setNodeFlag(NODE_MAP_SELECT, indexOfValue(NODE_MAP_SELECT, 129), true);
         }
@@ -302,7 +303,8 @@ public final class ActionMenu {
         int[] layout6 = new int[]{
             GameCanvas.layout[ 4 ]+GameCanvas.layout[ 2 ]/2, y_tmp, GameCanvas.layout[ 27 ], GameCanvas.layout[ 29 ], (GameCanvas.layout[ 142 ]>=30?GameCanvas.layout[ 142 ]:30), 0,1,3,0};
 
-        initNode(NODE_PAUSE_CHOICE, codes6, values6, STYLE_TEXT_LIST, layout6, 1,0, 1, -173);
+        if(isFirstLoad) initNode(NODE_PAUSE_CHOICE, codes6, values6, STYLE_TEXT_LIST, layout6, 1,0, 1, -173);
+        else initNode(NODE_PAUSE_CHOICE, codes6, values6, STYLE_TEXT_LIST, layout6, selectedIndex[NODE_PAUSE_CHOICE], 0, scrollOffset[NODE_PAUSE_CHOICE], 40);
         // The flags are always recomputed here rather than carried over. initNode is given mask 0,
         // so the old mask is lost.
         setNodeFlag(NODE_PAUSE_CHOICE,indexOfValue(NODE_PAUSE_CHOICE,1),GameCanvas.inSubMenu||GameCanvas.tutorialMode);
@@ -310,8 +312,8 @@ public final class ActionMenu {
 
         // Must run after the flags are set, so that a selection landing on a newly disabled item
         // moves off it.
-        updateSelection(NODE_PAUSE_CHOICE);
         visibleCount[NODE_PAUSE_CHOICE] = computeScrollLimit(NODE_PAUSE_CHOICE, nodeLayouts[NODE_PAUSE_CHOICE][2]);
+        updateSelection(NODE_PAUSE_CHOICE);
 
         int[] codes1 = new int[]{44, 31,32, CODE_NONE, CODE_NONE};
         int[] values1 = new int[]{codes1.length, 106,107, -2, 107};
@@ -364,9 +366,9 @@ public final class ActionMenu {
         else initNode(NODE_PAUSE, codes2, values2, STYLE_TEXT_LIST, layout2, selectedIndex[NODE_PAUSE], flagMasks[NODE_PAUSE], scrollOffset[NODE_PAUSE], 40);
         // Item 108 is enabled only inside a sub-menu.
         setNodeFlag(NODE_PAUSE, indexOfValue(NODE_PAUSE, 108), GameCanvas.inSubMenu);
-        updateSelection(NODE_PAUSE);
-
         visibleCount[NODE_PAUSE] = computeScrollLimit(NODE_PAUSE, nodeLayouts[NODE_PAUSE][2]);
+
+        updateSelection(NODE_PAUSE);
 
         buildItemNode(isFirstLoad);
         // Nodes 11 and 12 use static or slot styles, and computeScrollLimit returns -1 for them.
@@ -541,9 +543,7 @@ public final class ActionMenu {
         int[] orderCodes = new int[]{41, 188,189,192,190,191,193,194,CODE_NONE, CODE_NONE};
         // Slot values 2..8 select levels 1..7 in runAction.
         int[] orderValues = new int[]{orderCodes.length, 2,3,4,5,6,7,8, -2, -3};
-        // Shift binds looser than +, so this is (layout[4] + layout[2]) >> 1, not layout[4] +
-        // layout[2]/2 as in other nodes.
-        int[] layout_save = new int[]{GameCanvas.layout[4] + GameCanvas.layout[2]>>1, GameCanvas.layout[ 26 ], GameCanvas.layout[ 27 ], GameCanvas.layout[ 29 ], (GameCanvas.layout[ 142 ]>=30?GameCanvas.layout[ 142 ]:30), 0,1,3,0};
+        int[] layout_save = new int[]{GameCanvas.layout[4] + GameCanvas.layout[2]/2, GameCanvas.layout[ 26 ], GameCanvas.layout[ 27 ], GameCanvas.layout[ 29 ], (GameCanvas.layout[ 142 ]>=30?GameCanvas.layout[ 142 ]:30), 0,1,3,0};
 
         if(isFirstLoad) {
             initNode(17, orderCodes, orderValues, STYLE_TEXT_LIST, layout_save, 1, 0, 1, -173);
@@ -1008,6 +1008,8 @@ public final class ActionMenu {
                 if(GameCanvas.inSubMenu) {
                     // In a sub-menu the panel is centred vertically on the screen.
                     nodeLayouts[14][1] = (GameCanvas.layout[ 3 ]-GameCanvas.layout[ 41 ])/2;
+                } else {
+                    nodeLayouts[14][1] = GameCanvas.layout[ 44 ];
                 }
                 boolean fls = GameCanvas.pressedKey()==80;
                 // Values 109..113 open scroll panels 0..4. Their indices map into regionCoords
@@ -1671,10 +1673,8 @@ public final class ActionMenu {
             int regionH = GameCanvas.cellSize + (GameCanvas.cellSize >> 2);
             int regionX = noBoxX - buttonPad + regionW / 2;
             int regionY = boxTop + regionH / 2;
-            // Width and height are swapped: touchH takes the larger of layout 142 and the button
-            // width.
-            int touchH = GameCanvas.layout[ 142 ] >= regionW ? GameCanvas.layout[ 142 ] : regionW;
-            int touchW = GameCanvas.layout[ 141 ] >= regionH ? GameCanvas.layout[ 141 ] : regionH;
+            int touchH = GameCanvas.layout[ 142 ] >= regionH ? GameCanvas.layout[ 142 ] : regionH;
+            int touchW = GameCanvas.layout[ 141 ] >= regionW ? GameCanvas.layout[ 141 ] : regionW;
             int yesRegionX = regionX - cw / 2;
             GameCanvas.setRegion(yesRegionX, regionY, touchW, touchH, 20512L, 20512L, 1, 3);
             GameCanvas.setRegion(yesRegionX, regionY, touchW, touchH, -1L, 1L, 0, 3);

@@ -787,14 +787,14 @@ public final class GameField {
                             for (int k = 0; k < 4; k++)
                                 total += sideWeights[k][stage];
                             // Weighted draw. pick runs from 0 to total inclusive, and the first
-                            // entry whose weight reaches the remaining pick wins. For example,
-                            // weights 80,60,100,120 give a total of 360; pick 150 passes 80,
-                            // leaving 70, passes 60, leaving 10, and stops at index 2. Because
+                            // nonzero entry whose weight reaches the remaining pick wins. For
+                            // example, weights 80,60,100,120 give a total of 360; pick 150 passes
+                            // 80, leaving 70, passes 60, leaving 10, and stops at index 2. Because
                             // pick never exceeds total, k stays below 4. All-zero weights give
                             // index 0.
                             int pick = (Engine.random.nextInt() & 0x7fffffff) % (total + 1);
                             int k = 0;
-                            while (sideWeights[k][stage] < pick) {
+                            while (sideWeights[k][stage] < pick || sideWeights[k][stage] == 0 && total > 0) {
                                 pick -= sideWeights[k][stage];
                                 k++;
                             }
@@ -807,7 +807,7 @@ public final class GameField {
                         // sideLanes[side], not an edge position.
                         int pick = (Engine.random.nextInt() & 0x7fffffff) % (total + 1);
                         int k = 0;
-                        while (laneWeights[k][stage] < pick) {
+                        while (laneWeights[k][stage] < pick || laneWeights[k][stage] == 0 && total > 0) {
                             pick -= laneWeights[k][stage];
                             k++;
                         }
@@ -1459,7 +1459,8 @@ public final class GameField {
                     }
                     if (snakes[i].state == 3
                             && snakes[i].kind != 10) {
-                        snakes[selected].state = 3;
+                        if (snakes[selected].state == 4)
+                            snakes[selected].state = 3;
                         snakes[i].state = 4;
                         selected = i;
                         break;
@@ -1712,7 +1713,7 @@ public final class GameField {
             int width = 2;
             int digit = 0;
             int divisor = 1000;
-            while (digit < 5 && Engine.field.score / divisor % 10 == 0) {
+            while (digit < 4 && Engine.field.score / divisor % 10 == 0) {
                 width++;
                 digit++;
                 divisor = divisor / 10;

@@ -139,6 +139,7 @@ public final class MenuScreen {
         } else {
             defineSlot(0, codes1, layout1, 1001, params1, cursor[0], flags[0], firstVisible[0], 40);
         }
+        setFlag(0, indexOfCode(0, 129), false);
         if (Game.fixedLanguage) {
             // Items are hidden before computeVisiblePages, which counts only visible items.
             setFlag(0, indexOfCode(0, 129), Game.fixedLanguage);
@@ -163,13 +164,17 @@ public final class MenuScreen {
         int k = Game.inGame ? Game.metrics[3] - Game.metrics[27] >> 1 : Game.metrics[26];
         int[] params3 = {Game.metrics[4] + Game.metrics[2] / 2, k, Game.metrics[27], Game.metrics[29], 24, 0, 1, 3, 0};
 
-        defineSlot(6, codes3, layout3, 1001, params3, 1, 0, 1, -173);
+        if (z) {
+            defineSlot(6, codes3, layout3, 1001, params3, 1, 0, 1, -173);
+        } else {
+            defineSlot(6, codes3, layout3, 1001, params3, cursor[6], 0, firstVisible[6], 40);
+        }
         // The same hiding rule is applied again by actions 102 and 148.
         setFlag(6, indexOfCode(6, 1), Game.inGame || Game.fixedLanguage);
         setFlag(6, indexOfCode(6, 139), Game.inGame);
+        visibleCount[6] = computeVisiblePages(6, params[6][2]);
         // Moves the cursor off an item that has just been hidden.
         refreshWindow(6);
-        visibleCount[6] = computeVisiblePages(6, params[6][2]);
 
         int[] codes4 = {44, 31, 32, 37, 53};
         int[] layout4 = {codes4.length, 106, 107, -2, 107};
@@ -214,8 +219,8 @@ public final class MenuScreen {
             defineSlot(2, codes7, layout7, 1001, params7, cursor[2], flags[2], firstVisible[2], 40);
         }
         setFlag(2, indexOfCode(2, 108), Game.inGame);
-        refreshWindow(2);
         visibleCount[2] = computeVisiblePages(2, params[2][2]);
+        refreshWindow(2);
         int[] codes8 = {53, 18, 2, 12, 7, 37, 38};
         int[] layout8 = {codes8.length, 142, 143, 144, 145, -2, -3};
         // Picker params: [4] and [5] give the box size, [6] the frame style, [7] the border, [8]
@@ -309,9 +314,7 @@ public final class MenuScreen {
         if (!Game.fixedLanguage) {
             int[] codes16 = {41, 188, 189, 192, 190, 191, 193, 194, 37, 53};
             int[] layout16 = {codes16.length, 2, 3, 4, 5, 6, 7, 8, -2, -3};
-            // This is (metrics[4] + metrics[2]) >> 1. The other slots use metrics[4] + metrics[2]
-            // / 2.
-            int[] params16 = {Game.metrics[4] + Game.metrics[2] >> 1, Game.metrics[26], Game.metrics[27], Game.metrics[29], 24, 0, 1, 3, 0};
+            int[] params16 = {Game.metrics[4] + Game.metrics[2] / 2, Game.metrics[26], Game.metrics[27], Game.metrics[29], 24, 0, 1, 3, 0};
             if (z) {
                 defineSlot(17, codes16, layout16, 1001, params16, 1, 0, 1, -173);
             } else {
@@ -722,6 +725,8 @@ public final class MenuScreen {
             case 113: {
                 if (Game.inGame)
                     params[14][1] = (Game.metrics[3] - Game.metrics[41]) / 2;
+                else
+                    params[14][1] = Game.metrics[44];
                 // Pages opened in state 80 draw the background and picture behind the text.
                 // Example: action 111 opens index 2, which reads menuItems[4] and [5].
                 boolean z = (Game.getState() == 80);

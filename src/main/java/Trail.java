@@ -417,9 +417,9 @@ final class Trail {
             this.ys[index + 1] = endY;
             if (span != 0) {
                for (int back = span; back >= 0; --back) {
-                  if (this.findCollider(this.xs[index + 1] - back * (endX - this.xs[index]) / span, this.ys[index + 1] - back * (endX - this.xs[index]) / span, this.mask)) {
+                  if (this.findCollider(this.xs[index + 1] - back * (endX - this.xs[index]) / span, this.ys[index + 1] - back * (endY - this.ys[index]) / span, this.mask)) {
                      this.xs[index + 1] -= back * (endX - this.xs[index]) / span;
-                     this.ys[index + 1] -= back * (endX - this.xs[index]) / span;
+                     this.ys[index + 1] -= back * (endY - this.ys[index]) / span;
                      reached = true;
                      break;
                   }
@@ -618,7 +618,7 @@ final class Trail {
          int divisor = 1000;
          // Counts trailing zero digits of the score from the thousands place down. For score 1200,
          // the thousands digit is 1, so the loop stops and bonusValue = 5 - 2 = 3.
-         for (int i = 0; i < 5 && FlightCanvas.field.score / divisor % 10 == 0; i++, divisor /= 10) {
+         for (int i = 0; i < 4 && FlightCanvas.field.score / divisor % 10 == 0; i++, divisor /= 10) {
             digits++;
          }
 
