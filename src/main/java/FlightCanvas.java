@@ -709,6 +709,7 @@ implements Runnable {
         fontHeight = height;
         glyphCount = readUnsignedShort(header, offset);
         offset += 2;
+        compositeCount = 0;
         if (extended) {
             compositeCount = readUnsignedShort(header, 9);
             offset += 2;
