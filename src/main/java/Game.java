@@ -656,6 +656,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
         Game.lineHeight = height;
         Game.glyphCount = readBe16(data, pos);
         pos += 2;
+        Game.extraCount = 0;
         if (extended) {
             // Offset 9 is where pos stands at this point in the extended layout: six header bytes,
             // one tracking byte and two glyph-count bytes.
@@ -1170,7 +1171,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
     
     /**
      * Switches to another text pack: composed registrations are forgotten, and if a pack was
-     * loaded before, it is reloaded at once (loadPack compares packInfo[0] with the new id).
+     * loaded before, it is reloaded at once, even when it is the same pack.
      */
     public static void setPack(final int n) {
         Game.packId = (byte)n;
@@ -1180,6 +1181,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
         }
         for (int j = 0; j < 1; ++j) {
             if (Game.packInfo[0] != -1) {
+                Game.packInfo[0] = -1;
                 loadPack(0);
             }
         }
@@ -1771,15 +1773,18 @@ public final class Game extends Canvas implements Runnable, PlayerListener
                 }
             }
             // Acknowledges the pause request and parks; callers such as cancelTrack change player
-            // state only while the thread waits here.
-            Game.pauseAck = true;
+            // state only while the thread waits here. A request raised just as the sleep ended,
+            // while the acknowledgement was still set, parks the thread again.
             do {
-                try {
-                    Thread.sleep(20L);
-                }
-                catch (Exception ex) {}
+                Game.pauseAck = true;
+                do {
+                    try {
+                        Thread.sleep(20L);
+                    }
+                    catch (Exception ex) {}
+                } while (Game.pauseRequest);
+                Game.pauseAck = false;
             } while (Game.pauseRequest);
-            Game.pauseAck = false;
         } while (Game.running);
     }
     
@@ -1850,7 +1855,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener
             }
             openStore.closeRecordStore();
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            try {
+                openStore.closeRecordStore();
+            }
+            catch (Exception ex2) {}
+        }
         return byteArrayInputStream;
     }
     
@@ -1863,14 +1873,19 @@ public final class Game extends Canvas implements Runnable, PlayerListener
             return false;
         }
         boolean b = false;
+        RecordStore openStore = null;
         try {
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
-            final RecordStore openStore;
             (openStore = openStore("fcrms")).setRecord(1, byteArray, 0, byteArray.length);
             openStore.closeRecordStore();
             b = true;
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            try {
+                openStore.closeRecordStore();
+            }
+            catch (Exception ex2) {}
+        }
         Game.soundDisabled |= !b;
         Game.recordError = b ? (byte)0 : (byte)1;
         return b;
@@ -2238,6 +2253,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
             if (Game.recordError != 0) {
                 if (Game.recordError == 1) {
                     Game.recordError = 2;
+                    Game.pressedNow = 0L;
                 }
                 if (Game.recordError == 2) {
                     if (isPressed(8192L)) {
@@ -2817,7 +2833,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
                         if (!Game.introDone) {
                             paintOverlayPrep();
                         }
-                        if (!Game.introDone && (Game.pressedKeys != 0L || Game.heldKeys != 0L)) {
+                        if (!Game.introDone && (Game.pressedNow != 0L || Game.heldKeys != 0L)) {
                             Game.introDone = true;
                             Game.sprites[45] = null;
                             Game.sprites[46] = null;
@@ -3620,7 +3636,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
                                             int digits = 2;
                                             int place = 0;
                                             int divisor = 1000;
-                                            while (place < 5) {
+                                            while (place < 4) {
                                                 final int digit = Game.playerState.score / divisor % 10;
                                                 if (digit != 0) {
                                                     break;

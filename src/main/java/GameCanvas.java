@@ -763,6 +763,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         fontHeight = height;
         glyphCount = readUnsignedShortBE(data, pos);
         pos += 2;
+        compositeCount = 0;
         if (hasComposites) {
             compositeCount = readUnsignedShortBE(data, 9);
             pos += 2;
@@ -1282,6 +1283,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         for (int i = 0; i <= 0; i++) {
             if (loadedPack[0] != -1) {
+                loadedPack[0] = -1;
                 loadTextPack();
             }
         }
@@ -1888,14 +1890,17 @@ public final class GameCanvas extends Canvas implements Runnable {
                 players[musicChannel].getState();
             }
             // soundIdle tells waitSoundIdle that the worker is between passes and not touching the
-            // players.
-            soundIdle = true;
+            // players. A hold raised just as the sleep ended, while idle was still set, parks the
+            // worker again.
             do {
-                try {
-                    Thread.sleep(20L);
-                } catch (Exception e) {}
+                soundIdle = true;
+                do {
+                    try {
+                        Thread.sleep(20L);
+                    } catch (Exception e) {}
+                } while (soundHold);
+                soundIdle = false;
             } while (soundHold);
-            soundIdle = false;
         } while (soundRunning);
     }
 
@@ -1978,7 +1983,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stream = new ByteArrayInputStream(record);
             }
             store.closeRecordStore();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {}
+        }
         return stream;
     }
 
@@ -1991,13 +2000,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             return false;
         }
         boolean saved = false;
+        RecordStore store = null;
         try {
             byte[] data = stream.toByteArray();
-            RecordStore store = openStore("fcrms");
+            store = openStore("fcrms");
             store.setRecord(1, data, 0, data.length);
             store.closeRecordStore();
             saved = true;
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e2) {}
+        }
         saveFailed |= !saved;
         saveErrorState = saved ? (byte) 0 : (byte) 1;
         return saved;
@@ -2082,10 +2096,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Nothing is recorded before initTouch has allocated the queue during startup.
+     * Nothing is recorded before initTouch has allocated the queue during startup, nor once its 64
+     * entries are full.
      */
     private static void queueTouch(int action, int x, int y) {
-        if (touchStates == null) {
+        if (touchStates == null || inputCount >= touchStates.length) {
             return;
         }
         touchStates[inputCount] = action;
@@ -2389,12 +2404,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (resizePending) {
                 handleResize();
             }
-            // State 1 becomes 2 after one frame, so the tap that caused the error does not dismiss
-            // it. Then mask 8192 (right soft key) quits and 4096 (left soft key) returns to the
-            // game.
+            // State 1 becomes 2 after one frame and drops the presses left from the failed frame, so
+            // the tap that caused the error does not dismiss it. Then mask 8192 (right soft key)
+            // quits and 4096 (left soft key) returns to the game.
             if (saveErrorState != 0) {
                 if (saveErrorState == 1) {
                     saveErrorState = 2;
+                    pressedInput = 0L;
                 }
                 if (saveErrorState == 2) {
                     if (isPressed(8192L, 8192L)) {
@@ -4619,7 +4635,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static boolean loadTitleStep() {
         switch (loadStep) {
             case 0:
-                prepareSound(32768);
+                if (!soundSuspended) {
+                    waitSoundIdle();
+                    prepareSound(32768);
+                    soundHold = false;
+                }
                 break;
             case 1:
                 openResource("r", resourcePackTable);
@@ -4707,7 +4727,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopAllSounds();
                 break;
             case 1:
-                prepareSound(32768);
+                if (!soundSuspended) {
+                    waitSoundIdle();
+                    prepareSound(32768);
+                    soundHold = false;
+                }
                 break;
             case 2:
                 openResource("r", resourcePackTable);
@@ -4777,12 +4801,16 @@ public final class GameCanvas extends Canvas implements Runnable {
                 stopAllSounds();
                 break;
             case 1:
-                prepareSound(8193);
-                prepareSound(8194);
-                prepareSound(8195);
-                prepareSound(8196);
-                prepareSound(8197);
-                prepareSound(8198);
+                if (!soundSuspended) {
+                    waitSoundIdle();
+                    prepareSound(8193);
+                    prepareSound(8194);
+                    prepareSound(8195);
+                    prepareSound(8196);
+                    prepareSound(8197);
+                    prepareSound(8198);
+                    soundHold = false;
+                }
                 break;
             case 2:
                 openResource("r", resourcePackTable);
