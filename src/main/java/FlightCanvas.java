@@ -33,22 +33,22 @@ implements Runnable {
      * entry e sits alone in chunk e. fn0 holds the character table, and font f uses fn(1 + 2f) for
      * its header and the next chunk for its image.
      */
-    public static final int[] presetBase = {0, 1, 2, 3, 4, 5, 6, 7};
+    public static final int[] fnChunks = {0, 1, 2, 3, 4, 5, 6, 7};
     /**
      * Chunk table for the loader resource: one chunk, ld0, with entries 0 and 1 (definition, then
      * image), read by buildSprite in loadLoaderAssets.
      */
-    public static final int[] resolvedBase = {0, 2};
+    public static final int[] ldChunks = {0, 2};
     /**
      * Chunk table for mg: one chunk, mg0, with six entries, the three definition and image pairs
      * loaded by loadStartupAssets and loadLoaderAssets.
      */
-    public static final int[] maxTable = {0, 6};
+    public static final int[] mgChunks = {0, 6};
     /**
      * Chunk table for s: one chunk, s0, with entries 0 and 1, from which the splash sprite is
      * built.
      */
-    public static final int[] cycleIndices = {0, 2};
+    public static final int[] sChunks = {0, 2};
     /**
      * Chunk boundaries for the r resources, r0, r1 and so on. Entry 8, for example, lies in [7,
      * 10), so readChunk opens r1 and reads its second entry; consecutive entries in one chunk
@@ -684,7 +684,7 @@ implements Runnable {
         if (fontImages[font] != null) {
             return;
         }
-        setChunkTable("fn", 7, presetBase);
+        setChunkTable("fn", 7, fnChunks);
         int entry = 1 + (font << 1);
         byte[] header = readChunk(entry);
         // Plain header: height, ascent and space width in bytes 0 to 2, with spacing at byte 3.
@@ -810,7 +810,7 @@ implements Runnable {
      */
     private static void loadCharTable() {
         if (charTable == null) {
-            setChunkTable("fn", 7, presetBase);
+            setChunkTable("fn", 7, fnChunks);
             byte[] table = readChunk(0);
             int offset = 0;
             int count = readUnsignedShort(table, 0);
@@ -3839,7 +3839,7 @@ implements Runnable {
                 // mg0 entries are read from the end backwards, so each pair reopens the resource.
                 // loadSprite and then loadSpriteData fill one slot from a definition entry and an
                 // image entry.
-                setChunkTable("mg", 6, maxTable);
+                setChunkTable("mg", 6, mgChunks);
                 loadSprite(4, 5);
                 loadSpriteData(5, 5);
                 if (saveMode == 1) {
@@ -3896,7 +3896,7 @@ implements Runnable {
                 startSoundThread();
                 break;
             case 10:
-                setChunkTable("s", 2, cycleIndices);
+                setChunkTable("s", 2, sChunks);
                 splashSprite = buildSprite(0, 1);
                 closeChunk();
                 resetSplash();
@@ -4523,12 +4523,12 @@ implements Runnable {
      * runs.
      */
     private static void loadLoaderAssets() {
-        setChunkTable("ld", 2, resolvedBase);
+        setChunkTable("ld", 2, ldChunks);
         loaderSprite = buildSprite(0, 1);
         closeChunk();
         loaderWidth = loaderSprite.getFrameWidth(1);
         if (saveMode == 1) {
-            setChunkTable("mg", 6, maxTable);
+            setChunkTable("mg", 6, mgChunks);
             loadSprite(2, 4);
             loadSpriteData(3, 4);
             loadSprite(0, 3);

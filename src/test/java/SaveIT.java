@@ -170,7 +170,7 @@ public class SaveIT {
         assertArrayEquals(entry("r1", 3, 1), read(8));
         assertNotSame(stream, Emulator.get("FlightCanvas", "chunkStream"));
         // A new table opens its own file even where its chunk number, 1, is the one open.
-        Emulator.call("FlightCanvas", "setChunkTable", "fn", 8, Emulator.get("FlightCanvas", "presetBase"));
+        Emulator.call("FlightCanvas", "setChunkTable", "fn", 8, Emulator.get("FlightCanvas", "fnChunks"));
         assertArrayEquals(entry("fn1", 1, 0), read(1));
         assertNull(read(8));
         Emulator.call("FlightCanvas", "closeChunk");
