@@ -143,8 +143,8 @@ public final class ImageSet {
                 }
                 offset += width;
             }
-            for (int i2 = 0; i2 < 8; i2++) {
-                flipped[dataLength - 12 - 8 + i2] = flipTable[i2];
+            for (int j = 0; j < 8; j++) {
+                flipped[dataLength - 12 - 8 + j] = flipTable[j];
             }
             flippedFrames[i] = Image.createImage(flipped, 0, dataLength);
         }
