@@ -41,7 +41,7 @@ public final class ImageSet {
     public final void load(byte[] data, int pos) {
         // Header byte: the low four bits give the frame count, bits 0x30 must be zero for the body
         // to be read, and bit 0x80 requests a mirrored copy.
-        frameCount = (byte)(data[pos] & 0xF);
+        frameCount = data[pos] & 0xF;
         flags = (byte)(data[pos] & 0x30);
 
         frames = new Image[frameCount];
@@ -63,7 +63,7 @@ public final class ImageSet {
 
             rawData = new byte[dataLength];
             for (int i = 0; i < dataLength; i++) {
-                rawData[i] = (byte)(data[pos++] & 0xFF);
+                rawData[i] = data[pos++];
             }
 
             width = ((rawData[18] & 0xFF) << 8) | (rawData[19] & 0xFF);
@@ -79,7 +79,7 @@ public final class ImageSet {
                 }
                 for (int i = 1; i < frameCount; i++) {
                     for (int j = 0; j < frameLength; j++) {
-                        frameData[i][j] = (byte)(data[pos++] & 0xFF);
+                        frameData[i][j] = data[pos++];
                     }
                 }
             }
@@ -90,7 +90,7 @@ public final class ImageSet {
 
                 flipTable = new byte[8];
                 for (int i = 0; i < 8; i++) {
-                    flipTable[i] = (byte)(data[pos++] & 0xFF);
+                    flipTable[i] = data[pos++];
                 }
             }
         }
