@@ -300,7 +300,7 @@ implements Runnable {
     public static int screen;
     private static int lastScreen;
     private static int pendingScreen;
-    public static boolean spareFlag;
+    public static boolean inGame;
     /**
      * Offscreen image holding the static menu backdrop, drawn once from sprites 45 and 46 so that
      * those sprites can be freed afterwards.

@@ -134,7 +134,7 @@ public final class MenuScreens {
         int panelTop = top - FlightCanvas.getSpriteWidth(3, 0);
         int panelBottom = panelTop + height;
         int offset = 0;
-        if (FlightCanvas.spareFlag) {
+        if (FlightCanvas.inGame) {
             int usedHeight = panelBottom - panelTop;
             // While playing, the panel is centred vertically on layout[3].
             int nextTop = FlightCanvas.layout[3] - usedHeight >> 1;
@@ -222,7 +222,7 @@ public final class MenuScreens {
 
         // The speed item's x position reads maxSizes[2]. That value is the one left by the
         // previous build of item 2, so on the first build it is still 0.
-        buildSpeedItem(2, create, FlightCanvas.spareFlag ? ((FlightCanvas.layout[3] - FlightCanvas.layout[34]) >> 1) : FlightCanvas.layout[33], FlightCanvas.layout[34]);
+        buildSpeedItem(2, create, FlightCanvas.inGame ? ((FlightCanvas.layout[3] - FlightCanvas.layout[34]) >> 1) : FlightCanvas.layout[33], FlightCanvas.layout[34]);
         itemVisible[2] = visibleRows(2, itemLayouts[2][2]);
         buildHelpItem(11, create);
         itemVisible[11] = visibleRows(11, itemLayouts[11][2]);
@@ -452,15 +452,15 @@ public final class MenuScreens {
         int[] layoutCodes = {53, 90, 91, 92, 76, 89, 46, getSpecialCode(), 38};
         int[] actions = {layoutCodes.length, 109, 110, 111, 112, 108, 113, -2, -3};
         int[] layout = {
-                FlightCanvas.spareFlag ? FlightCanvas.layout[2] - maxSizes[2] - FlightCanvas.sprites[4].getFrameWidth(14) - FlightCanvas.layout[67] >> 1 : FlightCanvas.layout[30],
+                FlightCanvas.inGame ? FlightCanvas.layout[2] - maxSizes[2] - FlightCanvas.sprites[4].getFrameWidth(14) - FlightCanvas.layout[67] >> 1 : FlightCanvas.layout[30],
                 windowOffset,
                 itemHeight,
                 FlightCanvas.layout[28],
                 26,
                 0,
-                FlightCanvas.spareFlag ? 1 : 0,
+                FlightCanvas.inGame ? 1 : 0,
                 6,
-                FlightCanvas.spareFlag ? 0 : FlightCanvas.layout[25]
+                FlightCanvas.inGame ? 0 : FlightCanvas.layout[25]
         };
         if (create) {
             setupItem(itemId, layoutCodes, actions, 1001, layout, 1, 0, 1, -173);
@@ -469,7 +469,7 @@ public final class MenuScreens {
         }
         // Row 108 is disabled while a game is playing. The cursor is then pulled back off it if
         // needed.
-        setFlag(2, indexOfCode(2, 108), FlightCanvas.spareFlag);
+        setFlag(2, indexOfCode(2, 108), FlightCanvas.inGame);
         clampCursor(2);
     }
 
@@ -478,7 +478,7 @@ public final class MenuScreens {
         // actions[0]=2 makes itemCount -1, so this item has no selectable rows. Left and right go
         // straight to actions[2] and actions[1].
         int[] actions = {2, 159, 158};
-        int top = FlightCanvas.spareFlag ? (FlightCanvas.layout[3] - FlightCanvas.layout[41]) >> 1 : FlightCanvas.layout[44];
+        int top = FlightCanvas.inGame ? (FlightCanvas.layout[3] - FlightCanvas.layout[41]) >> 1 : FlightCanvas.layout[44];
         int[] layout = {
                 FlightCanvas.layout[30],
                 top,
@@ -579,7 +579,7 @@ public final class MenuScreens {
         int[] actions = {layoutCodes.length, 119, 1, 139, -2, -3};
         int[] layout = {
                 FlightCanvas.layout[4] + (FlightCanvas.layout[2] / 2),
-                FlightCanvas.spareFlag ? ((FlightCanvas.layout[3] - FlightCanvas.layout[27]) >> 1) : FlightCanvas.layout[26],
+                FlightCanvas.inGame ? ((FlightCanvas.layout[3] - FlightCanvas.layout[27]) >> 1) : FlightCanvas.layout[26],
                 FlightCanvas.layout[27],
                 FlightCanvas.layout[29],
                 26,
@@ -594,8 +594,8 @@ public final class MenuScreens {
             setupItem(itemId, layoutCodes, actions, 1001, layout, itemCursor[itemId], 0, itemScroll[itemId], 40);
         }
         // Row 1 is hidden while playing or in legacy mode. Row 139 is hidden while playing.
-        setFlag(itemId, indexOfCode(itemId, 1), FlightCanvas.spareFlag || FlightCanvas.vendorBuild);
-        setFlag(itemId, indexOfCode(itemId, 139), FlightCanvas.spareFlag);
+        setFlag(itemId, indexOfCode(itemId, 1), FlightCanvas.inGame || FlightCanvas.vendorBuild);
+        setFlag(itemId, indexOfCode(itemId, 139), FlightCanvas.inGame);
         clampCursor(itemId);
     }
 
@@ -937,7 +937,7 @@ public final class MenuScreens {
             }
 
             int nextScreen;
-            if (FlightCanvas.spareFlag) {
+            if (FlightCanvas.inGame) {
                 select(7);
                 nextScreen = 104;
             } else {
@@ -1065,7 +1065,7 @@ public final class MenuScreens {
         case 112:
         case 113:
             // While playing, the text panel is centred vertically.
-            if (FlightCanvas.spareFlag) {
+            if (FlightCanvas.inGame) {
                 itemLayouts[14][1] = (FlightCanvas.layout[3] - FlightCanvas.layout[41]) / 2;
             }
             // action-109 selects slider track 0..4. Screen 80 also draws the backdrop and header.
@@ -1084,7 +1084,7 @@ public final class MenuScreens {
 
         case 117:
             FlightCanvas.setMusicEnabled(true);
-            if (!FlightCanvas.spareFlag) {
+            if (!FlightCanvas.inGame) {
                 FlightCanvas.playMusic();
             }
             return;
@@ -1239,7 +1239,7 @@ public final class MenuScreens {
             setFlag(2, indexOfCode(2, 108), true);
             clampCursor(2);
             FlightCanvas.requestScreen(70);
-            FlightCanvas.spareFlag = true;
+            FlightCanvas.inGame = true;
             return;
         }
 
@@ -1262,7 +1262,7 @@ public final class MenuScreens {
             // FlightCanvas.recordStageStats() first.
             setFlag(2, indexOfCode(2, 108), false);
             clampCursor(2);
-            FlightCanvas.spareFlag = false;
+            FlightCanvas.inGame = false;
             FlightCanvas.startPressed = false;
             FlightCanvas.requestScreen(80);
             select(0);
@@ -1761,7 +1761,7 @@ public final class MenuScreens {
                 int pad = FlightCanvas.getSpriteWidth(3, 0);
                 int panelTop = panelY - pad;
                 int panelBottom = panelTop + panelHeight;
-                if (FlightCanvas.spareFlag) {
+                if (FlightCanvas.inGame) {
                     int usedHeight = panelBottom - panelTop;
                     int shiftedY = panelTop;
                     panelTop = FlightCanvas.layout[3] - usedHeight >> 1;
@@ -2015,7 +2015,7 @@ public final class MenuScreens {
         FlightCanvas.setSoftKeys(53, 53);
         if (FlightCanvas.isKeyPressed(16384L, 16384L)) {
             int itemId;
-            if (FlightCanvas.spareFlag) {
+            if (FlightCanvas.inGame) {
                 FlightCanvas.requestScreen(104);
                 itemId = 7;
             } else {
@@ -2104,7 +2104,7 @@ public final class MenuScreens {
     }
 
     public static void paintOptions(Graphics g) {
-        if (FlightCanvas.spareFlag) {
+        if (FlightCanvas.inGame) {
             FlightCanvas.session.paint(g);
         } else {
             FlightCanvas.drawFrameDecor(g, false, true);
@@ -2115,7 +2115,7 @@ public final class MenuScreens {
     }
 
     public static void paintHelp(Graphics g) {
-        if (FlightCanvas.spareFlag) {
+        if (FlightCanvas.inGame) {
             FlightCanvas.session.paint(g);
         } else {
             FlightCanvas.drawFrameDecor(g, false, true);
@@ -2140,7 +2140,7 @@ public final class MenuScreens {
 
     private static void paintBannerBox(Graphics g, int label, boolean drawBackdrop) {
         if (drawBackdrop) {
-            if (FlightCanvas.spareFlag) {
+            if (FlightCanvas.inGame) {
                 FlightCanvas.session.paint(g);
             } else {
                 FlightCanvas.drawFrameDecor(g, true, true);
@@ -2159,7 +2159,7 @@ public final class MenuScreens {
     }
 
     public static void paintTitle(Graphics g) {
-        if (FlightCanvas.spareFlag) {
+        if (FlightCanvas.inGame) {
             FlightCanvas.session.paint(g);
         } else {
             FlightCanvas.drawFrameDecor(g, true, true);
@@ -2348,7 +2348,7 @@ public final class MenuScreens {
         // Wide layouts centre the panel. Otherwise it is centred only while playing, leaving room
         // for the scrollbar.
         boolean centerSlider = FlightCanvas.layout[2] > FlightCanvas.layout[6] + (FlightCanvas.layout[6] / 5);
-        boolean centerInGame = !centerSlider && FlightCanvas.spareFlag;
+        boolean centerInGame = !centerSlider && FlightCanvas.inGame;
         int x = centerSlider ? ((FlightCanvas.layout[2] - sliderWidth) >> 1) : (centerInGame ? (FlightCanvas.layout[2] - (sliderWidth + FlightCanvas.layout[67])) >> 1 : FlightCanvas.layout[30]);
         itemLayouts[14][0] = x;
 

@@ -83,7 +83,7 @@ public class PauseIT {
         Emulator.press(Emulator.LEFT, Emulator.FIRE);
         Emulator.waitScreen(80);
         assertEquals(0, Emulator.getInt("MenuScreens", "selected"));
-        assertFalse((Boolean) Emulator.get("FlightCanvas", "spareFlag"));
+        assertFalse((Boolean) Emulator.get("FlightCanvas", "inGame"));
         // leaving the round counts it in the statistics
         assertEquals(plays + 1, Emulator.recordInt(256 + 4));
     }
