@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class SpriteData {
     public short flags;
-    public short partCount;
+    public short regionCount;
     public short[] regionX;
     public short[] regionY;
     public byte[] regionWidth;
@@ -105,18 +105,18 @@ public final class SpriteData {
         pos += 2;
 
         if ((flags & 4) == 0) {
-            partCount = FlightCanvas.unsignedByte(data, pos++);
+            regionCount = FlightCanvas.unsignedByte(data, pos++);
         } else {
-            partCount = FlightCanvas.readShortLE(data, pos);
+            regionCount = FlightCanvas.readShortLE(data, pos);
             pos += 2;
         }
 
-        regionX = new short[partCount];
-        regionY = new short[partCount];
-        regionWidth = new byte[partCount];
-        regionHeight = new byte[partCount];
+        regionX = new short[regionCount];
+        regionY = new short[regionCount];
+        regionWidth = new byte[regionCount];
+        regionHeight = new byte[regionCount];
 
-        for (int i = 0; i < partCount; i++) {
+        for (int i = 0; i < regionCount; i++) {
             if ((flags & 1) == 0) {
                 regionX[i] = FlightCanvas.unsignedByte(data, pos++);
             } else {
@@ -125,7 +125,7 @@ public final class SpriteData {
             }
         }
 
-        for (int i = 0; i < partCount; i++) {
+        for (int i = 0; i < regionCount; i++) {
             if ((flags & 2) == 0) {
                 regionY[i] = FlightCanvas.unsignedByte(data, pos++);
             } else {
@@ -134,13 +134,13 @@ public final class SpriteData {
             }
         }
 
-        for (int i = 0; i < partCount; i++) {
+        for (int i = 0; i < regionCount; i++) {
             if ((flags & 256) == 0) {
                 regionWidth[i] = (byte) FlightCanvas.unsignedByte(data, pos++);
             }
         }
 
-        for (int i = 0; i < partCount; i++) {
+        for (int i = 0; i < regionCount; i++) {
             if ((flags & 512) == 0) {
                 regionHeight[i] = (byte) FlightCanvas.unsignedByte(data, pos++);
             }
@@ -370,14 +370,14 @@ public final class SpriteData {
         // region.
         sequenceCount = data[pos++];
 
-        sequenceTable = new short[sequenceCount + 1][partCount];
+        sequenceTable = new short[sequenceCount + 1][regionCount];
 
-        for (int i = 0; i < partCount; i++) {
+        for (int i = 0; i < regionCount; i++) {
             sequenceTable[0][i] = (short) i;
         }
 
         for (int i = 1; i <= sequenceCount; i++) {
-            for (int j = 0; j < partCount; j++) {
+            for (int j = 0; j < regionCount; j++) {
                 if ((flags & 4) == 0) {
                     sequenceTable[i][j] = FlightCanvas.unsignedByte(data, pos++);
                 } else {
