@@ -407,12 +407,12 @@ public final class SpriteData {
     }
 
     /**
-     * With extra true, as paintPart always passes, x and y are the frame's origin and the stored
+     * With fromOrigin true, as paintPart always passes, x and y are the frame's origin and the stored
      * frame X and Y are subtracted to reach its top-left; with false they are added first and
      * cancel out. In clipMode 1 the canvas clip is captured once for all the frame's regions and
      * restored at the end.
      */
-    private void paintFrameAt(Graphics g, int frame, int x, int y, int transform, boolean extra) {
+    private void paintFrameAt(Graphics g, int frame, int x, int y, int transform, boolean fromOrigin) {
         if (ImageSet.clipMode == 1) {
             ImageSet.clipLeft = g.getClipX();
             ImageSet.clipRight = ImageSet.clipLeft + g.getClipWidth();
@@ -420,7 +420,7 @@ public final class SpriteData {
             ImageSet.clipBottom = ImageSet.clipTop + g.getClipHeight();
         }
 
-        if (!extra) {
+        if (!fromOrigin) {
             x += getFrameX(frame);
             y += getFrameY(frame);
         }
