@@ -440,7 +440,7 @@ public final class SpriteData {
             startY = y - frameHeights[frame] + getFrameY(frame);
         }
 
-        byte[] part = partFlags[frame];
+        byte[] partFlagRow = partFlags[frame];
         short[] partIdx = partIndices[frame];
 
         // Parts are visited last to first, so part 0 is drawn last and ends up on top.
@@ -455,7 +455,7 @@ public final class SpriteData {
                 drawX = startX + frameWidths[frame] - partOffsetXAt(frame, n);
                 // Nested frames skip the width subtraction because their own paintFrameAt call
                 // mirrors with their own frame width.
-                if ((part[n] & 4) == 0) {
+                if ((partFlagRow[n] & 4) == 0) {
                     drawX -= regionWidth[partIdx[n]];
                 }
             }
@@ -465,16 +465,16 @@ public final class SpriteData {
                 drawY = startY + partOffsetYAt(frame, n);
             } else {
                 drawY = startY + frameHeights[frame] - partOffsetYAt(frame, n);
-                if ((part[n] & 4) == 0) {
+                if ((partFlagRow[n] & 4) == 0) {
                     drawY -= regionHeight[partIdx[n]];
                 }
             }
 
             // flag bit 4 marks a nested frame instead of an image region
-            if ((part[n] & 4) == 0) {
-                drawRegion(g, partIdx[n], drawX, drawY, transform ^ part[n]);
+            if ((partFlagRow[n] & 4) == 0) {
+                drawRegion(g, partIdx[n], drawX, drawY, transform ^ partFlagRow[n]);
             } else {
-                paintPart(g, partIdx[n], drawX, drawY, transform ^ part[n]);
+                paintPart(g, partIdx[n], drawX, drawY, transform ^ partFlagRow[n]);
             }
         }
 
