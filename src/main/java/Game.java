@@ -63,10 +63,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener
     private static int currentSection;
     private static int sectionLength;
     /**
-     * Despite the name, holds each entry's byte offset from the start of the section resource,
+     * Holds each entry's byte offset from the start of the section resource,
      * header included, so entry 0 starts at 4 times the entry count.
      */
-    private static int[] entrySizes;
+    private static int[] entryOffsets;
     /**
      * Byte length of each entry in the current section, read from the section's header.
      */
@@ -478,7 +478,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
      * a NullPointerException that the catch absorbs.
      */
     private static void releaseStream() {
-        entrySizes = null;
+        entryOffsets = null;
         entryLengths = null;
         try {
             resourceStream.close();
@@ -511,7 +511,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
             if (Game.currentSection != sectionIndex) {
                 Game.currentSection = sectionIndex;
                 Game.sectionLength = Game.sectionOffsets[sectionIndex + 1] - Game.sectionOffsets[sectionIndex];
-                Game.entrySizes = new int[Game.sectionLength];
+                Game.entryOffsets = new int[Game.sectionLength];
                 Game.entryLengths = new int[Game.sectionLength];
                 Game.currentResourceName = new StringBuffer().append(Game.resourcePrefix).append(Game.currentSection).toString();
                 if (Game.resourceStream != null) {
@@ -522,12 +522,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener
                 // The header is one 4-byte little-endian length per entry, so data begins right
                 // after it. For lengths 10, 20, 5 and 7, offsets become 16, 26, 46 and 51.
                 Game.streamPos = 4 * Game.sectionLength;
-                Game.entrySizes[0] = Game.streamPos;
+                Game.entryOffsets[0] = Game.streamPos;
                 for (int j = 0; j < Game.sectionLength; ++j) {
                     Game.entryLengths[j] = readInt32(Game.resourceStream);
                 }
                 for (int j = 1; j < Game.sectionLength; ++j) {
-                    Game.entrySizes[j] = Game.entrySizes[j - 1] + Game.entryLengths[j - 1];
+                    Game.entryOffsets[j] = Game.entryOffsets[j - 1] + Game.entryLengths[j - 1];
                 }
             }
             // Position of the entry inside its section, for example 76 - 74 = 2 for entry 76 of
@@ -536,20 +536,20 @@ public final class Game extends Canvas implements Runnable, PlayerListener
             // An InputStream cannot move backwards, so an entry ahead of the current position is
             // reached by skipping and one behind it by reopening the resource and skipping from
             // the start.
-            if (Game.entrySizes[entry] > Game.streamPos) {
-                Game.resourceStream.skip(Game.entrySizes[entry] - Game.streamPos);
+            if (Game.entryOffsets[entry] > Game.streamPos) {
+                Game.resourceStream.skip(Game.entryOffsets[entry] - Game.streamPos);
             }
-            else if (Game.entrySizes[entry] < Game.streamPos) {
+            else if (Game.entryOffsets[entry] < Game.streamPos) {
                 Game.resourceStream.close();
                 Game.resourceStream = openResource(Game.currentResourceName);
-                Game.resourceStream.skip(Game.entrySizes[entry]);
+                Game.resourceStream.skip(Game.entryOffsets[entry]);
             }
             final int size = Game.entryLengths[entry];
             final byte[] array = new byte[size];
             Game.resourceStream.read(array, 0, size);
             // Records where the stream now stands so the next entry of the same section can be
             // reached by a short skip.
-            Game.streamPos = Game.entrySizes[entry] + size;
+            Game.streamPos = Game.entryOffsets[entry] + size;
             return array;
         }
         catch (Exception ex) {
