@@ -194,7 +194,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
      * Time of the last accepted track request; requestTrack drops non-looping requests that arrive
      * within 100 ms of it.
      */
-    private static long lastFrameMillis = System.currentTimeMillis();
+    private static long lastTrackMillis = System.currentTimeMillis();
     /**
      * canStartMusic gates looping requests and canResumeMusic gates non-looping ones; setSound
      * sets both together.
@@ -252,7 +252,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
      * Set after a failed record write; from then on readRecord and writeRecord return without
      * touching the record store.
      */
-    private static boolean soundDisabled = false;
+    private static boolean storeDisabled = false;
     /**
      * 0 for no record error, 1 just after a failed save, 2 once run() has shown the error screen
      * and is waiting for a key.
@@ -410,7 +410,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
      * True when the pause overlay has been painted; paint() draws it once per pause, and pauseGame
      * clears the flag.
      */
-    private static boolean layoutDone;
+    private static boolean pauseDrawn;
     private static int blinkTick;
     static boolean landscape;
     private static boolean wideScreen;
@@ -460,7 +460,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
      * Set to 1 by saveProgress after a failed write; screen 0 and loading step 1 then take an
      * alternate order for loading fonts and texts.
      */
-    private static int restored;
+    private static int saveFailed;
     public static boolean soundOn;
     
     /**
@@ -1591,10 +1591,10 @@ public final class Game extends Canvas implements Runnable, PlayerListener
         final long currentTimeMillis;
         // Non-looping requests arriving less than 100 ms after the last accepted request are
         // dropped; looping ones always pass.
-        if ((currentTimeMillis = System.currentTimeMillis()) - Game.lastFrameMillis < 100L && (n & 0x8000) == 0x0) {
+        if ((currentTimeMillis = System.currentTimeMillis()) - Game.lastTrackMillis < 100L && (n & 0x8000) == 0x0) {
             return;
         }
-        Game.lastFrameMillis = currentTimeMillis;
+        Game.lastTrackMillis = currentTimeMillis;
         // If an earlier request is still unread, the thread yields 1 ms and then overwrites it
         // regardless.
         if (Game.requestedTrack >= 0) {
@@ -1844,7 +1844,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
      */
     private static ByteArrayInputStream readRecord(final int n) {
         ByteArrayInputStream byteArrayInputStream = null;
-        if (Game.soundDisabled) {
+        if (Game.storeDisabled) {
             return null;
         }
         final RecordStore openStore = openStore("fcrms");
@@ -1865,11 +1865,11 @@ public final class Game extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * Overwrites record 1 with the stream's bytes. A failure sets soundDisabled, which blocks
+     * Overwrites record 1 with the stream's bytes. A failure sets storeDisabled, which blocks
      * further store access, and sets recordError to 1, which brings up the error screen.
      */
     private static boolean writeRecord(final int n, final ByteArrayOutputStream byteArrayOutputStream) {
-        if (Game.soundDisabled) {
+        if (Game.storeDisabled) {
             return false;
         }
         boolean b = false;
@@ -1886,7 +1886,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
             }
             catch (Exception ex2) {}
         }
-        Game.soundDisabled |= !b;
+        Game.storeDisabled |= !b;
         Game.recordError = b ? (byte)0 : (byte)1;
         return b;
     }
@@ -2131,7 +2131,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
                 paintTopBottom(graphics);
             }
             else if ((Game.stateFlags & 0x2) == 2) {
-                if (!Game.layoutDone) {
+                if (!Game.pauseDrawn) {
                     paintScreen(graphics);
                     graphics.setClip(0, 0, 176, 205);
                     final int left = Game.layout[4];
@@ -2180,7 +2180,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
                     // Text id 2 is drawn vertically and horizontally centred (anchor 3) inside the
                     // framed box.
                     drawWrapped(graphics, 2, 11, 51, 154, 103, 0, 3);
-                    Game.layoutDone = true;
+                    Game.pauseDrawn = true;
                 }
             }
             else {
@@ -2558,7 +2558,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
                         Game.rightEdgeY = 0;
                         Game.topY = 0;
                         Game.pulseX = 0;
-                        Game.layoutDone = true;
+                        Game.pauseDrawn = true;
                         Game.flashCounter = -1;
                         Game.blinkTick = 0;
                         MenuScreen.activeSlot = -1;
@@ -2643,7 +2643,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
                         Game.menuBarWidth = Game.menuSprite.widths[1];
                         // After a failed save the fonts, texts and pack are loaded here rather
                         // than during the loading sequence, which then skips them.
-                        if (Game.restored == 1) {
+                        if (Game.saveFailed == 1) {
                             selectBank("mg", Game.mgTable);
                             reloadSprite(2, 4);
                             loadSpriteSlot(3, 4);
@@ -2679,7 +2679,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
                                 // entry and loadSpriteSlot the image entry for the same slot.
                                 reloadSprite(4, 5);
                                 loadSpriteSlot(5, 5);
-                                if (Game.restored == 1) {
+                                if (Game.saveFailed == 1) {
                                     releaseStream();
                                 }
                                 else {
@@ -2699,7 +2699,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
                                 break;
                             }
                             case 1: {
-                                if (Game.restored != 1) {
+                                if (Game.saveFailed != 1) {
                                     initCaches();
                                     loadShapeTable();
                                     if (Game.savedState != -1 && Game.savedState != 0) {
@@ -4133,7 +4133,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
     public static void pauseGame() {
         clearKeys();
         if ((Game.stateFlags & 0x4) == 4 && Game.packLoaded) {
-            Game.layoutDone = false;
+            Game.pauseDrawn = false;
             if ((Game.stateFlags & 0x1) == 1 && (Game.stateFlags & 0x2) != 2 && (Game.stateFlags & 0x8) != 8) {
                 Game.stateFlags |= 2;
                 // Waits for any track change and resume in progress, so the player is not released
@@ -5515,7 +5515,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
         Game.transitioning = true;
         Game.loadBuffer = null;
         Game.stepIndex = 0;
-        if (screen == 10 && Game.restored != 1) {
+        if (screen == 10 && Game.saveFailed != 1) {
             Game.showWaiting = false;
         }
         Game.stepCount = steps;
@@ -5543,7 +5543,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * Allocates zeroed statistics for four kinds and 11 counters each, and clears restored.
+     * Allocates zeroed statistics for four kinds and 11 counters each, and clears saveFailed.
      */
     public static void initLayoutState() {
         Game.counterTotals = new int[4][];
@@ -5569,7 +5569,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
             Game.maxScores[i] = 0;
             Game.playCounts[0] = 0;
         }
-        Game.restored = 0;
+        Game.saveFailed = 0;
     }
     
     public static void clearLayout() {
@@ -5649,9 +5649,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener
         }
         byteArrayOutputStream.write(Game.savedState);
         writeRecord(0, byteArrayOutputStream);
-        // A failed write marks restored, which changes the order of the next loading sequence.
+        // A failed write marks saveFailed, which changes the order of the next loading sequence.
         if (Game.recordError == 1) {
-            Game.restored = 1;
+            Game.saveFailed = 1;
         }
     }
     
