@@ -2227,8 +2227,8 @@ public final class MenuScreens {
                     }
                 }
 
-                int digitRightX = x + (FlightCanvas.sprites[48].getPartWidth(bestIndex, 0) >> 1);
-                int digitBottomY = leftYod + FlightCanvas.sprites[48].getPartHeight(bestIndex, 0);
+                int digitRightX = x + (FlightCanvas.sprites[48].getStepWidth(bestIndex, 0) >> 1);
+                int digitBottomY = leftYod + FlightCanvas.sprites[48].getStepHeight(bestIndex, 0);
                 if (bestIndex != 0) {
                     int digitRightY = digitBottomY + (FlightCanvas.fontHeight >> 1);
                     FlightCanvas.auxAnimator.sequence = bestIndex;

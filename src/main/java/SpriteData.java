@@ -533,12 +533,12 @@ public final class SpriteData {
      * The first argument indexes a group and the second a step in it; the result is the size of
      * the frame that step shows.
      */
-    public final int getPartWidth(int frame, int part) {
-        return frameWidths[frameIndices[frame][part]];
+    public final int getStepWidth(int group, int step) {
+        return frameWidths[frameIndices[group][step]];
     }
 
-    public final int getPartHeight(int frame, int part) {
-        return frameHeights[frameIndices[frame][part]];
+    public final int getStepHeight(int group, int step) {
+        return frameHeights[frameIndices[group][step]];
     }
 
     private int partOffsetXAt(int frame, int part) {
