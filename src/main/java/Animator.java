@@ -148,7 +148,7 @@ public final class Animator {
      * Writes into the shared SpriteData, so every animator using this sprite index sees the new
      * image frame.
      */
-    public final void setSpriteParam(int i) {
-        FlightCanvas.sprites[spriteIndex].frameIndex = i;
+    public final void setImageFrame(int imageFrame) {
+        FlightCanvas.sprites[spriteIndex].imageFrame = imageFrame;
     }
 }

@@ -43,10 +43,10 @@ public final class SpriteData {
      */
     public short currentSequence;
     /**
-     * Image frame that drawRegion selects in imageSet before each cut; Animator.setSpriteParam
+     * Image frame that drawRegion selects in imageSet before each cut; Animator.setImageFrame
      * writes it.
      */
-    public int frameIndex;
+    public int imageFrame;
     public ImageSet imageSet;
 
     public SpriteData() {
@@ -502,8 +502,8 @@ public final class SpriteData {
             mirror |= 2;
         }
 
-        // Every region cut reselects frameIndex, which decodes that image on first use.
-        imageSet.setFrame(frameIndex);
+        // Every region cut reselects imageFrame, which decodes that image on first use.
+        imageSet.setFrame(imageFrame);
         imageSet.drawRegion(g, srcX, srcY, width, height, mirror, x, y, 0);
     }
 
