@@ -76,9 +76,7 @@ public final class Animator {
         if (sequence == -1) {
             return;
         }
-        int absX = x >> 10;
-        int absY = y >> 10;
-        FlightCanvas.sprites[index].paintGroupFrame(g, sequence, frame, absX, absY, flags);
+        FlightCanvas.sprites[index].paintGroupFrame(g, sequence, frame, x >> 10, y >> 10, flags);
     }
 
     public final void setSequence(short i) {
