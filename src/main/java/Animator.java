@@ -28,9 +28,9 @@ public final class Animator {
      * Clears the group, so setSequence must follow before anything draws, and sets stopped, which
      * keeps advanceFrame from moving frames.
      */
-    public final void setSprite(int i) {
+    public final void setSprite(int index) {
         sequence = -1;
-        spriteIndex = i;
+        spriteIndex = index;
         stopped = true;
     }
 
@@ -79,12 +79,12 @@ public final class Animator {
         FlightCanvas.sprites[index].paintGroupFrame(g, sequence, frame, x >> 10, y >> 10, flags);
     }
 
-    public final void setSequence(short i) {
+    public final void setSequence(short group) {
         // Asking for the group already playing keeps its current frame and timing.
-        if (i == sequence) {
+        if (group == sequence) {
             return;
         }
-        sequence = i;
+        sequence = group;
         reset();
     }
 
