@@ -1740,15 +1740,15 @@ public final class GameSession {
 			for (int k = j + 1; k < 8; k++) {
 				if (enemies[k].state == 0 || enemies[k].state == 5)
 					continue;
-				int i1 = enemies[j].headX - enemies[k].headX;
-				int j1 = enemies[j].headY - enemies[k].headY;
-				int k1 = (enemies[j].radius + enemies[k].radius)
+				int dx = enemies[j].headX - enemies[k].headX;
+				int dy = enemies[j].headY - enemies[k].headY;
+				int radiiSquared = (enemies[j].radius + enemies[k].radius)
 						* (enemies[j].radius + enemies[k].radius);
-				int distance = i1 * i1 + j1 * j1;
+				int distance = dx * dx + dy * dy;
 				// A crash needs a squared distance under the squared radius sum less a tolerance.
 				// Radii 10 and 10 with layout[8] 100 give 400 - 50 = 350. Enemies in state 1 or 2
 				// never crash; such a pair falls into the near branch instead.
-				if (distance < k1 + -50 * FlightCanvas.layout[8] / 100 * FlightCanvas.layout[8] / 100
+				if (distance < radiiSquared + -50 * FlightCanvas.layout[8] / 100 * FlightCanvas.layout[8] / 100
 						&& enemies[k].state != 1 && enemies[k].state != 2
 						&& enemies[j].state != 1 && enemies[j].state != 2) {
 					// The state 6 check counts each enemy's kill once, even if it touches several
@@ -1785,7 +1785,7 @@ public final class GameSession {
 					boolean near = false;
 
 					/* Check if we are too close to any other thing */
-					if (distance < k1 + 2500 * FlightCanvas.layout[8] / 100 * FlightCanvas.layout[8] / 100) {
+					if (distance < radiiSquared + 2500 * FlightCanvas.layout[8] / 100 * FlightCanvas.layout[8] / 100) {
 						// The near band is 2500 * (layout[8] / 100)^2 beyond the radius sum, so
 						// radii 10 and 10 at layout[8] 100 give 400 + 2500 = 2900.
 						near = checkNear(j, k, 2);
@@ -1880,16 +1880,16 @@ public final class GameSession {
 			FlightCanvas.bestScores[FlightCanvas.gameMode] = FlightCanvas.session.score;
 			// For scores 1 to 9999, rankIndex is the digit count minus one: 8 gives 0, 57 gives 1,
 			// 250 gives 2 and 1500 gives 3.
-			int i1 = 2;
-			int j1 = 0;
-			for (int divisor = 1000; j1 < 4
+			int indent = 2;
+			int i = 0;
+			for (int divisor = 1000; i < 4
 					&& FlightCanvas.session.score / divisor % 10 == 0; divisor /= 10) {
-				i1++;
-				j1++;
+				indent++;
+				i++;
 			}
 
 			/* Update rank */
-			rankIndex = 5 - i1;
+			rankIndex = 5 - indent;
 
 			/* Blink the new best score */
 			FlightCanvas.startBlink();
