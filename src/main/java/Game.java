@@ -558,25 +558,25 @@ public final class Game extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * Byte at n as an unsigned value 0..255.
+     * Byte at offset as an unsigned value 0..255.
      */
-    static short readU8(final byte[] array, final int n) {
-        return (short)(array[n] & 0xFF);
+    static short readU8(final byte[] array, final int offset) {
+        return (short)(array[offset] & 0xFF);
     }
     
     /**
      * Little-endian 16-bit value: bytes {0x34, 0x12} give 0x1234, cast to short so values above
      * 32767 come out negative.
      */
-    static short readU16(final byte[] array, final int n) {
-        return (short)((array[n] & 0xFF) + ((array[n + 1] & 0xFF) << 8));
+    static short readU16(final byte[] array, final int offset) {
+        return (short)((array[offset] & 0xFF) + ((array[offset + 1] & 0xFF) << 8));
     }
     
     /**
      * Big-endian unsigned 16-bit value: bytes {0x01, 0x02} give 258.
      */
-    private static int readBe16(final byte[] array, final int n) {
-        return (array[n + 1] & 0xFF) + ((array[n] & 0xFF) << 8) & 0xFFFF;
+    private static int readBe16(final byte[] array, final int offset) {
+        return (array[offset + 1] & 0xFF) + ((array[offset] & 0xFF) << 8) & 0xFFFF;
     }
     
     /**
@@ -1173,8 +1173,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener
      * Switches to another text pack: composed registrations are forgotten, and if a pack was
      * loaded before, it is reloaded at once, even when it is the same pack.
      */
-    public static void setPack(final int n) {
-        Game.packId = (byte)n;
+    public static void setPack(final int pack) {
+        Game.packId = (byte)pack;
         Game.composedCount = 0;
         for (int i = 0; i < 46; ++i) {
             Game.composedIds[i] = -1;
@@ -1574,24 +1574,24 @@ public final class Game extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * Posts a track request. n carries the track number in its low 9 bits and 0x8000 for looping;
-     * n2 is the play count. requestTrack(32768, 1) asks for looping track 0 once.
+     * Posts a track request. request carries the track number in its low 9 bits and 0x8000 for
+     * looping; plays is the play count. requestTrack(32768, 1) asks for looping track 0 once.
      */
-    private static void requestTrack(final int n, final int n2) {
+    private static void requestTrack(final int request, final int plays) {
         waitIdle();
         // While audio is suspended only looping requests are kept, in pendingTrack, for keyPressed
         // to replay on resume.
         if (Game.suspended) {
-            if ((n & 0x8000) != 0x0) {
-                Game.pendingTrack = n;
-                Game.pendingPlays = n2;
+            if ((request & 0x8000) != 0x0) {
+                Game.pendingTrack = request;
+                Game.pendingPlays = plays;
             }
             return;
         }
         final long currentTimeMillis;
         // Non-looping requests arriving less than 100 ms after the last accepted request are
         // dropped; looping ones always pass.
-        if ((currentTimeMillis = System.currentTimeMillis()) - Game.lastTrackMillis < 100L && (n & 0x8000) == 0x0) {
+        if ((currentTimeMillis = System.currentTimeMillis()) - Game.lastTrackMillis < 100L && (request & 0x8000) == 0x0) {
             return;
         }
         Game.lastTrackMillis = currentTimeMillis;
@@ -1603,8 +1603,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener
             }
             catch (Exception ex) {}
         }
-        Game.requestedTrack = n;
-        Game.requestedPlays = n2;
+        Game.requestedTrack = request;
+        Game.requestedPlays = plays;
     }
     
     private static void waitIdle() {
@@ -1892,14 +1892,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * ORs bit i for every row i of keyCodeTable that holds key code n: code 50 is in row 2 and
+     * ORs bit i for every row i of keyCodeTable that holds keyCode: code 50 is in row 2 and
      * gives 4, and a code in no row gives 0.
      */
-    private static long keyMask(final int n) {
+    private static long keyMask(final int keyCode) {
         long mask = 0L;
         for (int i = 0; i < Game.keyCodeTable.length; ++i) {
             for (int j = 0; j < Game.keyCodeTable[i].length; ++j) {
-                if (Game.keyCodeTable[i][j] == n) {
+                if (Game.keyCodeTable[i][j] == keyCode) {
                     mask |= 1L << i;
                 }
             }
@@ -1910,9 +1910,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener
     /**
      * Key codes that map to no bit, and code 0, are ignored.
      */
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         final long mask;
-        if (n != 0 && (mask = keyMask(n)) != 0L) {
+        if (keyCode != 0 && (mask = keyMask(keyCode)) != 0L) {
             // While paused only the key of bit 5 (code 53, row 5) acts, and it resumes the game.
             if ((Game.stateFlags & 0x2) == 2) {
                 if ((mask & 0x20L) != 0L) {
@@ -1986,9 +1986,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener
      * Release clears only the held bit, so a press and release inside one frame is still seen
      * through the latch.
      */
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         final long mask;
-        if ((mask = keyMask(n)) != 0L) {
+        if ((mask = keyMask(keyCode)) != 0L) {
             Game.heldKeys &= ~mask;
         }
     }
@@ -2020,9 +2020,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener
      * Bit position of a single-bit mask, e.g. 32 gives 5; a mask with no or several bits gives
      * Integer.MIN_VALUE.
      */
-    private static int keyIndex(final long n) {
+    private static int keyIndex(final long mask) {
         for (int i = 0; i < Game.keyCodeTable.length; ++i) {
-            if (1L << i == n) {
+            if (1L << i == mask) {
                 return i;
             }
         }
@@ -2030,21 +2030,21 @@ public final class Game extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * True when any bit of n was latched before this frame started.
+     * True when any bit of mask was latched before this frame started.
      */
-    public static boolean isPressed(final long n) {
-        if ((Game.pressedNow & n) != 0L) {
+    public static boolean isPressed(final long mask) {
+        if ((Game.pressedNow & mask) != 0L) {
             return true;
         }
         return false;
     }
     
     /**
-     * True when any bit of n was held as of this frame; run() clears the copy at the end of every
-     * frame.
+     * True when any bit of mask was held as of this frame; run() clears the copy at the end of
+     * every frame.
      */
-    public static boolean isHeld(final long n) {
-        if ((Game.stableKeys & n) != 0L) {
+    public static boolean isHeld(final long mask) {
+        if ((Game.stableKeys & mask) != 0L) {
             return true;
         }
         return false;
@@ -4215,20 +4215,20 @@ public final class Game extends Canvas implements Runnable, PlayerListener
      * Angle in degrees from the first axis, in 2-degree steps: (5, 0) gives 0 and (0, 5) gives 90.
      * Negative arguments are mirrored into the first quadrant.
      */
-    public static int angleOf(final int n, final int n2) {
-        if (n == 0 && n2 == 0) {
+    public static int angleOf(final int x, final int y) {
+        if (x == 0 && y == 0) {
             return 0;
         }
-        if (n2 < 0) {
-            return 360 - angleOf(n, -n2);
+        if (y < 0) {
+            return 360 - angleOf(x, -y);
         }
-        if (n < 0) {
-            return 180 - angleOf(-n, n2);
+        if (x < 0) {
+            return 180 - angleOf(-x, y);
         }
         int angle = 0;
         // Compares first-component-squared / length-squared, scaled by 1000, with the squared
         // table values to find the first matching 2-degree step.
-        final long ratio = n * 1000 * n / (n * n + n2 * n2);
+        final long ratio = x * 1000 * x / (x * x + y * y);
         for (int i = 0; i < Game.sineTable.length; ++i) {
             if (ratio >= Game.sineTable[i] * Game.sineTable[i] / 1000) {
                 angle = i << 1;
@@ -4262,12 +4262,12 @@ public final class Game extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * Builds generated text part n from literal strings and other texts, encoded through charSet;
+     * Builds the text of part from literal strings and other texts, encoded through charSet;
      * every literal character, such as '[', must be in the set.
      */
-    private static short[] buildMessage(final int n) {
+    private static short[] buildMessage(final int part) {
         String text;
-        switch (n) {
+        switch (part) {
             case 0: {
                 return shapeFor(3);
             }
@@ -4973,26 +4973,26 @@ public final class Game extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * The low 8 bits of n pick the font bank and the higher bits the sheet frame: 256 means bank
-     * 0, frame 1.
+     * The low 8 bits of fontSet pick the font bank and the higher bits the sheet frame: 256 means
+     * bank 0, frame 1.
      */
-    static void setFontSet(final int n) {
-        final int bank = n & 0xFF;
+    static void setFontSet(final int fontSet) {
+        final int bank = fontSet & 0xFF;
         if ("FONTS/EUROPE_MEDIUM/fontDefines.const.jpp".equals("FONTS/EUROPE_MEDIUM_DOUBLE/fontDefines.const.jpp") && bank == 2) {
             activateBank(bank, Game.bankParams[bank][1] + 1);
         }
         else {
             activateBank(bank, Game.bankParams[bank][1]);
         }
-        Game.fontSheet.setFrame(n >> 8);
+        Game.fontSheet.setFrame(fontSet >> 8);
     }
     
     /**
      * Sets the font, then overrides the line height; the override stays until a bank switch
      * restores the stored value.
      */
-    static void setFont(final int n, final int lineHeight) {
-        setFontSet(n);
+    static void setFont(final int fontSet, final int lineHeight) {
+        setFontSet(fontSet);
         Game.lineHeight = lineHeight;
     }
     
@@ -5025,8 +5025,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener
         Game.sprites[4].paint(graphics, (side == 0) ? 8 : 9, (side == 0) ? (left + width) : left, top, 0);
     }
     
-    public static void paintMessage(final Graphics graphics, final int n) {
-        paintHudText(graphics, n, -1);
+    public static void paintMessage(final Graphics graphics, final int id) {
+        paintHudText(graphics, id, -1);
     }
     
     public static void paintIntro(final Graphics graphics, final int n, final int n2) {
@@ -5213,8 +5213,8 @@ public final class Game extends Canvas implements Runnable, PlayerListener
         }
     }
     
-    public static int spriteDim(final int n, final int n2) {
-        return Game.sprites[n].widths[n2];
+    public static int spriteDim(final int sprite, final int frame) {
+        return Game.sprites[sprite].widths[frame];
     }
     
     /**
