@@ -1162,54 +1162,54 @@ public final class GameSession {
 			enemies[i].hasTrail = true;
 
 			/* Fill the path with points about 12 pixels apart */
-			int i3 = 0;
-			// The walk begins at xs[0] and ys[0]. Each pass goes from the point at index i3 to
-			// path point k3 in distance / 12 equal steps. The last step always lands exactly on
+			int node = 0;
+			// The walk begins at xs[0] and ys[0]. Each pass goes from the point at index node to
+			// path point target in distance / 12 equal steps. The last step always lands exactly on
 			// the target, because step == steps adds the whole dx and dy.
-			for (int k3 = 0; k3 <= 4; k3++) {
-				int dx = paths[side][pathIdx][0][k3] - enemies[i].xs[i3];
-				int dy = paths[side][pathIdx][1][k3] - enemies[i].ys[i3];
+			for (int target = 0; target <= 4; target++) {
+				int dx = paths[side][pathIdx][0][target] - enemies[i].xs[node];
+				int dy = paths[side][pathIdx][1][target] - enemies[i].ys[node];
 				int distance = (int) Math.sqrt(dx * dx + dy * dy);
 				int steps = distance / 12;
-				i3++;
-				int start = i3 - 1;
+				node++;
+				int start = node - 1;
 				for (int step = 1; step <= steps; step++) {
-					enemies[i].xs[i3] = enemies[i].xs[start] + step * dx / steps;
-					enemies[i].ys[i3] = enemies[i].ys[start] + step * dy / steps;
-					i3++;
+					enemies[i].xs[node] = enemies[i].xs[start] + step * dx / steps;
+					enemies[i].ys[node] = enemies[i].ys[start] + step * dy / steps;
+					node++;
 				}
 
-				// After each pass i3 indexes the point equal to path point k3, and the next pass
-				// starts from it. With at least one step, that point is already written, so i3
+				// After each pass node indexes the point equal to path point target, and the next pass
+				// starts from it. With at least one step, that point is already written, so node
 				// steps back onto it. With no step (a gap under 12), the target is written at the
 				// new index, unless it equals the start.
-				if (enemies[i].xs[i3 - 1] == paths[side][pathIdx][0][k3]
-						&& enemies[i].ys[i3 - 1] == paths[side][pathIdx][1][k3]) {
-					i3--;
+				if (enemies[i].xs[node - 1] == paths[side][pathIdx][0][target]
+						&& enemies[i].ys[node - 1] == paths[side][pathIdx][1][target]) {
+					node--;
 				} else {
-					enemies[i].xs[i3] = paths[side][pathIdx][0][k3];
-					enemies[i].ys[i3] = paths[side][pathIdx][1][k3];
+					enemies[i].xs[node] = paths[side][pathIdx][0][target];
+					enemies[i].ys[node] = paths[side][pathIdx][1][target];
 				}
 			}
 
 			// lastIndex marks path point 4, the end of the approach before the lane.
-			enemies[i].tailIndex = i3;
-			i3++;
+			enemies[i].tailIndex = node;
+			node++;
 			// One extra point an eighth of the way toward path point 5. The >> 3 rounds toward
 			// negative infinity, so going from x 70 toward 30 gives 70 + (-40 >> 3) = 65.
-			enemies[i].xs[i3] = enemies[i].xs[enemies[i].tailIndex]
+			enemies[i].xs[node] = enemies[i].xs[enemies[i].tailIndex]
 					+ (paths[side][pathIdx][0][5] - enemies[i].xs[enemies[i].tailIndex] >> 3);
-			enemies[i].ys[i3] = enemies[i].ys[enemies[i].tailIndex]
+			enemies[i].ys[node] = enemies[i].ys[enemies[i].tailIndex]
 					+ (paths[side][pathIdx][1][5] - enemies[i].ys[enemies[i].tailIndex] >> 3);
-			i3++;
-			enemies[i].xs[i3] = paths[side][pathIdx][0][5];
-			enemies[i].ys[i3] = paths[side][pathIdx][1][5];
+			node++;
+			enemies[i].xs[node] = paths[side][pathIdx][0][5];
+			enemies[i].ys[node] = paths[side][pathIdx][1][5];
 			// tipIndex and pointCount both end on path point 5, the lane start. Smoothing stops
 			// one point short of it.
-			enemies[i].lastIndex = i3;
+			enemies[i].lastIndex = node;
 			enemies[i].smoothPath(2, enemies[i].lastIndex - 1);
-			enemies[i].updateLengths(0, i3);
-			enemies[i].count = i3;
+			enemies[i].updateLengths(0, node);
+			enemies[i].count = node;
 			bossSpawned = true;
 		}
 		spawnCount++;
