@@ -1213,7 +1213,7 @@ public final class GameSession {
 			bossSpawned = true;
 		}
 		spawnCount++;
-		peakSpawn = peakSpawn >= spawnCount ? peakSpawn : (int) spawnCount;
+		peakSpawn = peakSpawn >= spawnCount ? peakSpawn : spawnCount;
 	}
 
 	public final void rampUp() {
