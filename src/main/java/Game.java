@@ -1433,14 +1433,14 @@ public final class Game extends Canvas implements Runnable, PlayerListener
         for (int i = 0; i < length; ++i) {
             final char c;
             if ((c = charArray[i]) != '\n') {
-                int n2;
-                for (n2 = 0; n2 < Game.charSet.length; ++n2) {
-                    if (c == Game.charSet[n2]) {
-                        array[i] = (short)n2;
+                int glyph;
+                for (glyph = 0; glyph < Game.charSet.length; ++glyph) {
+                    if (c == Game.charSet[glyph]) {
+                        array[i] = (short)glyph;
                         break;
                     }
                 }
-                if (n2 == Game.charSet.length) {
+                if (glyph == Game.charSet.length) {
                     return null;
                 }
             }
@@ -1872,13 +1872,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener
         if (Game.storeDisabled) {
             return false;
         }
-        boolean b = false;
+        boolean saved = false;
         RecordStore openStore = null;
         try {
             final byte[] byteArray = byteArrayOutputStream.toByteArray();
             (openStore = openStore("fcrms")).setRecord(1, byteArray, 0, byteArray.length);
             openStore.closeRecordStore();
-            b = true;
+            saved = true;
         }
         catch (Exception ex) {
             try {
@@ -1886,9 +1886,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener
             }
             catch (Exception ex2) {}
         }
-        Game.storeDisabled |= !b;
-        Game.recordError = b ? (byte)0 : (byte)1;
-        return b;
+        Game.storeDisabled |= !saved;
+        Game.recordError = saved ? (byte)0 : (byte)1;
+        return saved;
     }
     
     /**
@@ -2091,9 +2091,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener
      * Returns milliseconds since the previous call and makes now the new reference.
      */
     private static long tickMillis() {
-        final long n = (Game.nowMillis = System.currentTimeMillis()) - Game.lastTickMillis;
+        final long elapsed = (Game.nowMillis = System.currentTimeMillis()) - Game.lastTickMillis;
         Game.lastTickMillis = Game.nowMillis;
-        return n;
+        return elapsed;
     }
     
     public static void quit() {
@@ -2507,9 +2507,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener
                             for (int i2 = 0; i2 < 4; ++i2) {
                                 Game.maxScores[i2] = readInt(record);
                             }
-                            for (int j2 = 0; j2 < 4; ++j2) {
-                                for (int n22 = 0; n22 < 11; ++n22) {
-                                    Game.counterTotals[j2][n22] = readInt(record);
+                            for (int kind = 0; kind < 4; ++kind) {
+                                for (int counter = 0; counter < 11; ++counter) {
+                                    Game.counterTotals[kind][counter] = readInt(record);
                                 }
                             }
                             for (int k2 = 0; k2 < 4; ++k2) {
@@ -4797,9 +4797,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener
         int maxW = 0;
         setFont(0, Game.layout[24]);
         for (int i = 54; i <= 75; ++i) {
-            final int n;
-            if ((n = measure(shapeFor(i))) > maxW) {
-                maxW = n;
+            final int width;
+            if ((width = measure(shapeFor(i))) > maxW) {
+                maxW = width;
             }
         }
         final int height = Game.lineHeight;
@@ -5639,9 +5639,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener
         for (int i2 = 0; i2 < 4; ++i2) {
             writeInt(byteArrayOutputStream, Game.maxScores[i2]);
         }
-        for (int j2 = 0; j2 < 4; ++j2) {
-            for (int k2 = 0; k2 < 11; ++k2) {
-                writeInt(byteArrayOutputStream, Game.counterTotals[j2][k2]);
+        for (int kind = 0; kind < 4; ++kind) {
+            for (int counter = 0; counter < 11; ++counter) {
+                writeInt(byteArrayOutputStream, Game.counterTotals[kind][counter]);
             }
         }
         for (int l2 = 0; l2 < 4; ++l2) {
