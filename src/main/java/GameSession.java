@@ -924,30 +924,30 @@ public final class GameSession {
 								% (costSum - 0 + 1);
 
 						/* Find the type the roll falls in */
-						int j2 = 0;
-						for (; routeCosts[j2][waveIndex] < costRand; j2++) {
-							costRand -= routeCosts[j2][waveIndex];
+						int type = 0;
+						for (; routeCosts[type][waveIndex] < costRand; type++) {
+							costRand -= routeCosts[type][waveIndex];
 						}
-						typeIdx = j2;
+						typeIdx = type;
 					}
 
 					/* Roll a weighted value for the route */
-					int typeSum = 0;
+					int routeSum = 0;
 					for (int k2 = 0; k2 < 4; ++k2) {
-						typeSum += routeSpawnWeights[k2][waveIndex];
+						routeSum += routeSpawnWeights[k2][waveIndex];
 					}
 					// Same weighted roll as for the type, over the route weights of the current
 					// wave entry.
-					int typeRand = 0
+					int routeRand = 0
 							+ (FlightCanvas.random.nextInt() & 0x7fffffff)
-							% (typeSum - 0 + 1);
+							% (routeSum - 0 + 1);
 
 					/* Find the route the roll falls in */
-					int l2 = 0;
-					for (; routeSpawnWeights[l2][waveIndex] < typeRand; l2++) {
-						typeRand -= routeSpawnWeights[l2][waveIndex];
+					int route = 0;
+					for (; routeSpawnWeights[route][waveIndex] < routeRand; route++) {
+						routeRand -= routeSpawnWeights[route][waveIndex];
 					}
-					routeIdx = l2;
+					routeIdx = route;
 				}
 
 				/* Record last values to avoid reusing them */
@@ -980,24 +980,24 @@ public final class GameSession {
 				}
 
 				/* Determine the spawn position for the enemy */
-				int m2 = 0;
+				int slot = 0;
 				// Type 4 is the bonus type and has no typeFrames row or spriteFrames entry. It
 				// maps straight to edge midpoints 16 to 19, which spawn kind 10.
 				if (typeIdx != 4) {
-					m2 = typeFrames[typeIdx][routeIdx];
+					slot = typeFrames[typeIdx][routeIdx];
 				} else {
 					switch (routeIdx) {
 					case 0:
-						m2 = mirror ? 18 : 19;
+						slot = mirror ? 18 : 19;
 						break;						
 					case 1:
-						m2 = mirror ? 19 : 16;
+						slot = mirror ? 19 : 16;
 						break;
 					case 2:
-						m2 = mirror ? 16 : 17;
+						slot = mirror ? 16 : 17;
 						break;
 					case 3:
-						m2 = mirror ? 17 : 18;
+						slot = mirror ? 17 : 18;
 						break;
 					}
 				}
@@ -1006,7 +1006,7 @@ public final class GameSession {
 				// 60 and 75 percent along the inner board inside the 5-pixel border. wave is 2 to
 				// 6, and each edge shifts it so the heading points into the board: bottom 2-6,
 				// left 6-10, top 10-14, right 14-2 wrapping through 0.
-				switch (m2) {
+				switch (slot) {
 				/* Top edge */
 				case 0:
 					spawnEnemy(i, FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10) * 25 / 100, FlightCanvas.layout[5] + 5,
