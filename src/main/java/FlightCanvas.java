@@ -20,7 +20,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -1113,7 +1112,7 @@ implements Runnable {
             short count = in.readShort();
             arr = new short[count];
             for (int i = 0; i < count; ++i) {
-                arr[i] = (short)(((in.readByte() & 0xFF) << 8) + (short)(in.readByte() & 0xFF));
+                arr[i] = (short)(((in.readByte() & 0xFF) << 8) + (in.readByte() & 0xFF));
             }
         }
         catch (Exception e) {
@@ -1379,7 +1378,7 @@ implements Runnable {
             in.close();
             // The pack is marked only after the whole file was read, so a read that failed is
             // retried on the next call.
-            packState[pack] = (short)languageIndex;
+            packState[pack] = languageIndex;
             if (!textLoaded) {
                 textLoaded = true;
             }
@@ -1625,7 +1624,7 @@ implements Runnable {
      */
     private static void startVoicePlayback(int slot) {
         try {
-            VolumeControl vc = (VolumeControl)((Controllable)players[slot]).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl)players[slot].getControl("VolumeControl");
             if (vc != null) {
                 if (playerTypes[slot] == 0) {
                     vc.setLevel(musicVolume);
