@@ -2958,8 +2958,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
                                     else if (isPressed(8192L) && field.runTimer != 0) {
                                         Game.flashTimer = 0;
                                         pauseTrack();
-                                        final int index = MenuScreen.indexOf(7, 146);
-                                        MenuScreen.cursor[7] = index;
+                                        MenuScreen.cursor[7] = MenuScreen.indexOf(7, 146);
                                         requestScreen(104);
                                         MenuScreen.open(7, -1);
                                     }
@@ -3661,8 +3660,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
                                             requestTrack(1, 1);
                                         }
                                         MenuScreen.open(16, -1);
-                                        final int index = MenuScreen.indexOf(16, 156);
-                                        MenuScreen.cursor[16] = index;
+                                        MenuScreen.cursor[16] = MenuScreen.indexOf(16, 156);
                                     }
                                     // Menu input is taken when the result delay has run out, or at
                                     // once for a new best.
@@ -5695,8 +5693,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
         Game.canStartMusic = soundOn;
         Game.canResumeMusic = soundOn;
         if (MenuScreen.labels != null && MenuScreen.labels[4] != null) {
-            final int index = MenuScreen.indexOf(4, Game.soundOn ? 117 : 118);
-            MenuScreen.cursor[4] = index;
+            MenuScreen.cursor[4] = MenuScreen.indexOf(4, Game.soundOn ? 117 : 118);
         }
     }
     
