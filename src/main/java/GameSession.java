@@ -784,27 +784,27 @@ public final class GameSession {
 	private static void paintBars(Graphics g) {
 		/* Draw board borders */
 		for (int i = 2; i >= 0; i--) {
-			int j = 0;
+			int color = 0;
 			int l = 0;
 			int k = 0;
 			switch (i) {
 			case 0:
-				j = 2697511;
+				color = 2697511;
 				l = 4;
 				k = l;
 				break;
 			case 1:
-				j = 5395021;
+				color = 5395021;
 				l = 2;
 				k = l;
 				break;
 			case 2:
-				j = 7500139;
+				color = 7500139;
 				l = 0;
 				k = l;
 				break;
 			}
-			g.setColor(j);
+			g.setColor(color);
 			g.fillRect(FlightCanvas.layout[4] + l, FlightCanvas.layout[5] + k, FlightCanvas.layout[2] - 2 * l, 5 - k);
 			g.fillRect(FlightCanvas.layout[4] + l, (FlightCanvas.layout[5] + FlightCanvas.layout[3]) - 5, FlightCanvas.layout[2] - 2 * l, 5 - k);
 			g.fillRect(FlightCanvas.layout[4] + l, FlightCanvas.layout[5] + k, 5 - l, FlightCanvas.layout[3] - 2 * k);
@@ -848,22 +848,22 @@ public final class GameSession {
 
 	public final void paintTitle(Graphics g) {
 		SpriteData images = FlightCanvas.sprites[38];
-		int i = images.getFrameHeight(0);
+		int iconHeight = images.getFrameHeight(0);
 		FlightCanvas.setFontAndHeight(0, FlightCanvas.layout[24]);
-		int j = MenuScreens.computeOffset(MenuScreens.selected);
+		int offset = MenuScreens.computeOffset(MenuScreens.selected);
 		// Same condition as opening the menu in runFrame: a new record, or endWait run out.
 		if (!FlightCanvas.newRecord && endWait == 0 || FlightCanvas.newRecord) {
 			MenuScreens.paintMenu(g);
-			int k = ((FlightCanvas.layout[5] + FlightCanvas.layout[44]) - (i >> 1)) - j;
-			FlightCanvas.drawLabel(g, FlightCanvas.layout[2] / 2 - FlightCanvas.layout[53], k, 256,
+			int y = ((FlightCanvas.layout[5] + FlightCanvas.layout[44]) - (iconHeight >> 1)) - offset;
+			FlightCanvas.drawLabel(g, FlightCanvas.layout[2] / 2 - FlightCanvas.layout[53], y, 256,
 					144, FlightCanvas.lastScores[FlightCanvas.gameMode], false);
 		}
 		if (FlightCanvas.newRecord)
 			FlightCanvas.sprites[40].paintPart(g, 0, FlightCanvas.layout[4] + FlightCanvas.layout[2] / 2, FlightCanvas.layout[5]
-					+ FlightCanvas.layout[44] - i - j, 0);
+					+ FlightCanvas.layout[44] - iconHeight - offset, 0);
 		else
 			FlightCanvas.sprites[40].paintPart(g, 1, FlightCanvas.layout[4] + FlightCanvas.layout[2] / 2, FlightCanvas.layout[5]
-					+ FlightCanvas.layout[44] - i - j, 0);
+					+ FlightCanvas.layout[44] - iconHeight - offset, 0);
 	}
 	
 	private void spawnWave() {
@@ -1694,8 +1694,8 @@ public final class GameSession {
 		else if (bounce > FlightCanvas.layout[63]) {
 			// Halves the distance to the rest position each frame. With layout[63] 20 the
 			// positions run 40, 30, 25, 23, 22, 21, then snap to 20.
-			int i = ((bounce - FlightCanvas.layout[63]) * 50) / 100;
-			if (i == 0) {
+			int step = ((bounce - FlightCanvas.layout[63]) * 50) / 100;
+			if (step == 0) {
 				bounce = FlightCanvas.layout[63];
 				if (pendingSelected == -1) {
 					// The selector rests 30 frames, or leaves at once when another entry is
@@ -1705,7 +1705,7 @@ public final class GameSession {
 					flashTimer = 0;
 				}
 			} else {
-				bounce -= i;
+				bounce -= step;
 			}
 		}
 		/* Rest, then start sliding out */
@@ -1716,9 +1716,9 @@ public final class GameSession {
 		}
 		/* Slide out */
 		else {
-			int j = (bounce * 50) / 100;
+			int step = (bounce * 50) / 100;
 			// The slide out moves at least 1 per frame, so it always reaches 0.
-			bounce -= j != 0 ? j : 1;
+			bounce -= step != 0 ? step : 1;
 		}
 		// With nothing to show, bounce stays 0, so each frame re-reads pendingSelected.
 		if (prevSelected == -1)
