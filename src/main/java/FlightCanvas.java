@@ -1565,8 +1565,7 @@ implements Runnable {
      * Number of wrapped lines, (table length - 4) / 2.
      */
     public static int getLineCount(int page, int maxWidth) {
-        short[] lines = getPageLines(page, maxWidth);
-        return (lines.length - 4) / 2;
+        return (getPageLines(page, maxWidth).length - 4) / 2;
     }
 
     private static String getPageText(int page) {
@@ -3461,8 +3460,7 @@ implements Runnable {
     }
 
     private static void drawRightIndicator(Graphics gfx) {
-        int x = layout[4] + layout[2] - 1;
-        sprites[9].paintPart(gfx, 4, x, layout[5] + layout[3] - 1, 0);
+        sprites[9].paintPart(gfx, 4, layout[4] + layout[2] - 1, layout[5] + layout[3] - 1, 0);
     }
 
     /**
@@ -3545,8 +3543,7 @@ implements Runnable {
             return;
         }
         if (value != -1) {
-            String label = getPageText(page);
-            drawText(gfx, new StringBuffer().append(label).append(": ").append(value).toString(), x + layout[53], y, 17);
+            drawText(gfx, new StringBuffer().append(getPageText(page)).append(": ").append(value).toString(), x + layout[53], y, 17);
             return;
         }
         if (MenuScreens.itemTypes[MenuScreens.selected] != 1006) {
@@ -4928,8 +4925,7 @@ implements Runnable {
             }
             // The byte cast makes any nonzero value, including -1 at the end of the data, count as
             // on.
-            boolean vibration = (byte)bais.read() != 0;
-            applyVibrationOption(vibration, false);
+            applyVibrationOption((byte)bais.read() != 0, false);
             languageSetting = bais.read();
             return;
         }
