@@ -540,21 +540,21 @@ public final class GameSession {
 		routeWeights[3][1] = 0x1;
 	}
 
-	/* Steps a 16-direction index by j, wrapping around */
-	private static int wrapIndex(int i, int j) {
-		int k = i;
-		// j must not be 0: j / |j| gives the step sign and divides by zero for 0. The index moves
+	/* Steps a 16-direction index by steps, wrapping around */
+	private static int wrapIndex(int index, int steps) {
+		int result = index;
+		// steps must not be 0: steps / |steps| gives the step sign and divides by zero for 0. The index moves
 		// one step at a time, wrapping 15 to 0 and 0 to 15. For example, wrapIndex(14, 4) is 2 and
 		// wrapIndex(1, -4) is 13.
-		int l = j / ((j > 0) ? j : -j);
-		for (int i1 = j; i1 != 0; i1 -= l) {
-			if ((k += l) >= 16)
-				k = 0;
-			if (k <= -1)
-				k = 15;
+		int sign = steps / ((steps > 0) ? steps : -steps);
+		for (int left = steps; left != 0; left -= sign) {
+			if ((result += sign) >= 16)
+				result = 0;
+			if (result <= -1)
+				result = 15;
 		}
 
-		return k;
+		return result;
 	}
 	
 	public final void update() {
