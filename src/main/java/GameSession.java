@@ -726,13 +726,13 @@ public final class GameSession {
 	private void paintEnemies(Graphics g) {
 		/* Draw markers under the enemy heads */
 		for (int i = 7; i >= 0; i--) {
-			if (enemies[i].flagA)
+			if (enemies[i].warned)
 				FlightCanvas.sprites[42].paintPart(g, 0, enemies[i].headX, enemies[i].headY, 0);
 			// Draws the bonus marker on 8 of every 12 frames. frame stops after game over, so the
 			// blink freezes.
 			if (((frame / 4) % 3) != 0 && enemies[i].kind == 10 && enemies[i].state == 3)
 				FlightCanvas.sprites[enemies[i].spriteIndex].paintPart(g, 0, enemies[i].headX, enemies[i].headY, 0);
-			if (enemies[i].flagB && enemies[i].timer > 0)
+			if (enemies[i].warnBlink && enemies[i].timer > 0)
 				FlightCanvas.sprites[enemies[i].spriteIndex].paintPart(g, 1, enemies[i].headX, enemies[i].headY, 0);
 		}
 		
@@ -1727,9 +1727,9 @@ public final class GameSession {
 	
 	private void checkCollisions() {
 		for (int i = 7; i >= 0; i--) {
-			// reversed and visibleTail are cleared first, so they only reflect this frame.
-			enemies[i].flagB = false;
-			enemies[i].flagA = false;
+			// warnBlink and warned are cleared first, so they only reflect this frame.
+			enemies[i].warnBlink = false;
+			enemies[i].warned = false;
 		}
 		boolean flag = false;
 		
@@ -1769,8 +1769,8 @@ public final class GameSession {
 						resultPending = true;
 					}
 
-					enemies[j].flagA = true;
-					enemies[k].flagA = true;
+					enemies[j].warned = true;
+					enemies[k].warned = true;
 					
 					// flag, which plays the crash sound, is raised only while one of the pair is
 					// not yet shielded.
@@ -1792,8 +1792,8 @@ public final class GameSession {
 					}
 					
 					if (near) {
-						enemies[j].flagB = true;
-						enemies[k].flagB = true;
+						enemies[j].warnBlink = true;
+						enemies[k].warnBlink = true;
 					}
 				}
 			}
@@ -1836,13 +1836,13 @@ public final class GameSession {
 	private boolean checkNear(int i, int j, int k) {
 		boolean flag = true;
 
-		enemies[i].flagA = true;
-		enemies[j].flagA = true;
+		enemies[i].warned = true;
+		enemies[j].warned = true;
 		
 		/* Blink on every k-th tick */
 		if (tick % k < 1) {
 			// tick % k < 1 holds on every k-th tick, so with k 2 the returned flag, and with it
-			// reversed, alternates each frame. Both enemies are marked locked even when false is
+			// warnBlink, alternates each frame. Both enemies are marked locked even when false is
 			// returned.
 			flag = false;
 		}

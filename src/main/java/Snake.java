@@ -20,7 +20,7 @@ public final class Snake
 	public int[] dirs;
 	public int count;
 	public int frame;
-	public boolean waiting, paused, dying, flagB, flagA;
+	public boolean waiting, paused, dying, warnBlink, warned;
 	public int timer;
 	public int timeout;
 	
@@ -66,7 +66,7 @@ public final class Snake
 		count = 0;
 		capturing = hasTrail = false;
 		owner = 0;
-		paused = waiting = dying = flagA = flagB = false;
+		paused = waiting = dying = warned = warnBlink = false;
 		visible = true;
 		timer = 0;
 		timeout = 92;

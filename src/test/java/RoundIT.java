@@ -99,7 +99,7 @@ public class RoundIT {
         Thread.sleep(300);
         // an aircraft still entering (state 1) on the same spot is a near miss, not a crash
         assertFalse((Boolean) of(session(), "gameOver"));
-        assertTrue((Boolean) of(plane, "flagA") && (Boolean) of(other, "flagA"));
+        assertTrue((Boolean) of(plane, "warned") && (Boolean) of(other, "warned"));
         put(other, "state", (byte) 3);
         Emulator.waitFor("crash", () -> (Boolean) of(session(), "gameOver"), 2000);
         assertEquals(6, num(plane, "state"));
