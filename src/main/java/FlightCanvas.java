@@ -314,8 +314,8 @@ implements Runnable {
     public static Animator auxAnimator;
     public static Animator extraAnimator;
     public static int gameMode;
-    public static int secondaryMode;
-    public static int tertiaryMode;
+    public static int firstArrowSequence;
+    public static int secondArrowSequence;
     public static int planeSlot;
     public static int planeDataFrame;
     public static int planeSpriteFrame;
@@ -2992,8 +2992,8 @@ implements Runnable {
         gameMode = 0;
         planeSlot = 31;
         planeDataFrame = 0;
-        secondaryMode = 1;
-        tertiaryMode = 2;
+        firstArrowSequence = 1;
+        secondArrowSequence = 2;
         planeSpriteFrame = 0;
         planeDrawFrame = 0;
         hangarSlot = 35;

@@ -360,7 +360,7 @@ public final class GameSession {
 		if (FlightCanvas.landscape)
 			j = FlightCanvas.hangarSlot;
 		FlightCanvas.extraAnimator.setSprite(j);
-		FlightCanvas.extraAnimator.sequence = FlightCanvas.secondaryMode;
+		FlightCanvas.extraAnimator.sequence = FlightCanvas.firstArrowSequence;
 		FlightCanvas.extraAnimator.setPosition(
 				(FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - 0,
 				(FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1)) - 0);
@@ -713,7 +713,7 @@ public final class GameSession {
 				if ((i == 0 || i == 1) && score < 20) {
 					// The arrow shows over lanes 0 and 1 while score is below 20, the same limit
 					// under which runFrame animates it.
-					FlightCanvas.extraAnimator.sequence = (i == 0) ? FlightCanvas.secondaryMode : FlightCanvas.tertiaryMode;
+					FlightCanvas.extraAnimator.sequence = (i == 0) ? FlightCanvas.firstArrowSequence : FlightCanvas.secondArrowSequence;
 					FlightCanvas.extraAnimator.setPosition(
 							(FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - 0,
 							(FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1)) - 0);

@@ -1313,8 +1313,8 @@ public final class MenuScreens {
     private static void buildLevelGrid(int scene, int questGroup, int questColumn, int startIndex, int icon, int wspacing, int hspacing, int align, int mode, int barStart, int barGap,
             int nameWidth, int nameHeight, int countHeight, int countGap, int countWidth, int barWidth, int barHeight, int barLength, int barOffset) {
         FlightCanvas.gameMode = scene;
-        FlightCanvas.secondaryMode = questGroup;
-        FlightCanvas.tertiaryMode = questColumn;
+        FlightCanvas.firstArrowSequence = questGroup;
+        FlightCanvas.secondArrowSequence = questColumn;
         FlightCanvas.planeDataFrame = startIndex;
         FlightCanvas.planeSlot = icon;
         FlightCanvas.planeSpriteFrame = wspacing;
