@@ -380,15 +380,13 @@ public final class Snake
 				dirs[i-1] = 0;
 			}
 		}
-		final int offX = offsetX, offY = offsetY;
-		final int startX = xs[startNode]+offX, startY = ys[startNode]+offY;
+		final int startX = xs[startNode]+offsetX, startY = ys[startNode]+offsetY;
 		int length = FlightCanvas.integerSqrt(offsetX*offsetX+offsetY*offsetY);
 		// Splits the move into parts of about 7 pixels, so each part can be checked for a hit. A
 		// diagonal key gives sqrt(98) = 9, which makes one part.
 		int division = length/7;
-		int vecX = division == 0 ? 0 : (offsetX/division > 0 ? offsetX/division : -(offsetX/division)) < (offsetY/division > 0 ? offsetY/division : -(offsetY/division)) ? (offsetY/division > 0 ? offsetY/division : -(offsetY/division)) : (offsetX/division > 0 ? offsetX/division : -(offsetX/division));
-		int xOffset = vecX;
-		vecX = startNode;
+		int xOffset = division == 0 ? 0 : (offsetX/division > 0 ? offsetX/division : -(offsetX/division)) < (offsetY/division > 0 ? offsetY/division : -(offsetY/division)) ? (offsetY/division > 0 ? offsetY/division : -(offsetY/division)) : (offsetX/division > 0 ? offsetX/division : -(offsetX/division));
+		int vecX = startNode;
 		for (int i = 1; i <= division; i++)
 		{
 			xs[vecX+1] = xs[startNode]+i*offsetX/division;
@@ -434,8 +432,6 @@ public final class Snake
 			ys[vecX] = ys[vecX+1];
 			xs[vecX+1] = ys[vecX+1] = 666666;
 		}
-		vecX--;
-		vecX++;
 		// Adds up to three nodes leading into the target. If collideX is -1 they close in on its
 		// centre by quarters; otherwise they run centre, a step toward the edge, then the edge.
 		if (exit)
