@@ -323,7 +323,7 @@ implements Runnable {
     public static int hangarSlot;
     public static int hangarDataFrame;
     public static int hangarSpriteFrame;
-    public static int[] slotValues;
+    public static int[] laneFrames;
     public static int toggleTimer;
     public static int splashTimer;
     public static int menuX;
@@ -2999,7 +2999,7 @@ implements Runnable {
         hangarSlot = 35;
         hangarDataFrame = 0;
         hangarSpriteFrame = 0;
-        slotValues = new int[4];
+        laneFrames = new int[4];
         toggleTimer = 0;
     }
 

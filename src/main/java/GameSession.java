@@ -366,20 +366,20 @@ public final class GameSession {
 				(FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1)) - 0);
 		for (int k = 0; k < 4; k++) {
 			if (k < 2) {
-				lanePoints[k][0] = (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - FlightCanvas.sprites[j].getFrameX(FlightCanvas.slotValues[k] + 3);
-				lanePoints[k][1] = FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1) - FlightCanvas.sprites[j].getFrameY(FlightCanvas.slotValues[k] + 3);
+				lanePoints[k][0] = (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - FlightCanvas.sprites[j].getFrameX(FlightCanvas.laneFrames[k] + 3);
+				lanePoints[k][1] = FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1) - FlightCanvas.sprites[j].getFrameY(FlightCanvas.laneFrames[k] + 3);
 			} else {
-				lanePoints[k][0] = (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - FlightCanvas.sprites[j].getFrameX(FlightCanvas.slotValues[k] + 1);
-				lanePoints[k][1] = FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1) - FlightCanvas.sprites[j].getFrameY(FlightCanvas.slotValues[k] + 1);
+				lanePoints[k][0] = (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - FlightCanvas.sprites[j].getFrameX(FlightCanvas.laneFrames[k] + 1);
+				lanePoints[k][1] = FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1) - FlightCanvas.sprites[j].getFrameY(FlightCanvas.laneFrames[k] + 1);
 			}
 			lanePoints[k][2] = (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1))
-					- FlightCanvas.sprites[j].getFrameX(FlightCanvas.slotValues[k] + 1);
+					- FlightCanvas.sprites[j].getFrameX(FlightCanvas.laneFrames[k] + 1);
 			lanePoints[k][3] = (FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1))
-					- FlightCanvas.sprites[j].getFrameY(FlightCanvas.slotValues[k] + 1);
+					- FlightCanvas.sprites[j].getFrameY(FlightCanvas.laneFrames[k] + 1);
 			lanePoints[k][4] = (FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1))
-					- FlightCanvas.sprites[j].getFrameX(FlightCanvas.slotValues[k] + 2);
+					- FlightCanvas.sprites[j].getFrameX(FlightCanvas.laneFrames[k] + 2);
 			lanePoints[k][5] = (FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1))
-					- FlightCanvas.sprites[j].getFrameY(FlightCanvas.slotValues[k] + 2);
+					- FlightCanvas.sprites[j].getFrameY(FlightCanvas.laneFrames[k] + 2);
 			// Twice the squared length from point [2,3] to [4,5]: offsets 10 and 0 give 200.
 			lanePoints[k][6] = 2 * ((lanePoints[k][2] - lanePoints[k][4]) * (lanePoints[k][2] - lanePoints[k][4])
 					+ (lanePoints[k][3] - lanePoints[k][5]) * (lanePoints[k][3] - lanePoints[k][5]));
@@ -698,12 +698,12 @@ public final class GameSession {
 					&& enemies[selected].state == 4) {
 				/* Draw each one of the possible lanes */
 				if (FlightCanvas.landscape) {
-					FlightCanvas.sprites[FlightCanvas.hangarSlot].paintPart(g, FlightCanvas.slotValues[i],
+					FlightCanvas.sprites[FlightCanvas.hangarSlot].paintPart(g, FlightCanvas.laneFrames[i],
 							(FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - 0,
 							(FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1)) - 0, 0);
 					FlightCanvas.extraAnimator.setSprite(FlightCanvas.hangarSlot);
 				} else {
-					FlightCanvas.sprites[FlightCanvas.hangarSlot].paintPart(g, FlightCanvas.slotValues[i],
+					FlightCanvas.sprites[FlightCanvas.hangarSlot].paintPart(g, FlightCanvas.laneFrames[i],
 							(FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - 0,
 							(FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1)) - 0, 0);
 					FlightCanvas.extraAnimator.setSprite(FlightCanvas.hangarSlot);

@@ -1322,10 +1322,10 @@ public final class MenuScreens {
         FlightCanvas.hangarDataFrame = align;
         FlightCanvas.hangarSlot = mode;
         FlightCanvas.hangarSpriteFrame = barStart;
-        FlightCanvas.slotValues[0] = barWidth;
-        FlightCanvas.slotValues[1] = barHeight;
-        FlightCanvas.slotValues[2] = barLength;
-        FlightCanvas.slotValues[3] = barOffset;
+        FlightCanvas.laneFrames[0] = barWidth;
+        FlightCanvas.laneFrames[1] = barHeight;
+        FlightCanvas.laneFrames[2] = barLength;
+        FlightCanvas.laneFrames[3] = barOffset;
     }
 
     public static void refreshCurrent() {
