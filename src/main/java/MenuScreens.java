@@ -122,7 +122,7 @@ public final class MenuScreens {
     public static int computeOffset(int itemId) {
         int top = itemLayouts[itemId][1];
         int width = itemLayouts[itemId][2];
-        int titleLabel = getColumns(itemId);
+        int titleLabel = getTitle(itemId);
         FlightCanvas.setFont(itemLayouts[itemId][3]);
         // The panel is four rows taller than its wrapped title text.
         int height = (4 + FlightCanvas.getLineCount(titleLabel, width)) * FlightCanvas.fontHeight;
@@ -616,7 +616,7 @@ public final class MenuScreens {
         return false;
     }
 
-    private static int getColumns(int itemId) {
+    private static int getTitle(int itemId) {
         return itemCodes[itemId][0];
     }
 
@@ -1745,7 +1745,7 @@ public final class MenuScreens {
             int panelX = layout[0];
             int panelY = layout[1];
             int panelWidth = layout[2];
-            int titleLabel = getColumns(itemId);
+            int titleLabel = getTitle(itemId);
             // Item 16 moves its text up 15 pixels. indentOffset keeps that value until the next
             // 1002 paint.
             indentOffset = itemId == 16 ? 15 : 0;
