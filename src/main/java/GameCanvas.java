@@ -949,7 +949,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if ((ch = text[from] & 0xffff) != 65535) {
                 if (ch != 65534) {
                     drawGlyph(graphics, ch, x, baseY);
-                    x += (ch & 0xffff) == 65534 ? (int) spaceWidth : glyphAdvance[ch & 0xffff] + glyphPad;
+                    x += (ch & 0xffff) == 65534 ? spaceWidth : glyphAdvance[ch & 0xffff] + glyphPad;
                 } else {
                     x += spaceWidth;
                 }
@@ -1057,7 +1057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 int ch;
                 if ((ch = text[from] & 0xffff) != 65535) {
                     if (ch != 65534) {
-                        width += (text[from] & 0xffff) == 65534 ? (int) spaceWidth
+                        width += (text[from] & 0xffff) == 65534 ? spaceWidth
                                 : glyphAdvance[text[from] & 0xffff] + glyphPad;
                     } else {
                         if (width > maxWidth) {
@@ -1101,7 +1101,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             short length = stream.readShort();
             text = new short[length];
             for (int i = 0; i < length; i++) {
-                text[i] = (short) (((stream.readByte() & 0xff) << 8) + (short) (stream.readByte() & 0xff));
+                text[i] = (short) (((stream.readByte() & 0xff) << 8) + (stream.readByte() & 0xff));
             }
         } catch (Exception e) {}
         return text;
@@ -1158,7 +1158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // text "ab cd": the space at 2 is recorded with width 12, 'c' reaches 22, so
                     // the line breaks at 2 with width 12, and the rest "cd" ends as a second line
                     // (4, 12).
-                    if ((lineWidth += (text[i] & 0xffff) == 65534 ? (int) spaceWidth
+                    if ((lineWidth += (text[i] & 0xffff) == 65534 ? spaceWidth
                             : glyphAdvance[text[i] & 0xffff] + glyphPad) > width + glyphPad) {
                         // With no space yet, or when the last space already ended the previous
                         // line, the break goes just before the current glyph.
@@ -2521,7 +2521,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     for (int i = 0; i < 4; i++) {
                                         gamesPlayed[i] = readStoredInt(stream);
                                     }
-                                    applyVibrate((byte) stream.read() != 0, false);
+                                    applyVibrate(stream.read() != 0, false);
                                     languageIndex = stream.read();
                                 } else {
                                     saveStats();
@@ -4111,8 +4111,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         boolean blinking = pressedSoftKey == 2 && isSoftKeyBlinking(3, 2);
         short width = sprites[55].frameWidths[4];
         short height = sprites[55].frameHeights[4];
-        int region = addRegion(regionX, layout[3], layout[141] >= width ? layout[141] : (int) width,
-                layout[142] >= height ? layout[142] : (int) height, 8192L, 8192L, 1, 40);
+        int region = addRegion(regionX, layout[3], layout[141] >= width ? layout[141] : width,
+                layout[142] >= height ? layout[142] : height, 8192L, 8192L, 1, 40);
         boolean pressed = !pointerUp && !isDraggingPlane() && insideLastRegion(pointerX, pointerY) || blinking;
         if (region >= 0 && newRightSoftKeyRegion == -1) {
             newRightSoftKeyRegion = region;
@@ -4129,8 +4129,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         short height = sprites[55].frameHeights[0];
         int x = layout[2] - 5 - width;
         boolean blinking = pressedSoftKey == 2 && isSoftKeyBlinking(3, 2);
-        int region = addRegion(layout[2], layout[3], (width >= layout[141] ? (int) width : layout[141]) + 5,
-                height >= layout[142] ? (int) height : layout[142], 8192L, 8192L, 1, 40);
+        int region = addRegion(layout[2], layout[3], (width >= layout[141] ? width : layout[141]) + 5,
+                height >= layout[142] ? height : layout[142], 8192L, 8192L, 1, 40);
         int frame = !pointerUp && !isDraggingPlane() && insideLastRegion(pointerX, pointerY) || blinking ? 0 : 1;
         sprites[55].drawFrame(graphics, frame, x, layout[1] - height - 5, 0);
         if (region >= 0 && newRightSoftKeyRegion == -1) {
@@ -4149,8 +4149,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = layout[4] + 2;
         int iconX = layout[4] + (width + 2 - 1) / 2;
         sprites[9].drawFrame(graphics, 8, x, layout[5] + layout[3] - 2, 0);
-        int region = addRegion(0, layout[3], layout[141] >= width ? layout[141] : (int) width,
-                layout[142] >= height ? layout[142] : (int) height, 4096L, 4096L, 1, 36);
+        int region = addRegion(0, layout[3], layout[141] >= width ? layout[141] : width,
+                layout[142] >= height ? layout[142] : height, 4096L, 4096L, 1, 36);
         int iconY = layout[5] + layout[3] - 2 - height / 2;
         if (scoreScreen.speedTimer == 150 * layout[8] / 100) {
             drawFadingIcon(graphics, iconX, iconY, true);
@@ -5385,9 +5385,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Writes four bytes, lowest first; write keeps only the low 8 bits of each value.
      */
     private static void writeIntLE(ByteArrayOutputStream stream, int value) {
-        stream.write((byte) value);
-        stream.write((byte) (value >> 8));
-        stream.write((byte) (value >> 16));
+        stream.write(value);
+        stream.write(value >> 8);
+        stream.write(value >> 16);
         stream.write(value >> 24);
     }
 
@@ -5444,7 +5444,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             writeIntLE(stream, gamesPlayed[i]);
         }
-        stream.write((byte) (vibrateOn ? 1 : 0));
+        stream.write(vibrateOn ? 1 : 0);
         stream.write(languageIndex);
         writeSaveData(stream);
         if (saveErrorState == 1) {
