@@ -987,7 +987,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
             final short count;
             array = new short[count = dataInputStream.readShort()];
             for (int i = 0; i < count; ++i) {
-                array[i] = (short)(((dataInputStream.readByte() & 0xFF) << 8) + (short)(dataInputStream.readByte() & 0xFF));
+                array[i] = (short)(((dataInputStream.readByte() & 0xFF) << 8) + (dataInputStream.readByte() & 0xFF));
             }
         }
         catch (Exception ex) {}
@@ -5587,9 +5587,9 @@ public final class Game extends Canvas implements Runnable, PlayerListener
      * Writes n as four little-endian bytes: 300 becomes 44, 1, 0, 0.
      */
     private static void writeInt(final ByteArrayOutputStream byteArrayOutputStream, final int n) {
-        byteArrayOutputStream.write((byte)n);
-        byteArrayOutputStream.write((byte)(n >> 8));
-        byteArrayOutputStream.write((byte)(n >> 16));
+        byteArrayOutputStream.write(n);
+        byteArrayOutputStream.write(n >> 8);
+        byteArrayOutputStream.write(n >> 16);
         byteArrayOutputStream.write(n >> 24);
     }
     
