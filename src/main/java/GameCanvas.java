@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * For each glyph, -1 when it is drawn directly from the sheet, otherwise the offset of its
      * two-part reference pair in glyphRefs and the offset arrays.
      */
-    private static short[] glyphIndex;
+    private static short[] glyphRefPos;
     private static short[] glyphRefs;
     private static byte[] glyphRefOffsetX;
     private static byte[] glyphRefOffsetY;
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * value, in that order.
      */
     private static int[][] glyphInfo;
-    private static short[][] fontGlyphIndex;
+    private static short[][] fontGlyphRefPos;
     private static SpriteFrames[] glyphSets;
     /**
      * Texts that contain insert markers are held here rather than in texts[]; templateIds maps
@@ -720,7 +720,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         glyphRefData = new short[3][1][];
         glyphOffsetTable = new byte[3][2][];
         glyphInfo = new int[3][6];
-        fontGlyphIndex = new short[3][];
+        fontGlyphRefPos = new short[3][];
         glyphSets = new SpriteFrames[3];
         loadedIndex = -1;
     }
@@ -776,7 +776,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         glyphSrcX = new byte[length];
         glyphSrcY = new byte[length];
         glyphBaseline = new byte[length];
-        glyphIndex = new short[length];
+        glyphRefPos = new short[length];
         glyphPad = charSpacing;
         // Each composite glyph has exactly two parts, hence two reference slots per composite.
         if (compositeCount > 0) {
@@ -799,18 +799,18 @@ public final class GameCanvas extends Canvas implements Runnable {
             glyphSrcX[ch] = data[pos++];
             glyphSrcY[ch] = data[pos++];
             glyphBaseline[ch] = data[pos++];
-            glyphIndex[ch] = -1;
+            glyphRefPos[ch] = -1;
         }
         // Composite record, 13 bytes: glyph index, advance, height and baseline, then two parts of
         // big-endian referenced glyph plus x and y offset. refPos advances by two per composite,
-        // so glyphIndex points at the pair.
+        // so glyphRefPos points at the pair.
         for (int i = 0; i < compositeCount; i++) {
             int ch = readUnsignedShortBE(data, pos);
             pos += 2;
             glyphAdvance[ch] = data[pos++];
             glyphHeight[ch] = data[pos++];
             glyphBaseline[ch] = data[pos++];
-            glyphIndex[ch] = refPos;
+            glyphRefPos[ch] = refPos;
             for (int j = 0; j < 2; j++) {
                 int ref = readUnsignedShortBE(data, pos);
                 pos += 2;
@@ -823,9 +823,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Glyph indices 0 and 1 always get the space width and are drawn directly; index 0 is the
         // character getLineBreaks treats as a word break.
         glyphAdvance[0] = spaceWidth;
-        glyphIndex[0] = -1;
+        glyphRefPos[0] = -1;
         glyphAdvance[1] = spaceWidth;
-        glyphIndex[1] = -1;
+        glyphRefPos[1] = -1;
         byte[] imageData = readEntry(entry + 1);
         currentGlyphTable = new SpriteFrames();
         currentGlyphTable.load(imageData, 0);
@@ -840,7 +840,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         glyphRefData[font][0] = glyphRefs;
         glyphOffsetTable[font][0] = glyphSrcX;
         glyphOffsetTable[font][1] = glyphSrcY;
-        fontGlyphIndex[font] = glyphIndex;
+        fontGlyphRefPos[font] = glyphRefPos;
         glyphInfo[font][0] = spaceWidth;
         glyphInfo[font][1] = charSpacing;
         glyphInfo[font][2] = fontHeight;
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             glyphRefs = glyphRefData[font][0];
             glyphSrcX = glyphOffsetTable[font][0];
             glyphSrcY = glyphOffsetTable[font][1];
-            glyphIndex = fontGlyphIndex[font];
+            glyphRefPos = fontGlyphRefPos[font];
             spaceWidth = (byte) glyphInfo[font][0];
             charSpacing = (byte) glyphInfo[font][1];
             fontHeight = glyphInfo[font][2];
@@ -967,8 +967,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void drawGlyph(Graphics graphics, int ch, int x, int y) {
         short next;
         // composite glyphs are drawn part by part
-        for (; glyphIndex[ch] != -1; ch = next) {
-            int ref = glyphIndex[ch];
+        for (; glyphRefPos[ch] != -1; ch = next) {
+            int ref = glyphRefPos[ch];
             int dx;
             byte advance;
             // A negative second x offset puts the first part at x minus that offset and leaves the
