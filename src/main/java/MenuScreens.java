@@ -1606,14 +1606,14 @@ public final class MenuScreens {
                 hasIconColumn = true;
             }
 
-            int minHeight = FlightCanvas.sprites[4].getFrameWidth(14) + FlightCanvas.layout[67];
+            int arrowWidth = FlightCanvas.sprites[4].getFrameWidth(14) + FlightCanvas.layout[67];
             // Frames holding an embedded item use the fixed width layout[35]. Otherwise the width
             // is the widest label plus three arrow widths.
-            int maxHeight = hasIconColumn ? FlightCanvas.layout[35] : maxSizes[itemId] + minHeight * 3;
+            int frameWidth = hasIconColumn ? FlightCanvas.layout[35] : maxSizes[itemId] + arrowWidth * 3;
             // When alignment bit 1 (centre) is set, the frame is shifted left by half its width so
             // that it centres on layout[0].
-            int leftAlignedWidths = (layout[7] & 1) == 0 ? minHeight : (hasIconColumn ? maxHeight >> 1 : (itemId != 17 ? (maxSizes[itemId] >> 1) - minHeight : maxHeight >> 1));
-            int rowAspectWidth = layout[0] - leftAlignedWidths;
+            int leftAlignedWidths = (layout[7] & 1) == 0 ? arrowWidth : (hasIconColumn ? frameWidth >> 1 : (itemId != 17 ? (maxSizes[itemId] >> 1) - arrowWidth : frameWidth >> 1));
+            int frameX = layout[0] - leftAlignedWidths;
             int hasMoreRows = visible < enabledItemCount ? 1 : 0;
             int arrowPulseAmountX = pulseValue(stepCount, 4, 50);
             int arrowHeight = FlightCanvas.sprites[4].getFrameHeight(24);
@@ -1647,7 +1647,7 @@ public final class MenuScreens {
                 }
 
                 if (itemId != 7) {
-                    FlightCanvas.drawPanel(g, rowAspectWidth, boxY - raiseY, maxHeight, bottom + extendY, 3, 0, 1, 2, 3, 0, false);
+                    FlightCanvas.drawPanel(g, frameX, boxY - raiseY, frameWidth, bottom + extendY, 3, 0, 1, 2, 3, 0, false);
                 }
 
                 // Item 7 draws its own bar instead of the generic frame.
@@ -2151,11 +2151,11 @@ public final class MenuScreens {
         int bannerWidth = FlightCanvas.layout[2] - (FlightCanvas.layout[2] >> 4) - 2 * FlightCanvas.layout[66];
         int bannerHeightCells = FlightCanvas.getLineCount(label, bannerWidth) + 2;
         int bannerHeight = bannerHeightCells * FlightCanvas.fontHeight + FlightCanvas.fontHeight / 2;
-        int bannerY = (bannerHeight - (FlightCanvas.layout[27] + (FlightCanvas.layout[3] >> 4))) >> 1;
-        int bannerX = (FlightCanvas.layout[3] - bannerHeight) >> 1;
-        FlightCanvas.drawPanel(g, (FlightCanvas.layout[2] >> 5) - FlightCanvas.layout[66], bannerX - bannerY, FlightCanvas.layout[2] - (FlightCanvas.layout[2] >> 4) + 2 * FlightCanvas.layout[66], bannerHeight, 3, 0, 1, 2, 3, 0, false);
+        int bannerShift = (bannerHeight - (FlightCanvas.layout[27] + (FlightCanvas.layout[3] >> 4))) >> 1;
+        int bannerTop = (FlightCanvas.layout[3] - bannerHeight) >> 1;
+        FlightCanvas.drawPanel(g, (FlightCanvas.layout[2] >> 5) - FlightCanvas.layout[66], bannerTop - bannerShift, FlightCanvas.layout[2] - (FlightCanvas.layout[2] >> 4) + 2 * FlightCanvas.layout[66], bannerHeight, 3, 0, 1, 2, 3, 0, false);
         FlightCanvas.setFontAndHeight(256, FlightCanvas.layout[24]);
-        FlightCanvas.drawPage(g, label, (FlightCanvas.layout[2] >> 5) + FlightCanvas.layout[66], bannerX - bannerY, bannerWidth, bannerHeight, 0, 3);
+        FlightCanvas.drawPage(g, label, (FlightCanvas.layout[2] >> 5) + FlightCanvas.layout[66], bannerTop - bannerShift, bannerWidth, bannerHeight, 0, 3);
     }
 
     public static void paintTitle(Graphics g) {
@@ -2174,11 +2174,11 @@ public final class MenuScreens {
     public static void paintSplash(Graphics g) {
         FlightCanvas.drawFrameDecor(g, false, false);
         FlightCanvas.drawMenuLabelValue(g, 120, -1);
-        int titleWidth = FlightCanvas.sprites[4].getFrameHeight(3);
+        int arrowHeight = FlightCanvas.sprites[4].getFrameHeight(3);
         int lineH = FlightCanvas.sprites[6].getFrameHeight(0);
-        int scoreX = FlightCanvas.sprites[6].getFrameWidth(0);
-        int titleX = FlightCanvas.layout[36] - scoreX;
-        int titleY = FlightCanvas.layout[37] - (titleWidth >> 1);
+        int lineW = FlightCanvas.sprites[6].getFrameWidth(0);
+        int titleX = FlightCanvas.layout[36] - lineW;
+        int titleY = FlightCanvas.layout[37] - (arrowHeight >> 1);
         int visible = 0;
         int idx = listTop;
         while (idx < listTop + FlightCanvas.layout[39]) {
@@ -2210,9 +2210,9 @@ public final class MenuScreens {
             }
 
             int leftX = titleX + 2 * visible * FlightCanvas.layout[25];
-            int leftYod = titleY + 2 * visible * (lineH << 1);
+            int leftY = titleY + 2 * visible * (lineH << 1);
             FlightCanvas.setFont(1);
-            FlightCanvas.drawPageText(g, 78 + idx, leftX, leftYod, 0);
+            FlightCanvas.drawPageText(g, 78 + idx, leftX, leftY, 0);
             if (idx == 5) {
                 int bestIndex = 0;
                 FlightCanvas.auxAnimator.setSprite(48);
@@ -2228,7 +2228,7 @@ public final class MenuScreens {
                 }
 
                 int digitRightX = x + (FlightCanvas.sprites[48].getStepWidth(bestIndex, 0) >> 1);
-                int digitBottomY = leftYod + FlightCanvas.sprites[48].getStepHeight(bestIndex, 0);
+                int digitBottomY = leftY + FlightCanvas.sprites[48].getStepHeight(bestIndex, 0);
                 if (bestIndex != 0) {
                     int digitRightY = digitBottomY + (FlightCanvas.fontHeight >> 1);
                     FlightCanvas.auxAnimator.sequence = bestIndex;
