@@ -5584,13 +5584,13 @@ public final class Game extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * Writes n as four little-endian bytes: 300 becomes 44, 1, 0, 0.
+     * Writes value as four little-endian bytes: 300 becomes 44, 1, 0, 0.
      */
-    private static void writeInt(final ByteArrayOutputStream byteArrayOutputStream, final int n) {
-        byteArrayOutputStream.write(n);
-        byteArrayOutputStream.write(n >> 8);
-        byteArrayOutputStream.write(n >> 16);
-        byteArrayOutputStream.write(n >> 24);
+    private static void writeInt(final ByteArrayOutputStream byteArrayOutputStream, final int value) {
+        byteArrayOutputStream.write(value);
+        byteArrayOutputStream.write(value >> 8);
+        byteArrayOutputStream.write(value >> 16);
+        byteArrayOutputStream.write(value >> 24);
     }
     
     /**
