@@ -3490,18 +3490,18 @@ implements Runnable {
         int x = 0;
         int y = layout[3] - layout[21];
         if (side == 1) {
-            x = layout[2] - w - 0;
+            x = layout[2] - w;
         }
         gfx.setColor(2046033);
-        gfx.fillRect(x, y, w + 0, layout[21]);
+        gfx.fillRect(x, y, w, layout[21]);
         gfx.setColor(5738175);
-        gfx.fillRect(x, y + 1, w + 0, layout[21] - 1);
+        gfx.fillRect(x, y + 1, w, layout[21] - 1);
         gfx.setColor(4293303);
-        gfx.fillRect(x, y + 1 + 2, w + 0, layout[21] - 1 - 2);
+        gfx.fillRect(x, y + 1 + 2, w, layout[21] - 1 - 2);
         if (sprites[4] == null) {
             return;
         }
-        sprites[4].paintPart(gfx, side == 0 ? 8 : 9, side == 0 ? x + w + 0 : x, y, 0);
+        sprites[4].paintPart(gfx, side == 0 ? 8 : 9, side == 0 ? x + w : x, y, 0);
     }
 
     public static void drawMenuLabel(Graphics gfx, int page) {
@@ -3742,7 +3742,7 @@ implements Runnable {
                     int w = panel.getFrameWidth(24);
                     int count = (width - twos) / w + ((width - twos) % w != 0 ? 1 : 0);
                     for (int i = 0; i < count; ++i) {
-                        panel.paintPart(gfx, 24, x + s - 0 + i * w, y + height, 0);
+                        panel.paintPart(gfx, 24, x + s + i * w, y + height, 0);
                     }
                     gfx.setClip(layout[4], layout[5], layout[2], layout[3]);
                 }
