@@ -122,7 +122,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Index of the font whose arrays currently sit in the statics above, or -1 before any font is
      * loaded. The line-break cache also records it to detect font changes.
      */
-    private static int loadedIndex = -1;
+    private static int selectedFont = -1;
     /**
      * Per-font copies of the metric arrays, filled by loadFont and read back by selectFont. Index
      * [font][k] follows the order used in loadFont.
@@ -712,7 +712,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Prepares storage for three fonts. loadCharTable must run first because every per-glyph array
-     * is sized to charTable.length. loadedIndex -1 forces the next selectFont to copy arrays.
+     * is sized to charTable.length. selectedFont -1 forces the next selectFont to copy arrays.
      */
     private static void initFonts() {
         loadCharTable();
@@ -722,7 +722,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         glyphInfo = new int[3][6];
         fontGlyphRefPos = new short[3][];
         glyphSets = new SpriteFrames[3];
-        loadedIndex = -1;
+        selectedFont = -1;
     }
 
     /**
@@ -849,7 +849,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         glyphInfo[font][5] = fontParam;
         glyphSets[font] = currentGlyphTable;
         // The statics now hold this font's arrays, so it becomes the selected font.
-        loadedIndex = font;
+        selectedFont = font;
         closeResource();
         System.gc();
     }
@@ -859,7 +859,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * was selected. The pad is always applied. Requires loadFont for that index first.
      */
     private static void selectFont(int font, int pad) {
-        if (loadedIndex != font) {
+        if (selectedFont != font) {
             glyphHeight = glyphData[font][0];
             glyphAdvance = glyphData[font][1];
             glyphBaseline = glyphData[font][2];
@@ -877,7 +877,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             fontParam = glyphInfo[font][5];
             currentGlyphTable = glyphSets[font];
         }
-        loadedIndex = font;
+        selectedFont = font;
         glyphPad = pad;
     }
 
@@ -1121,7 +1121,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // otherwise the slot is rebuilt in place.
         int slot = findCacheSlot(id, true);
         if (lineBreakCache[slot] == null || lineBreakCache[slot][1] != width || lineBreakCache[slot][2] != glyphPad
-                || lineBreakCache[slot][3] != loadedIndex) {
+                || lineBreakCache[slot][3] != selectedFont) {
             short[] text = getText(id);
             // At most one break per character, so two ints per character plus the four header
             // values always fit.
@@ -1131,7 +1131,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             breaks[0] = -1;
             breaks[1] = width;
             breaks[2] = glyphPad;
-            breaks[3] = loadedIndex;
+            breaks[3] = selectedFont;
             int count = 4;
             int lineStart = 0;
             int lineWidth = 0;
