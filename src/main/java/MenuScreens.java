@@ -1381,22 +1381,22 @@ public final class MenuScreens {
             int manualNavigation = 0;
             boolean leftPressed;
             boolean rightPressed;
-            int action;
+            int vertical;
             // Vertical lists use held keys as well as pressed keys, so holding a key repeats the
-            // move. Horizontal selectors react only to new presses. The variable action records
+            // move. Horizontal selectors react only to new presses. The variable vertical records
             // which axis applies.
             if (itemTypes[itemId] != 1002 && itemTypes[itemId] != 1003 && itemTypes[itemId] != 1005 && itemTypes[itemId] != 1006) {
                 leftPressed = FlightCanvas.isKeyRepeated(131076L, 131136L) || FlightCanvas.isKeyPressed(131076L, 131136L);
                 rightPressed = FlightCanvas.isKeyRepeated(262400L, 262160L) || FlightCanvas.isKeyPressed(262400L, 262160L);
-                action = 1;
+                vertical = 1;
             } else {
                 leftPressed = FlightCanvas.isKeyPressed(32784L, 32772L);
                 rightPressed = FlightCanvas.isKeyPressed(65600L, 65792L);
-                action = 0;
+                vertical = 0;
             }
 
             if (leftPressed && pendingMoves < 0) {
-                if (action != 0) {
+                if (vertical != 0) {
                     setScrollUpDown(6, 0);
                 } else {
                     setScrollLeftRight(6, 0);
@@ -1430,7 +1430,7 @@ public final class MenuScreens {
             }
 
             if (rightPressed && pendingMoves < 0) {
-                if (action != 0) {
+                if (vertical != 0) {
                     setScrollUpDown(0, 6);
                 } else {
                     setScrollLeftRight(0, 6);
@@ -2316,9 +2316,9 @@ public final class MenuScreens {
 
     /**
      * Lays out the scrolling text panel for track trackId. It wraps the body label to the width
-     * and works out how many lines are hidden. resetFocus=false also moves the focus to item 14.
+     * and works out how many lines are hidden. keepFocus=false also moves the focus to item 14.
      */
-    private static void initSlider(int trackId, boolean fullscreen, boolean resetFocus) {
+    private static void initSlider(int trackId, boolean fullscreen, boolean keepFocus) {
         sliderId = trackId;
         sliderIcon = sliderData[2 * trackId];
         sliderFrame = sliderData[2 * trackId + 1];
@@ -2352,7 +2352,7 @@ public final class MenuScreens {
         int x = centerSlider ? ((FlightCanvas.layout[2] - sliderWidth) >> 1) : (centerInGame ? (FlightCanvas.layout[2] - (sliderWidth + FlightCanvas.layout[67])) >> 1 : FlightCanvas.layout[30]);
         itemLayouts[14][0] = x;
 
-        if (!resetFocus) {
+        if (!keepFocus) {
             select(14);
         }
     }
