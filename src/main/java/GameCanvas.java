@@ -2381,9 +2381,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     Thread.sleep(65L - elapsed);
                 } catch (Exception e) {}
-                long currentTimeMillis;
-                if ((currentTimeMillis = System.currentTimeMillis()) - nowMillis < 1000L) {
-                    nowMillis = currentTimeMillis;
+                long now;
+                if ((now = System.currentTimeMillis()) - nowMillis < 1000L) {
+                    nowMillis = now;
                 }
             }
             // Every frame at least 15 ms after the last update, the keys currently down are added
