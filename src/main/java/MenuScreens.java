@@ -44,8 +44,7 @@ public final class MenuScreens {
             if (itemId >= 18) {
                 return;
             }
-            int itemType;
-            if ((itemType = itemTypes[itemId]) != 1000) {
+            if (itemTypes[itemId] != 1000) {
                 int maxUnitSize = 0;
                 FlightCanvas.setFontAndHeight(0, FlightCanvas.layout[24]);
                 for (int i = 1; i <= itemCount(itemId); i++) {
@@ -1638,7 +1637,6 @@ public final class MenuScreens {
                     boxHeight = layout[2] + padWidth * 2;
                 }
 
-                int bottom = boxHeight;
                 int raiseY = 0;
                 int extendY = 0;
                 if (itemId == 2) {
@@ -1647,12 +1645,12 @@ public final class MenuScreens {
                 }
 
                 if (itemId != 7) {
-                    FlightCanvas.drawPanel(g, frameX, boxY - raiseY, frameWidth, bottom + extendY, 3, 0, 1, 2, 3, 0, false);
+                    FlightCanvas.drawPanel(g, frameX, boxY - raiseY, frameWidth, boxHeight + extendY, 3, 0, 1, 2, 3, 0, false);
                 }
 
                 // Item 7 draws its own bar instead of the generic frame.
                 if (itemId == 7) {
-                    paintLevelBar(g, bottom, boxY);
+                    paintLevelBar(g, boxHeight, boxY);
                 }
             }
 
@@ -2287,10 +2285,9 @@ public final class MenuScreens {
         }
         FlightCanvas.drawPage(g, label, FlightCanvas.menuX, y, width, height * FlightCanvas.fontHeight, 0, 1);
         int total = countEnabled(selected);
-        int current = cursor;
         FlightCanvas.setFontAndHeight(256, FlightCanvas.layout[24]);
         // Shows the 1-based cursor over the enabled count, for example "3/7".
-        FlightCanvas.drawText(g, new StringBuffer().append(current).append("/").append(total).toString(), FlightCanvas.menuX + width, FlightCanvas.menuY - FlightCanvas.fontHeight, 17);
+        FlightCanvas.drawText(g, new StringBuffer().append(cursor).append("/").append(total).toString(), FlightCanvas.menuX + width, FlightCanvas.menuY - FlightCanvas.fontHeight, 17);
         int bannerY = (FlightCanvas.layout[3] >> 1) + (FlightCanvas.layout[3] >> 3) + (FlightCanvas.layout[3] >> 4);
         if (FlightCanvas.wideScreen) {
             bannerY -= FlightCanvas.layout[21] / 3;
@@ -2349,8 +2346,7 @@ public final class MenuScreens {
         // for the scrollbar.
         boolean centerSlider = FlightCanvas.layout[2] > FlightCanvas.layout[6] + (FlightCanvas.layout[6] / 5);
         boolean centerInGame = !centerSlider && FlightCanvas.inGame;
-        int x = centerSlider ? ((FlightCanvas.layout[2] - sliderWidth) >> 1) : (centerInGame ? (FlightCanvas.layout[2] - (sliderWidth + FlightCanvas.layout[67])) >> 1 : FlightCanvas.layout[30]);
-        itemLayouts[14][0] = x;
+        itemLayouts[14][0] = centerSlider ? ((FlightCanvas.layout[2] - sliderWidth) >> 1) : (centerInGame ? (FlightCanvas.layout[2] - (sliderWidth + FlightCanvas.layout[67])) >> 1 : FlightCanvas.layout[30]);
 
         if (!keepFocus) {
             select(14);
