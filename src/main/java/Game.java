@@ -2486,7 +2486,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
                         Game.soundOn = false;
                         // Fresh zeroed statistics come first so a missing or short record leaves
                         // zeros.
-                        initLayoutState();
+                        initStats();
                         final ByteArrayInputStream record;
                         // Record layout: 4 averages, 4 bests, 4 last scores, 4 totals, 4 maxima, 4
                         // x 11 counters, 4 play counts (68 little-endian ints), then one state
@@ -5543,7 +5543,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
     /**
      * Allocates zeroed statistics for four kinds and 11 counters each, and clears saveFailed.
      */
-    public static void initLayoutState() {
+    public static void initStats() {
         Game.counterTotals = new int[4][];
         for (int i = 0; i < 4; ++i) {
             Game.counterTotals[i] = new int[11];
@@ -5570,7 +5570,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
         Game.saveFailed = 0;
     }
     
-    public static void clearLayout() {
+    public static void clearStats() {
         for (int i = 0; i < 4; ++i) {
             Game.counterTotals[i] = null;
         }
