@@ -390,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * One 64x64 tile of ARGB pixels filled with fillColor, reused by fillTranslucent until the
      * color changes.
      */
-    private static int[] fillRow;
+    private static int[] fillTile;
     private static int fillColor;
     /**
      * Pixel buffer for drawTriangle, allocated during game loading and refilled only when the
@@ -2546,7 +2546,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 isVendorBuild = midlet.getAppProperty("MIDlet-Vendor").trim()
                                         .equals("Sample Vendor Ltd.");
                                 splashTimer = 0;
-                                fillRow = null;
+                                fillTile = null;
                                 fillColor = 0;
                                 triangleBuffer = null;
                                 hudX = 0;
@@ -3356,13 +3356,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static void fillTranslucent(Graphics graphics, int x, int y, int width, int height, int color) {
         // The tile is refilled only when the color changes, so repeated fills with one color cost
         // no per-pixel work.
-        if (fillRow == null) {
-            fillRow = new int[4096];
+        if (fillTile == null) {
+            fillTile = new int[4096];
             fillColor = -1;
         }
         if (fillColor != color) {
             for (int i = 0; i < 4096; i++) {
-                fillRow[i] = color;
+                fillTile[i] = color;
             }
             fillColor = color;
         }
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     tileHeight = y + height - tileY;
                 }
                 graphics.setClip(0, 0, screenWidth, screenHeight);
-                graphics.drawRGB(fillRow, 0, 64, tileX, tileY, tileWidth, tileHeight, true);
+                graphics.drawRGB(fillTile, 0, 64, tileX, tileY, tileWidth, tileHeight, true);
                 tileY += 64;
             }
             tileX += 64;
@@ -4490,7 +4490,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private static boolean updateSplash() {
         if ((splashTimer -= 10) < 0) {
-            fillRow = null;
+            fillTile = null;
             if (splashFrame == 1) {
                 firstSplash = false;
             }
