@@ -948,19 +948,19 @@ public final class Game extends Canvas implements Runnable, PlayerListener
     }
     
     /**
-     * Returns the widest line in array[n..last]. Each glyph adds width plus tracking, a newline
+     * Returns the widest line in array[pos..last]. Each glyph adds width plus tracking, a newline
      * closes the line, 65535 adds nothing, and one trailing tracking is subtracted at the end.
      * Widths 5 and 6 with tracking 1 give 12; an empty range or null array gives -tracking.
      */
-    private static int measureRange(final short[] array, int n, final int last) {
+    private static int measureRange(final short[] array, int pos, final int last) {
         int widest = 0;
         int width = 0;
         if (array != null) {
-            for (; n <= last; n++) {
+            for (; pos <= last; pos++) {
                 final int ch;
-                if ((ch = (array[n] & 0xFFFF)) != 65535) {
+                if ((ch = (array[pos] & 0xFFFF)) != 65535) {
                     if (ch != 65534) {
-                        width += ((array[n] & 0xFFFF) == 65534) ? Game.wordGap : (Game.glyphWidths[array[n] & 0xFFFF] + Game.tracking);
+                        width += ((array[pos] & 0xFFFF) == 65534) ? Game.wordGap : (Game.glyphWidths[array[pos] & 0xFFFF] + Game.tracking);
                     }
                     else {
                         if (width > widest) {
