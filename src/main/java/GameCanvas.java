@@ -422,8 +422,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int hudY;
     private static int hudLeft;
     private static int hudRight;
-    private static int hudTop;
-    private static int hudBottom;
+    private static int hudTopX;
+    private static int hudTopHeight;
     private static int hudInnerX;
     private static int hudInnerY;
     private static int hudBottomY;
@@ -2478,8 +2478,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 hudY = 0;
                                 hudLeft = 0;
                                 hudRight = 0;
-                                hudTop = 0;
-                                hudBottom = 0;
+                                hudTopX = 0;
+                                hudTopHeight = 0;
                                 hudInnerX = 0;
                                 hudInnerY = 0;
                                 hudBottomY = 0;
@@ -2553,8 +2553,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 hudY = 0;
                                 hudLeft = 0;
                                 hudRight = 0;
-                                hudTop = 0;
-                                hudBottom = 0;
+                                hudTopX = 0;
+                                hudTopHeight = 0;
                                 hudInnerX = 0;
                                 hudInnerY = 0;
                                 hudBottomY = 0;
@@ -3046,8 +3046,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             hudY = layout[5] - hud.anchorY(8);
             hudLeft = layout[4] - hud.anchorX(3);
             hudRight = layout[4] - hud.anchorX(5);
-            hudTop = layout[2] - hud.frameWidths[1];
-            hudBottom = hud.frameHeights[1];
+            hudTopX = layout[2] - hud.frameWidths[1];
+            hudTopHeight = hud.frameHeights[1];
             hudInnerX = layout[4] - hud.anchorX(6);
             hudInnerY = layout[5] - hud.anchorY(6);
             hudBottomY = layout[5] - hud.anchorY(7);
@@ -4304,7 +4304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (!skipPanels) {
             graphics.setColor(13616575);
             graphics.fillRect(hudRight, hudY, layout[2] - hudRight, layout[3] - hudY);
-            graphics.fillRect(hudTop, hudY, layout[2] - hudTop, hudBottom);
+            graphics.fillRect(hudTopX, hudY, layout[2] - hudTopX, hudTopHeight);
         }
         if (drawLogo) {
             if (sprites[52] == null) {
