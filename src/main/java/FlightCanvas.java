@@ -317,12 +317,12 @@ implements Runnable {
     public static int firstArrowSequence;
     public static int secondArrowSequence;
     public static int planeSlot;
-    public static int planeDataFrame;
-    public static int planeSpriteFrame;
+    public static int planeImageEntry;
+    public static int planeDefinitionEntry;
     public static int planeDrawFrame;
     public static int hangarSlot;
-    public static int hangarDataFrame;
-    public static int hangarSpriteFrame;
+    public static int hangarImageEntry;
+    public static int hangarDefinitionEntry;
     public static int[] laneFrames;
     public static int toggleTimer;
     public static int splashTimer;
@@ -2991,14 +2991,14 @@ implements Runnable {
         sessionFlag = false;
         gameMode = 0;
         planeSlot = 31;
-        planeDataFrame = 0;
+        planeImageEntry = 0;
         firstArrowSequence = 1;
         secondArrowSequence = 2;
-        planeSpriteFrame = 0;
+        planeDefinitionEntry = 0;
         planeDrawFrame = 0;
         hangarSlot = 35;
-        hangarDataFrame = 0;
-        hangarSpriteFrame = 0;
+        hangarImageEntry = 0;
+        hangarDefinitionEntry = 0;
         laneFrames = new int[4];
         toggleTimer = 0;
     }
@@ -4062,14 +4062,14 @@ implements Runnable {
                 loadSpriteData(69, 40);
                 break;
             case 9:
-                loadSprite(hangarSpriteFrame, hangarSlot);
-                loadSpriteData(hangarDataFrame, hangarSlot);
+                loadSprite(hangarDefinitionEntry, hangarSlot);
+                loadSpriteData(hangarImageEntry, hangarSlot);
                 break;
             case 10:
                 // The plane is drawn into the backdrop with its labels and then freed; only that
                 // copy in backgroundImage remains.
-                loadSprite(planeSpriteFrame, planeSlot);
-                loadSpriteData(planeDataFrame, planeSlot);
+                loadSprite(planeDefinitionEntry, planeSlot);
+                loadSpriteData(planeImageEntry, planeSlot);
                 drawPlaneInfo();
                 sprites[planeSlot] = null;
                 break;

@@ -1314,13 +1314,13 @@ public final class MenuScreens {
         FlightCanvas.gameMode = scene;
         FlightCanvas.firstArrowSequence = questGroup;
         FlightCanvas.secondArrowSequence = questColumn;
-        FlightCanvas.planeDataFrame = startIndex;
+        FlightCanvas.planeImageEntry = startIndex;
         FlightCanvas.planeSlot = icon;
-        FlightCanvas.planeSpriteFrame = wspacing;
+        FlightCanvas.planeDefinitionEntry = wspacing;
         FlightCanvas.planeDrawFrame = hspacing;
-        FlightCanvas.hangarDataFrame = align;
+        FlightCanvas.hangarImageEntry = align;
         FlightCanvas.hangarSlot = mode;
-        FlightCanvas.hangarSpriteFrame = barStart;
+        FlightCanvas.hangarDefinitionEntry = barStart;
         FlightCanvas.laneFrames[0] = barWidth;
         FlightCanvas.laneFrames[1] = barHeight;
         FlightCanvas.laneFrames[2] = barLength;
