@@ -1118,7 +1118,7 @@ public final class GameSession {
 		}
 	}
 	
-	private void spawnEnemy(int i, int x, int y, int wave, int type) {
+	private void spawnEnemy(int i, int x, int y, int direction, int type) {
 		byte kind = (byte) type;
 		int signX = 1;
 		int signY = 1;
@@ -1144,7 +1144,7 @@ public final class GameSession {
 			targetY = paths[side][pathIdx][1][0];
 		} else {
 			/* Aim one step along the direction, in degrees */
-			int angle = wave * 225 / 10;
+			int angle = direction * 225 / 10;
 			if (angle <= 90 || angle > 90 && angle <= 180)
 				signY = -1;
 			if (angle <= 90 || angle > 270)
