@@ -4239,9 +4239,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (sprites[46] == null) {
             return;
         }
-        Sprite frame = sprites[46];
-        short width = frame.frameWidths[0];
-        short height = frame.frameHeights[0];
+        Sprite titleSprite = sprites[46];
+        short width = titleSprite.frameWidths[0];
+        short height = titleSprite.frameHeights[0];
         setFontWithHeight(256, layout[24]);
         if (value != -1) {
             String title = getTextString(textId);
