@@ -111,10 +111,10 @@ public final class GameSession {
 	}
 
 	/**
-	 * With flag false, reset only clears state. With true, it also builds lanes, paths and wave
+	 * With build false, reset only clears state. With true, it also builds lanes, paths and wave
 	 * tables, and reads FlightCanvas.sprites[39].
 	 */
-	public final void reset(boolean flag) {
+	public final void reset(boolean build) {
 		// mirrored records the orientation positions were built for, so update() can tell when
 		// FlightCanvas.landscape changes.
 		mirrored = FlightCanvas.landscape;
@@ -184,7 +184,7 @@ public final class GameSession {
 		}
 		hasBossWave = false;
 		bonusKillCounter = 0;
-		if (flag) {
+		if (build) {
 			// Order matters here. buildRoutes copies lanePoints that buildPathPoints fills, and
 			// setupWaves fills the tables the delay reads. setDifficulty sets speedScale, which is
 			// still 100 from above.
@@ -1584,9 +1584,9 @@ public final class GameSession {
 		}
 		// hintCooldown == 4 marks the frame a selection key fired. When the key is held it fires
 		// again every 4 frames: 4, 3, 2, 1, then 4.
-		boolean flag = FlightCanvas.isKeyRepeated(16416L, 16416L)
+		boolean selectKey = FlightCanvas.isKeyRepeated(16416L, 16416L)
 				|| FlightCanvas.isKeyPressed(16416L, 16416L);
-		if (hintCooldown <= 0 && flag) {
+		if (hintCooldown <= 0 && selectKey) {
 			hintCooldown = 4;
 		}
 		// Entered when the selected enemy has lost state 4 or the key fired. State 3 is selectable
@@ -1731,7 +1731,7 @@ public final class GameSession {
 			enemies[i].warnBlink = false;
 			enemies[i].warned = false;
 		}
-		boolean flag = false;
+		boolean crashed = false;
 		
 		/* Check for game over */
 		for (int j = 0; j < 7; j++) {
@@ -1772,14 +1772,14 @@ public final class GameSession {
 					enemies[j].warned = true;
 					enemies[k].warned = true;
 					
-					// flag, which plays the crash sound, is raised only while one of the pair is
+					// crashed, which plays the crash sound, is raised only while one of the pair is
 					// not yet shielded.
 					if (!enemies[j].dying || !enemies[k].dying) {
 						enemies[j].dying = true;
 						enemies[k].dying = true;
 						enemies[j].paused = true;
 						enemies[k].paused = true;
-						flag = true;
+						crashed = true;
 					}
 				} else {
 					boolean near = false;
@@ -1819,7 +1819,7 @@ public final class GameSession {
 		}
 
 		/* Play a sound as necessary */
-		if (flag) {
+		if (crashed) {
 			FlightCanvas.playVibrateSound();
 		} else if (waiting) {
 			FlightCanvas.playVibrateSound();
