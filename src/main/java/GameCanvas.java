@@ -3796,8 +3796,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // a key of -1 selects a menu item
                 if (regionKeys[i][0] == -1L) {
                     int item = (int) regionKeys[i][1];
-                    int menu = MenuManager.currentMenu;
-                    MenuManager.selectedItems[menu] = item;
+                    MenuManager.selectedItems[MenuManager.currentMenu] = item;
                     delayedKeyFrames = 0;
                     delayedKey = 0L;
                     rightSoftKeyRegion = -1;
@@ -3838,8 +3837,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                 && regionRects[i][2] == regionRects[i + 1][2]
                                 && regionRects[i][3] == regionRects[i + 1][3]) {
                             int item = (int) regionKeys[i + 1][1];
-                            int menu = MenuManager.currentMenu;
-                            MenuManager.selectedItems[menu] = item;
+                            MenuManager.selectedItems[MenuManager.currentMenu] = item;
                             pressedSoftKey = 0;
                         }
                         pressedSoftKey = 0;
