@@ -3586,11 +3586,11 @@ implements Runnable {
         int hw = decor.getFrameWidth(1);
         decor.paintPart(gfx, 1, layout[2] - hw, hy, 0);
         // The marker sits at the bottom edge, but never higher than 20 pixels below menuY.
-        int dh = layout[3] - marker.getFrameHeight(0);
-        if (dh < menuY + 20) {
-            dh = menuY + 20;
+        int markerY = layout[3] - marker.getFrameHeight(0);
+        if (markerY < menuY + 20) {
+            markerY = menuY + 20;
         }
-        marker.paintPart(gfx, 0, layout[2], dh, 0);
+        marker.paintPart(gfx, 0, layout[2], markerY, 0);
     }
 
     /**
