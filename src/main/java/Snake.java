@@ -385,21 +385,21 @@ public final class Snake
 		// Splits the move into parts of about 7 pixels, so each part can be checked for a hit. A
 		// diagonal key gives sqrt(98) = 9, which makes one part.
 		int division = length/7;
-		int xOffset = division == 0 ? 0 : (offsetX/division > 0 ? offsetX/division : -(offsetX/division)) < (offsetY/division > 0 ? offsetY/division : -(offsetY/division)) ? (offsetY/division > 0 ? offsetY/division : -(offsetY/division)) : (offsetX/division > 0 ? offsetX/division : -(offsetX/division));
+		int partPixels = division == 0 ? 0 : (offsetX/division > 0 ? offsetX/division : -(offsetX/division)) < (offsetY/division > 0 ? offsetY/division : -(offsetY/division)) ? (offsetY/division > 0 ? offsetY/division : -(offsetY/division)) : (offsetX/division > 0 ? offsetX/division : -(offsetX/division));
 		int vecX = startNode;
 		for (int i = 1; i <= division; i++)
 		{
 			xs[vecX+1] = xs[startNode]+i*offsetX/division;
 			ys[vecX+1] = ys[startNode]+i*offsetY/division;
-			if (xOffset != 0)
+			if (partPixels != 0)
 			{
 				// Walks backwards along the part one pixel at a time and stops the node at the
 				// first point that lies inside a target.
-				for (int j = xOffset; j >= 0; j--)
-					if (findCollision(xs[vecX+1]-j*offsetX/division/xOffset, ys[vecX+1]-j*offsetY/division/xOffset, flags))
+				for (int j = partPixels; j >= 0; j--)
+					if (findCollision(xs[vecX+1]-j*offsetX/division/partPixels, ys[vecX+1]-j*offsetY/division/partPixels, flags))
 					{
-						xs[vecX+1] -= j*offsetX/division/xOffset;
-						ys[vecX+1] -= j*offsetY/division/xOffset;
+						xs[vecX+1] -= j*offsetX/division/partPixels;
+						ys[vecX+1] -= j*offsetY/division/partPixels;
 						exit = true;
 						break;
 					}
