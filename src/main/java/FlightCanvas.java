@@ -312,7 +312,7 @@ implements Runnable {
     public static Animator[] animators;
     public static Animator mainAnimator;
     public static Animator auxAnimator;
-    public static Animator extraAnimator;
+    public static Animator arrowAnimator;
     public static int gameMode;
     public static int firstArrowSequence;
     public static int secondArrowSequence;
@@ -2986,7 +2986,7 @@ implements Runnable {
         }
         mainAnimator = new Animator();
         auxAnimator = new Animator();
-        extraAnimator = new Animator();
+        arrowAnimator = new Animator();
         session = new GameSession();
         sessionFlag = false;
         gameMode = 0;

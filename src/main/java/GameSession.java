@@ -359,9 +359,9 @@ public final class GameSession {
 		int j = FlightCanvas.hangarSlot;
 		if (FlightCanvas.landscape)
 			j = FlightCanvas.hangarSlot;
-		FlightCanvas.extraAnimator.setSprite(j);
-		FlightCanvas.extraAnimator.sequence = FlightCanvas.firstArrowSequence;
-		FlightCanvas.extraAnimator.setPosition(
+		FlightCanvas.arrowAnimator.setSprite(j);
+		FlightCanvas.arrowAnimator.sequence = FlightCanvas.firstArrowSequence;
+		FlightCanvas.arrowAnimator.setPosition(
 				(FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - 0,
 				(FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1)) - 0);
 		for (int k = 0; k < 4; k++) {
@@ -701,23 +701,23 @@ public final class GameSession {
 					FlightCanvas.sprites[FlightCanvas.hangarSlot].paintPart(g, FlightCanvas.laneFrames[i],
 							(FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - 0,
 							(FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1)) - 0, 0);
-					FlightCanvas.extraAnimator.setSprite(FlightCanvas.hangarSlot);
+					FlightCanvas.arrowAnimator.setSprite(FlightCanvas.hangarSlot);
 				} else {
 					FlightCanvas.sprites[FlightCanvas.hangarSlot].paintPart(g, FlightCanvas.laneFrames[i],
 							(FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - 0,
 							(FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1)) - 0, 0);
-					FlightCanvas.extraAnimator.setSprite(FlightCanvas.hangarSlot);
+					FlightCanvas.arrowAnimator.setSprite(FlightCanvas.hangarSlot);
 				}
 
 				/* While the score is below 20, also draw the arrow on the first two lanes */
 				if ((i == 0 || i == 1) && score < 20) {
 					// The arrow shows over lanes 0 and 1 while score is below 20, the same limit
 					// under which runFrame animates it.
-					FlightCanvas.extraAnimator.sequence = (i == 0) ? FlightCanvas.firstArrowSequence : FlightCanvas.secondArrowSequence;
-					FlightCanvas.extraAnimator.setPosition(
+					FlightCanvas.arrowAnimator.sequence = (i == 0) ? FlightCanvas.firstArrowSequence : FlightCanvas.secondArrowSequence;
+					FlightCanvas.arrowAnimator.setPosition(
 							(FlightCanvas.layout[4] + 5 + (FlightCanvas.layout[2] - 10 >> 1)) - 0,
 							(FlightCanvas.layout[5] + 5 + (FlightCanvas.layout[3] - 10 >> 1)) - 0);
-					FlightCanvas.extraAnimator.paint(g);
+					FlightCanvas.arrowAnimator.paint(g);
 				}
 			}
 		}
@@ -1453,7 +1453,7 @@ public final class GameSession {
 			updateEnemies();
 			
 			if (score < 20) { 
-				FlightCanvas.extraAnimator.update();
+				FlightCanvas.arrowAnimator.update();
 				return;
 			}
 		} else {
