@@ -1607,8 +1607,7 @@ implements Runnable {
                 playerStreams[slot].close();
                 return;
             }
-            // 400 is Player.STARTED.
-            if (players[slot].getState() == 400) {
+            if (players[slot].getState() == Player.STARTED) {
                 players[slot].stop();
             }
             playerStreams[slot].close();
@@ -1692,7 +1691,7 @@ implements Runnable {
         }
         for (int i = 0; i < 8; ++i) {
             if (players[i] != null) {
-                if (players[i].getState() == 400) {
+                if (players[i].getState() == Player.STARTED) {
                     activeCounts[playerTypes[i]]++;
                 }
             } else {
@@ -1763,7 +1762,7 @@ implements Runnable {
                 if (free < 0) {
                     free = slot;
                 }
-            } else if (players[slot].getState() != 400 && slot != musicSlot) {
+            } else if (players[slot].getState() != Player.STARTED && slot != musicSlot) {
                 idle = slot;
                 if (playerSounds[slot] == sound) {
                     break;
@@ -1846,7 +1845,7 @@ implements Runnable {
         }
         int playing;
         // Finds the first started player; only that one is compared with the new sound.
-        for (playing = 0; playing < 8 && (players[playing] == null || players[playing].getState() != 400); ++playing) {
+        for (playing = 0; playing < 8 && (players[playing] == null || players[playing].getState() != Player.STARTED); ++playing) {
         }
         // A playing sound is replaced only by a sound of strictly higher priority, and an effect
         // never restarts itself. With priorities 6, 5, 6, while music 32768 (index 0, priority 6)
@@ -2010,7 +2009,7 @@ implements Runnable {
     private static void releaseVoice(int sound) {
         for (int i = 0; i < 8; ++i) {
             if (playerSounds[i] == sound) {
-                if (players[i].getState() == 400) {
+                if (players[i].getState() == Player.STARTED) {
                     stopVoiceAndReset(i);
                 } else {
                     playerLoops[i] = 0;
@@ -2028,7 +2027,7 @@ implements Runnable {
             pauseSoundThread();
             for (int i = 0; i < 8; ++i) {
                 if (playerSounds[i] >= 0) {
-                    if (players[i].getState() == 400) {
+                    if (players[i].getState() == Player.STARTED) {
                         stopVoiceAndReset(i);
                     } else {
                         playerLoops[i] = 0;
