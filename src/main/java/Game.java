@@ -1500,7 +1500,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
         try {
             if (Game.player != null) {
                 if ((Game.stateFlags & 0x2) == 2) {
-                    if (Game.player.getState() == 400) {
+                    if (Game.player.getState() == Player.STARTED) {
                         Game.player.stop();
                     }
                     Game.player.deallocate();
@@ -1643,7 +1643,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
         if (!Game.suspended) {
             waitForAudio();
             if (Game.currentTrack >= 0) {
-                if (Game.player != null && Game.player.getState() == 400) {
+                if (Game.player != null && Game.player.getState() == Player.STARTED) {
                     stopPlayer();
                 }
                 else {
@@ -1668,7 +1668,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
             if (Game.finishedTrack >= 0) {
                 final int finished = Game.finishedTrack;
                 if (Game.currentTrack == finished) {
-                    if (Game.player != null && Game.player.getState() == 400) {
+                    if (Game.player != null && Game.player.getState() == Player.STARTED) {
                         stopPlayer();
                     }
                     else {
@@ -1712,7 +1712,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
                     else if ((track >> 13 & 0x3) < 1) {
                         // A player that exists but is not started and has no plays left is
                         // released before the new request is handled.
-                        if (Game.player != null && Game.player.getState() != 400 && Game.trackPlays == 0) {
+                        if (Game.player != null && Game.player.getState() != Player.STARTED && Game.trackPlays == 0) {
                             resetTrack();
                         }
                         final boolean looping;
@@ -1727,7 +1727,7 @@ public final class Game extends Canvas implements Runnable, PlayerListener
                                 // A playing track is kept unless the new track's priority is
                                 // strictly higher; with every entry at 6 a playing track is never
                                 // replaced.
-                                if (Game.player.getState() == 400) {
+                                if (Game.player.getState() == Player.STARTED) {
                                     final int playing = Game.currentTrack;
                                     if (Game.trackPriority[playing & 0x1FF] >= Game.trackPriority[track & 0x1FF]) {
                                         break request;
