@@ -1309,22 +1309,22 @@ public final class MenuScreens {
         }
     }
 
-    private static void buildLevelGrid(int scene, int questGroup, int questColumn, int startIndex, int icon, int wspacing, int hspacing, int align, int mode, int barStart, int barGap,
-            int nameWidth, int nameHeight, int countHeight, int countGap, int countWidth, int barWidth, int barHeight, int barLength, int barOffset) {
+    private static void buildLevelGrid(int scene, int firstArrowSequence, int secondArrowSequence, int planeImageEntry, int planeSlot, int planeDefinitionEntry, int planeDrawFrame, int hangarImageEntry, int hangarSlot, int hangarDefinitionEntry, int barGap,
+            int nameWidth, int nameHeight, int countHeight, int countGap, int countWidth, int laneFrame0, int laneFrame1, int laneFrame2, int laneFrame3) {
         FlightCanvas.gameMode = scene;
-        FlightCanvas.firstArrowSequence = questGroup;
-        FlightCanvas.secondArrowSequence = questColumn;
-        FlightCanvas.planeImageEntry = startIndex;
-        FlightCanvas.planeSlot = icon;
-        FlightCanvas.planeDefinitionEntry = wspacing;
-        FlightCanvas.planeDrawFrame = hspacing;
-        FlightCanvas.hangarImageEntry = align;
-        FlightCanvas.hangarSlot = mode;
-        FlightCanvas.hangarDefinitionEntry = barStart;
-        FlightCanvas.laneFrames[0] = barWidth;
-        FlightCanvas.laneFrames[1] = barHeight;
-        FlightCanvas.laneFrames[2] = barLength;
-        FlightCanvas.laneFrames[3] = barOffset;
+        FlightCanvas.firstArrowSequence = firstArrowSequence;
+        FlightCanvas.secondArrowSequence = secondArrowSequence;
+        FlightCanvas.planeImageEntry = planeImageEntry;
+        FlightCanvas.planeSlot = planeSlot;
+        FlightCanvas.planeDefinitionEntry = planeDefinitionEntry;
+        FlightCanvas.planeDrawFrame = planeDrawFrame;
+        FlightCanvas.hangarImageEntry = hangarImageEntry;
+        FlightCanvas.hangarSlot = hangarSlot;
+        FlightCanvas.hangarDefinitionEntry = hangarDefinitionEntry;
+        FlightCanvas.laneFrames[0] = laneFrame0;
+        FlightCanvas.laneFrames[1] = laneFrame1;
+        FlightCanvas.laneFrames[2] = laneFrame2;
+        FlightCanvas.laneFrames[3] = laneFrame3;
     }
 
     public static void refreshCurrent() {
