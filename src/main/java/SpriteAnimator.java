@@ -30,15 +30,15 @@ final class SpriteAnimator {
                return;
           }
           if (!this.paused) {
-               final short n;
+               final short duration;
                // A frame duration of 0 holds the current frame indefinitely and keeps elapsed at
                // 0.
-               if ((n = GameCanvas.sprites[this.spriteIndex].durations[this.sequence][this.frame]) == 0) {
+               if ((duration = GameCanvas.sprites[this.spriteIndex].durations[this.sequence][this.frame]) == 0) {
                     this.elapsed = 0;
                     return;
                }
                ++this.elapsed;
-               if (++this.frameTicks >= n) {
+               if (++this.frameTicks >= duration) {
                     this.frameTicks = 0;
                     // After the last frame of the sequence, playback wraps to frame 0 and elapsed
                     // restarts.
@@ -54,23 +54,23 @@ final class SpriteAnimator {
           this.paint(graphics, this.spriteIndex);
      }
 
-     final void paint(final Graphics graphics, final int n) {
-          if (n == -1 || GameCanvas.sprites == null || GameCanvas.sprites[n] == null || this.sequence == -1) {
+     final void paint(final Graphics graphics, final int spriteIndex) {
+          if (spriteIndex == -1 || GameCanvas.sprites == null || GameCanvas.sprites[spriteIndex] == null || this.sequence == -1) {
                return;
           }
           // Shifting by 10 drops the fraction, so a posX of 5120 paints at pixel 5.
-          final int n2 = this.posX >> 10;
+          final int x = this.posX >> 10;
           final int y = this.posY >> 10;
           final Sprite sprite;
-          final Sprite sprite2 = sprite = GameCanvas.sprites[n];
+          final Sprite sprite2 = sprite = GameCanvas.sprites[spriteIndex];
           final int sequence = this.sequence;
           final int frame = this.frame;
-          final int n3 = n2 + sprite2.offsetX[sequence][frame];
-          final int n4 = y + sprite.offsetY[sequence][frame];
-          final int n5 = sprite.transforms[sequence][frame];
-          final int n6 = 0;
+          final int drawX = x + sprite2.offsetX[sequence][frame];
+          final int drawY = y + sprite.offsetY[sequence][frame];
+          final int transform = sprite.transforms[sequence][frame];
+          final int flip = 0;
           // XOR with 0 leaves the frame's own transform unchanged.
-          sprite.paintFrame(graphics, sprite.frameIds[sequence][frame], n3, n4, n5 ^ n6);
+          sprite.paintFrame(graphics, sprite.frameIds[sequence][frame], drawX, drawY, transform ^ flip);
      }
 
      final void setSequence(final short sequence) {
@@ -88,9 +88,9 @@ final class SpriteAnimator {
           this.frameTicks = 0;
      }
 
-     final void setPosition(final int n, final int n2) {
+     final void setPosition(final int x, final int y) {
           // Pixel coordinates become 10-bit fixed point, so 5 is stored as 5120.
-          this.posX = n << 10;
-          this.posY = n2 << 10;
+          this.posX = x << 10;
+          this.posY = y << 10;
      }
 }
