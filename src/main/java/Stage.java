@@ -18,12 +18,12 @@ final class Stage
 	Unit[]            units                         = new Unit[ 8 ];
 	int               maxUnitCount;
 	int[]             counters;
-	int               AnimationFrame;
+	int               score;
 	int[][]           gates;
 	private int[][][][] paths;
 	private int[][]   pathMasks;
-	int               CreditSize;
-	int               SpaceItem;
+	int               endDelay;
+	int               resultDelay;
 	int               timeLimit;
 	boolean           labelsHidden;
 	boolean           completed;
@@ -54,8 +54,8 @@ final class Stage
 	int               maxGap;
 	int[]             recentGates;
 	int[]             recentSlots;
-	int               leftHud;
-	int               rightHud;
+	int               scoreHighlight;
+	int               targetHighlight;
 
 	/**
 	 * Every table is allocated before reset(false), which writes into all of them; reset itself
@@ -166,11 +166,11 @@ final class Stage
 		// layout[8] as zoomed in.
 		cellScale = 75 * Game.layout[ 8 ] / 100;
 		scale = 75 * Game.layout[ 8 ] / 100;
-		AnimationFrame = 0;
+		score = 0;
 		timeLimit = 64000;
 
-		CreditSize = 30;
-		SpaceItem = 60;
+		endDelay = 30;
+		resultDelay = 60;
 		labelsHidden = false;
 		completed = false;
 		Game.alertTimer = 0;
@@ -650,8 +650,8 @@ final class Stage
 				}
 			}
 		Game.hintIndex = -1;
-		leftHud = 0;
-		rightHud = 0;
+		scoreHighlight = 0;
+		targetHighlight = 0;
 		}
 
 	/**
@@ -699,7 +699,7 @@ final class Stage
 		graphics.drawImage( Game.boardImage, Game.layout[ 4 ] + 3 + (Game.layout[ 2 ] - 6 >> 1), Game.layout[ 5 ] + 3 + (Game.layout[ 3 ] - 6 >> 1), 3 );
 
 		// Gate art is shown only for the selected unit while its state is 4, once for each bit set
-		// in its gateMask. Gates 0 and 1 also animate while AnimationFrame is below 20.
+		// in its gateMask. Gates 0 and 1 also animate while score is below 20.
 		for ( int i = 0; i < 4; i++ )
 			if ( selectedUnit != -1
 				 && (units[ selectedUnit ].gateMask >> i & 1) == 1
@@ -708,7 +708,7 @@ final class Stage
 				Game.sprites[ Game.boardSprite ].draw( graphics, Game.gateFrames[ i ], Game.layout[ 4 ] + 3 + (Game.layout[ 2 ] - 6 >> 1), Game.layout[ 5 ] + 3 + (Game.layout[ 3 ] - 6 >> 1), 0 );
 
 				Game.gateAnim.setSprite( Game.boardSprite );
-				if ( (i == 0 || i == 1) && AnimationFrame < 20 )
+				if ( (i == 0 || i == 1) && score < 20 )
 					{
 					Game.gateAnim.frame = i == 0 ? Game.frameGateA : Game.frameGateB;
 					Game.gateAnim.setPosition( Game.layout[ 4 ] + 3 + (Game.layout[ 2 ] - 6 >> 1), Game.layout[ 5 ] + 3 + (Game.layout[ 3 ] - 6 >> 1) );
@@ -720,15 +720,15 @@ final class Stage
 		Game.drawMessage( graphics, scoreDisplay, Game.layout[ 4 ] + 3 + (Game.layout[ 2 ] - 6 >> 1), Game.layout[ 5 ] + 3 + Game.layout[ 61 ] + hudOffset, 17, progressDisplay, 30 );
 
 		final int hudX = Game.layout[ 4 ] + 3 + (Game.layout[ 2 ] - 6) - Game.layout[ 59 ] + Game.layout[ 62 ];
-		if ( CreditSize != 0 )
+		if ( endDelay != 0 )
 			{
-			Game.drawNumber( graphics, 2, leftHud, AnimationFrame, hudX, Game.layout[ 5 ] + 3 + Game.layout[ 61 ], false, 8 );
+			Game.drawNumber( graphics, 2, scoreHighlight, score, hudX, Game.layout[ 5 ] + 3 + Game.layout[ 61 ], false, 8 );
 			Game.drawNumber( graphics, 0, 0, Game.levelTargets[ Game.level ], Game.layout[ 4 ] + 3 + Game.layout[ 59 ] + Game.layout[ 62 ], Game.layout[ 5 ] + 3 + Game.layout[ 61 ], false, 4 );
 			}
 		else
 			{
-			Game.drawNumber( graphics, 0, 0, AnimationFrame, hudX, Game.layout[ 5 ] + 3 + Game.layout[ 61 ], false, 8 );
-			Game.drawNumber( graphics, 2, rightHud, Game.levelTargets[ Game.level ], Game.layout[ 4 ] + 3 + Game.layout[ 59 ] + Game.layout[ 62 ], Game.layout[ 5 ] + 3 + Game.layout[ 61 ], false, 4 );
+			Game.drawNumber( graphics, 0, 0, score, hudX, Game.layout[ 5 ] + 3 + Game.layout[ 61 ], false, 8 );
+			Game.drawNumber( graphics, 2, targetHighlight, Game.levelTargets[ Game.level ], Game.layout[ 4 ] + 3 + Game.layout[ 59 ] + Game.layout[ 62 ], Game.layout[ 5 ] + 3 + Game.layout[ 61 ], false, 4 );
 			}
 
 		Game.setFont( 0, Game.layout[ 24 ] );
