@@ -773,8 +773,8 @@ final class Stage
 				// The first path point is swapped for the unit's current position so the drawn
 				// path starts at the unit. It is put back after drawing, so pathX[0] holds the
 				// position only while drawing.
-				final int a_temp = m.pathX[ 0 ];
-				final int b_temp = m.pathY[ 0 ];
+				final int savedX = m.pathX[ 0 ];
+				final int savedY = m.pathY[ 0 ];
 				m.pathX[ 0 ] = m.x;
 				m.pathY[ 0 ] = m.y;
 				if ( m.index != Game.stage.selectedUnit && m.type != 10 )
@@ -792,22 +792,22 @@ final class Stage
 							{
 							// z counts pixels already covered in the current dash or gap. When the
 							// rest of the segment would overshoot, it is cut by linear
-							// interpolation. Since z + d_temp > length while z < length, d_temp is
+							// interpolation. Since z + dist > length while z < length, dist is
 							// positive there, so the division is defined. Example: z 1, dash on,
 							// distance 10 gives a cut 2/10 of the way along.
 							final int length = isOn ? 3 : 4;
-							int d_temp = Unit.distance( px, py, m.pathX[ j ], m.pathY[ j ] );
+							int dist = Unit.distance( px, py, m.pathX[ j ], m.pathY[ j ] );
 
 							int nx = m.pathX[ j ];
 							int ny = m.pathY[ j ];
-							if ( z + d_temp > length )
+							if ( z + dist > length )
 								{
-								nx = px + (m.pathX[ j ] - px) * (length - z) / d_temp;
-								ny = py + (m.pathY[ j ] - py) * (length - z) / d_temp;
+								nx = px + (m.pathX[ j ] - px) * (length - z) / dist;
+								ny = py + (m.pathY[ j ] - py) * (length - z) / dist;
 								z = length;
 								}
 							else
-								z += d_temp;
+								z += dist;
 
 							if ( isOn )
 								if ( px != nx || py != ny )
@@ -823,8 +823,8 @@ final class Stage
 								}
 							}
 					}
-				m.pathX[ 0 ] = a_temp;
-				m.pathY[ 0 ] = b_temp;
+				m.pathX[ 0 ] = savedX;
+				m.pathY[ 0 ] = savedY;
 				}
 
 			if ( m.state == 4 && m.selected )
