@@ -630,24 +630,24 @@ final class PlayField {
     }
 
     /**
-     * This steps a 16-position direction index by i2, wrapping within 0..15. i2 must not be 0,
-     * because the sign is found by dividing by |i2|. Example: stepCycle(14, 3) gives 15, 0, 1 and
+     * This steps a 16-position direction index by steps, wrapping within 0..15. steps must not be 0,
+     * because the sign is found by dividing by |steps|. Example: stepCycle(14, 3) gives 15, 0, 1 and
      * returns 1. stepCycle(1, -2) returns 15.
      */
-    static int stepCycle(int i, int i2) {
-        int i3 = i2 / (i2 > 0 ? i2 : -i2);
-        int i4 = i;
-        while (i2 != 0) {
-            i4 += i3;
-            if (i4 >= 16) {
-                i4 = 0;
+    static int stepCycle(int direction, int steps) {
+        int sign = steps / (steps > 0 ? steps : -steps);
+        int result = direction;
+        while (steps != 0) {
+            result += sign;
+            if (result >= 16) {
+                result = 0;
             }
-            if (i4 < 0) {
-                i4 = 15;
+            if (result < 0) {
+                result = 15;
             }
-            i2 -= i3;
+            steps -= sign;
         }
-        return i4;
+        return result;
     }
 
     /**
@@ -1253,18 +1253,18 @@ final class PlayField {
     /**
      * Appends one wave row: min and max delay in ms, four type weights, then four slot weights.
      */
-    private void addWave(int i, int i2, int i3, int i4, int i5, int i6, int i7, int i8, int i9, int i10) {
+    private void addWave(int minDelay, int maxDelay, int typeWeight0, int typeWeight1, int typeWeight2, int typeWeight3, int slotWeight0, int slotWeight1, int slotWeight2, int slotWeight3) {
         this.waveCount++;
-        this.spawnRange[0][this.waveCount] = i;
-        this.spawnRange[1][this.waveCount] = i2;
-        this.typeWeights[0][this.waveCount] = i3;
-        this.typeWeights[1][this.waveCount] = i4;
-        this.typeWeights[2][this.waveCount] = i5;
-        this.typeWeights[3][this.waveCount] = i6;
-        this.typeWeightsB[0][this.waveCount] = i7;
-        this.typeWeightsB[1][this.waveCount] = i8;
-        this.typeWeightsB[2][this.waveCount] = i9;
-        this.typeWeightsB[3][this.waveCount] = i10;
+        this.spawnRange[0][this.waveCount] = minDelay;
+        this.spawnRange[1][this.waveCount] = maxDelay;
+        this.typeWeights[0][this.waveCount] = typeWeight0;
+        this.typeWeights[1][this.waveCount] = typeWeight1;
+        this.typeWeights[2][this.waveCount] = typeWeight2;
+        this.typeWeights[3][this.waveCount] = typeWeight3;
+        this.typeWeightsB[0][this.waveCount] = slotWeight0;
+        this.typeWeightsB[1][this.waveCount] = slotWeight1;
+        this.typeWeightsB[2][this.waveCount] = slotWeight2;
+        this.typeWeightsB[3][this.waveCount] = slotWeight3;
     }
 
     /**
@@ -1284,8 +1284,8 @@ final class PlayField {
         this.typeWeightsB[3][this.waveCount] = this.typeWeightsB[3][this.waveCount - 1];
     }
 
-    private void duplicateWaves(int i) {
-        for (int i2 = 0; i2 < i; i2++) {
+    private void duplicateWaves(int count) {
+        for (int i = 0; i < count; i++) {
             duplicateWave();
         }
     }
