@@ -223,8 +223,8 @@ final class Stage
 			// zeros set above, and the path endpoints below copy those zeros.
 			if ( Game.sprites != null && Game.sprites[ Game.boardSprite ] != null )
 				{
-				final int j = Game.boardSprite;
-				Game.gateAnim.setSprite( j );
+				final int sprite = Game.boardSprite;
+				Game.gateAnim.setSprite( sprite );
 				Game.gateAnim.frame = Game.frameGateA;
 				Game.gateAnim.setPosition( Game.layout[ 4 ] + 3 + (Game.layout[ 2 ] - 6 >> 1), Game.layout[ 5 ] + 3 + (Game.layout[ 3 ] - 6 >> 1) );
 				for ( int i = 0; i < 4; i++ )
@@ -234,18 +234,18 @@ final class Stage
 						// Each gate position is the board center minus a frame offset. Gates 0 and
 						// 1 use frame +3, while gates 2 and 3 use frame +1, the same frame as
 						// points (2,3).
-						gates[ i ][ 0 ] = Game.layout[ 4 ] + 3 + (Game.layout[ 2 ] - 6 >> 1) - Game.sprites[ j ].frameX( Game.gateFrames[ i ] + 3 );
-						gates[ i ][ 1 ] = Game.layout[ 5 ] + 3 + (Game.layout[ 3 ] - 6 >> 1) - Game.sprites[ j ].frameY( Game.gateFrames[ i ] + 3 );
+						gates[ i ][ 0 ] = Game.layout[ 4 ] + 3 + (Game.layout[ 2 ] - 6 >> 1) - Game.sprites[ sprite ].frameX( Game.gateFrames[ i ] + 3 );
+						gates[ i ][ 1 ] = Game.layout[ 5 ] + 3 + (Game.layout[ 3 ] - 6 >> 1) - Game.sprites[ sprite ].frameY( Game.gateFrames[ i ] + 3 );
 						}
 					else
 						{
-						gates[ i ][ 0 ] = Game.layout[ 4 ] + 3 + (Game.layout[ 2 ] - 6 >> 1) - Game.sprites[ j ].frameX( Game.gateFrames[ i ] + 1 );
-						gates[ i ][ 1 ] = Game.layout[ 5 ] + 3 + (Game.layout[ 3 ] - 6 >> 1) - Game.sprites[ j ].frameY( Game.gateFrames[ i ] + 1 );
+						gates[ i ][ 0 ] = Game.layout[ 4 ] + 3 + (Game.layout[ 2 ] - 6 >> 1) - Game.sprites[ sprite ].frameX( Game.gateFrames[ i ] + 1 );
+						gates[ i ][ 1 ] = Game.layout[ 5 ] + 3 + (Game.layout[ 3 ] - 6 >> 1) - Game.sprites[ sprite ].frameY( Game.gateFrames[ i ] + 1 );
 						}
-					gates[ i ][ 2 ] = Game.layout[ 4 ] + 3 + (Game.layout[ 2 ] - 6 >> 1) - Game.sprites[ j ].frameX( Game.gateFrames[ i ] + 1 );
-					gates[ i ][ 3 ] = Game.layout[ 5 ] + 3 + (Game.layout[ 3 ] - 6 >> 1) - Game.sprites[ j ].frameY( Game.gateFrames[ i ] + 1 );
-					gates[ i ][ 4 ] = Game.layout[ 4 ] + 3 + (Game.layout[ 2 ] - 6 >> 1) - Game.sprites[ j ].frameX( Game.gateFrames[ i ] + 2 );
-					gates[ i ][ 5 ] = Game.layout[ 5 ] + 3 + (Game.layout[ 3 ] - 6 >> 1) - Game.sprites[ j ].frameY( Game.gateFrames[ i ] + 2 );
+					gates[ i ][ 2 ] = Game.layout[ 4 ] + 3 + (Game.layout[ 2 ] - 6 >> 1) - Game.sprites[ sprite ].frameX( Game.gateFrames[ i ] + 1 );
+					gates[ i ][ 3 ] = Game.layout[ 5 ] + 3 + (Game.layout[ 3 ] - 6 >> 1) - Game.sprites[ sprite ].frameY( Game.gateFrames[ i ] + 1 );
+					gates[ i ][ 4 ] = Game.layout[ 4 ] + 3 + (Game.layout[ 2 ] - 6 >> 1) - Game.sprites[ sprite ].frameX( Game.gateFrames[ i ] + 2 );
+					gates[ i ][ 5 ] = Game.layout[ 5 ] + 3 + (Game.layout[ 3 ] - 6 >> 1) - Game.sprites[ sprite ].frameY( Game.gateFrames[ i ] + 2 );
 					// This is twice the squared distance between points (2,3) and (4,5). The shift
 					// applies to the whole sum, since + binds tighter than <<. Example: points 10
 					// apart give 200.
@@ -982,10 +982,10 @@ final class Stage
 			if ( degrees <= 90 || degrees > 270 )
 				dirX = -1;
 
-			final boolean flag = degrees / 90 == 0 || degrees / 90 == 2;
+			final boolean evenQuadrant = degrees / 90 == 0 || degrees / 90 == 2;
 			final int rest = degrees % 90;
-			targetX = x + ( dirX * (flag ? Game.sin( rest ) : Game.cos( rest )) + 5) / 10;
-			targetY = y + ( dirY * (flag ? Game.cos( rest ) : Game.sin( rest )) + 5) / 10;
+			targetX = x + ( dirX * (evenQuadrant ? Game.sin( rest ) : Game.cos( rest )) + 5) / 10;
+			targetY = y + ( dirY * (evenQuadrant ? Game.cos( rest ) : Game.sin( rest )) + 5) / 10;
 			}
 
 		final Unit unit = units[ i ];
