@@ -1088,59 +1088,58 @@ final class PlayField {
      * (index 10) take a whole scripted path. All others get a single first step computed from the
      * direction. Either way the slot enters state 1 and counts towards deployedCount.
      */
-    private void placeUnit(int i, int i2, int i3, int i4, int i5) {
-        int i6;
-        int i7;
-        byte b = (byte) i5;
-        int i8 = 1;
-        int i9 = 1;
-        int i10 = 0;
-        int i11 = 0;
+    private void placeUnit(int i, int startX, int startY, int direction, int unitIndex) {
+        int firstX;
+        int firstY;
+        byte b = (byte) unitIndex;
+        int signY = 1;
+        int signX = 1;
+        int edge = 0;
+        int variant = 0;
         if (b == 10) {
             boolean z = GameCanvas.mirrorLayout;
             // The spawn edge is found by comparing the start point with the frame edges. This only
             // works because spawnUnit passes exactly these edge coordinates. For any other start
-            // point, i10 stays 0.
-            if (i3 == GameCanvas.layout[5] + 5) {
-                i10 = z ? 1 : 0;
-            } else if (i2 == (GameCanvas.layout[4] + 5) + (GameCanvas.layout[2] - 10)) {
-                i10 = z ? 2 : 1;
-            } else if (i3 == (GameCanvas.layout[5] + 5) + (GameCanvas.layout[3] - 10)) {
-                i10 = z ? 3 : 2;
-            } else if (i2 == GameCanvas.layout[4] + 5) {
-                i10 = z ? 0 : 3;
+            // point, edge stays 0.
+            if (startY == GameCanvas.layout[5] + 5) {
+                edge = z ? 1 : 0;
+            } else if (startX == (GameCanvas.layout[4] + 5) + (GameCanvas.layout[2] - 10)) {
+                edge = z ? 2 : 1;
+            } else if (startY == (GameCanvas.layout[5] + 5) + (GameCanvas.layout[3] - 10)) {
+                edge = z ? 3 : 2;
+            } else if (startX == GameCanvas.layout[4] + 5) {
+                edge = z ? 0 : 3;
             }
-            int nextInt = 0 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 2);
-            i11 = nextInt;
-            i6 = this.pathPoints[i10][nextInt][0][0];
-            i7 = this.pathPoints[i10][nextInt][1][0];
+            variant = 0 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 2);
+            firstX = this.pathPoints[edge][variant][0][0];
+            firstY = this.pathPoints[edge][variant][1][0];
         } else {
             // direction index (16 steps) to degrees
-            int i12 = (i4 * 225) / 10;
-            // The first condition reduces to i12 <= 180: y is negative for 0..180 degrees. x is
+            int degrees = (direction * 225) / 10;
+            // The first condition reduces to degrees <= 180: y is negative for 0..180 degrees. x is
             // negative for 0..90 and above 270.
-            if (i12 <= 90 || (i12 > 90 && i12 <= 180)) {
-                i8 = -1;
+            if (degrees <= 90 || (degrees > 90 && degrees <= 180)) {
+                signY = -1;
             }
-            if (i12 <= 90 || i12 > 270) {
-                i9 = -1;
+            if (degrees <= 90 || degrees > 270) {
+                signX = -1;
             }
             // In quadrants 0 and 2 cos drives x. In quadrants 1 and 3 the axes swap. The scaled
             // trig values are rounded by +5 / 10.
-            boolean z2 = i12 / 90 == 0 || i12 / 90 == 2;
-            i6 = i2 + ((i9 * (z2 ? GameCanvas.cosScaled(i12 % 90) : GameCanvas.sinScaled(i12 % 90)) + 5) / 10);
-            i7 = i3 + ((i8 * (z2 ? GameCanvas.sinScaled(i12 % 90) : GameCanvas.cosScaled(i12 % 90)) + 5) / 10);
+            boolean cosForX = degrees / 90 == 0 || degrees / 90 == 2;
+            firstX = startX + ((signX * (cosForX ? GameCanvas.cosScaled(degrees % 90) : GameCanvas.sinScaled(degrees % 90)) + 5) / 10);
+            firstY = startY + ((signY * (cosForX ? GameCanvas.sinScaled(degrees % 90) : GameCanvas.cosScaled(degrees % 90)) + 5) / 10);
         }
         this.units[i].counter = i;
         this.units[i].index = b;
         this.units[i].targetType = 50;
         this.units[i].state = (byte) 1;
-        this.units[i].posX = i2;
-        this.units[i].posY = i3;
-        this.units[i].xs[0] = i2;
-        this.units[i].ys[0] = i3;
-        this.units[i].xs[1] = i6;
-        this.units[i].ys[1] = i7;
+        this.units[i].posX = startX;
+        this.units[i].posY = startY;
+        this.units[i].xs[0] = startX;
+        this.units[i].ys[0] = startY;
+        this.units[i].xs[1] = firstX;
+        this.units[i].ys[1] = firstY;
         this.units[i].updateSegments(0, 1);
         // The initial speed is taken from the first segment angle, so updateSegments(0, 1) must
         // run before this line.
@@ -1197,46 +1196,46 @@ final class PlayField {
                 break;
         }
         if (b == 10) {
-            this.units[i].hasSpecial |= this.pathTypes[i10][i11];
+            this.units[i].hasSpecial |= this.pathTypes[edge][variant];
             this.units[i].changed = true;
             // build the scripted path from the waypoints, subdivided into ~12 px steps
-            int i13 = 0;
-            for (int i14 = 0; i14 <= 4; i14++) {
-                int i15 = this.pathPoints[i10][i11][0][i14] - this.units[i].xs[i13];
-                int i16 = this.pathPoints[i10][i11][1][i14] - this.units[i].ys[i13];
-                int sqrt = ((int) Math.sqrt((i15 * i15) + (i16 * i16))) / 12;
-                i13++;
-                int i17 = i13 - 1;
-                for (int i18 = 1; i18 <= sqrt; i18++) {
-                    this.units[i].xs[i13] = this.units[i].xs[i17] + ((i18 * i15) / sqrt);
-                    this.units[i].ys[i13] = this.units[i].ys[i17] + ((i18 * i16) / sqrt);
-                    i13++;
+            int point = 0;
+            for (int waypoint = 0; waypoint <= 4; waypoint++) {
+                int dx = this.pathPoints[edge][variant][0][waypoint] - this.units[i].xs[point];
+                int dy = this.pathPoints[edge][variant][1][waypoint] - this.units[i].ys[point];
+                int steps = ((int) Math.sqrt((dx * dx) + (dy * dy))) / 12;
+                point++;
+                int legStart = point - 1;
+                for (int step = 1; step <= steps; step++) {
+                    this.units[i].xs[point] = this.units[i].xs[legStart] + ((step * dx) / steps);
+                    this.units[i].ys[point] = this.units[i].ys[legStart] + ((step * dy) / steps);
+                    point++;
                 }
                 // If subdivision already ended exactly on the waypoint, it is not written twice.
                 // The next leg starts from that point.
-                if (this.units[i].xs[i13 - 1] == this.pathPoints[i10][i11][0][i14] && this.units[i].ys[i13 - 1] == this.pathPoints[i10][i11][1][i14]) {
-                    i13--;
+                if (this.units[i].xs[point - 1] == this.pathPoints[edge][variant][0][waypoint] && this.units[i].ys[point - 1] == this.pathPoints[edge][variant][1][waypoint]) {
+                    point--;
                 } else {
-                    this.units[i].xs[i13] = this.pathPoints[i10][i11][0][i14];
-                    this.units[i].ys[i13] = this.pathPoints[i10][i11][1][i14];
+                    this.units[i].xs[point] = this.pathPoints[edge][variant][0][waypoint];
+                    this.units[i].ys[point] = this.pathPoints[edge][variant][1][waypoint];
                 }
             }
             // endIndex marks the end of the field part of the path. Two more points follow: one
             // eighth of the way towards the final aim point, then the aim point itself. lastIndex
             // and count both mark that final point.
-            this.units[i].endIndex = i13;
-            i13++;
-            this.units[i].xs[i13] = this.units[i].xs[this.units[i].endIndex] + ((this.pathPoints[i10][i11][0][5] - this.units[i].xs[this.units[i].endIndex]) >> 3);
-            this.units[i].ys[i13] = this.units[i].ys[this.units[i].endIndex] + ((this.pathPoints[i10][i11][1][5] - this.units[i].ys[this.units[i].endIndex]) >> 3);
-            i13++;
-            this.units[i].xs[i13] = this.pathPoints[i10][i11][0][5];
-            this.units[i].ys[i13] = this.pathPoints[i10][i11][1][5];
-            this.units[i].lastIndex = i13;
+            this.units[i].endIndex = point;
+            point++;
+            this.units[i].xs[point] = this.units[i].xs[this.units[i].endIndex] + ((this.pathPoints[edge][variant][0][5] - this.units[i].xs[this.units[i].endIndex]) >> 3);
+            this.units[i].ys[point] = this.units[i].ys[this.units[i].endIndex] + ((this.pathPoints[edge][variant][1][5] - this.units[i].ys[this.units[i].endIndex]) >> 3);
+            point++;
+            this.units[i].xs[point] = this.pathPoints[edge][variant][0][5];
+            this.units[i].ys[point] = this.pathPoints[edge][variant][1][5];
+            this.units[i].lastIndex = point;
             // Smoothing starts at index 2 and stops before the final point, so the start point and
             // the aim point stay fixed.
             this.units[i].smooth(2, this.units[i].lastIndex - 1);
-            this.units[i].updateSegments(0, i13);
-            this.units[i].count = i13;
+            this.units[i].updateSegments(0, point);
+            this.units[i].count = point;
             // Only one special unit is on the field at a time: while this flag is set, spawnUnit
             // stops forcing special spawns.
             this.hasSpecial = true;
