@@ -185,7 +185,7 @@ public final class GameField {
         slowDirection = 1;
         slowStep = 0;
         slowHold = 0;
-        phase = (byte) 0;
+        phase = PHASE_INTRO;
         for (int i = 0; i < SNAKE_COUNT; i++)
             snakes[i].reset();
         maxSnakes = 0;
@@ -1304,7 +1304,7 @@ public final class GameField {
     public final void update() {
         switch (phase) {
             case PHASE_INTRO:
-                phase = (byte) 1;
+                phase = PHASE_PLAYING;
                 return;
 
             case PHASE_PLAYING:
