@@ -907,59 +907,59 @@ final class PlayField {
         if (this.deployedCount >= 8) {
             return;
         }
-        for (int i2 = 0; i2 < 8; i2++) {
-            if (this.units[i2].state == 0) {
+        for (int slot = 0; slot < 8; slot++) {
+            if (this.units[slot].state == 0) {
                 // The direction offset is 2..6 out of 16 steps. Each edge adds its own base (+8,
                 // +12, +0, +4) so the unit points into the field.
-                int nextInt = 2 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 5);
+                int offset = 2 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 5);
                 boolean z = GameCanvas.mirrorLayout;
-                int i3 = -1;
-                int i4 = -1;
-                int i5 = 100;
+                int type = -1;
+                int edgeSlot = -1;
+                int tries = 100;
                 // pick a type and an edge slot, avoiding an immediate repeat of the last pick
-                while (((this.lastType[0] == i3 && this.lastSlot[0] == i4) || i5 == 100) && i5 > 0) {
-                    i5--;
+                while (((this.lastType[0] == type && this.lastSlot[0] == edgeSlot) || tries == 100) && tries > 0) {
+                    tries--;
                     if (this.tick - this.lastSpecialTick > this.nextSpecialAt && GameCanvas.difficulty == 3 && !this.hasSpecial) {
                         this.lastSpecialTick = this.tick;
                         // The next special unit becomes due 461..1230 ticks later.
                         this.nextSpecialAt = 461 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % 770);
-                        i3 = 4;
+                        type = 4;
                     } else {
-                        int i7 = 0;
-                        for (int i8 = 0; i8 < 4; i8++) {
-                            i7 += this.typeWeights[i8][this.levelIndex];
+                        int typeSum = 0;
+                        for (int i = 0; i < 4; i++) {
+                            typeSum += this.typeWeights[i][this.levelIndex];
                         }
                         // Weighted pick over 0..sum, inclusive of the sum. Example: weights 80,
                         // 50, 100, 0 with a draw of 150 give 150 - 80 = 70, then 70 - 50 = 20 <=
                         // 100, so type 2. If all weights are 0 the draw is 0, and index 0 is
                         // chosen because the loop stops at the first weight that is not below the
                         // draw.
-                        int nextInt2 = 0 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % (i7 + 1));
-                        int i9 = 0;
-                        while (this.typeWeights[i9][this.levelIndex] < nextInt2) {
-                            nextInt2 -= this.typeWeights[i9][this.levelIndex];
-                            i9++;
+                        int typeDraw = 0 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % (typeSum + 1));
+                        int typePick = 0;
+                        while (this.typeWeights[typePick][this.levelIndex] < typeDraw) {
+                            typeDraw -= this.typeWeights[typePick][this.levelIndex];
+                            typePick++;
                         }
-                        i3 = i9;
+                        type = typePick;
                     }
-                    int i10 = 0;
-                    for (int i11 = 0; i11 < 4; i11++) {
-                        i10 += this.typeWeightsB[i11][this.levelIndex];
+                    int slotSum = 0;
+                    for (int i = 0; i < 4; i++) {
+                        slotSum += this.typeWeightsB[i][this.levelIndex];
                     }
                     // The same weighted pick as above, applied to the slot weights of this wave.
-                    int nextInt3 = 0 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % (i10 + 1));
-                    int i12 = 0;
-                    while (this.typeWeightsB[i12][this.levelIndex] < nextInt3) {
-                        nextInt3 -= this.typeWeightsB[i12][this.levelIndex];
-                        i12++;
+                    int slotDraw = 0 + ((GameCanvas.random.nextInt() & Integer.MAX_VALUE) % (slotSum + 1));
+                    int slotPick = 0;
+                    while (this.typeWeightsB[slotPick][this.levelIndex] < slotDraw) {
+                        slotDraw -= this.typeWeightsB[slotPick][this.levelIndex];
+                        slotPick++;
                     }
-                    i4 = i12;
+                    edgeSlot = slotPick;
                 }
-                this.lastType[0] = i3;
-                this.lastSlot[0] = i4;
+                this.lastType[0] = type;
+                this.lastSlot[0] = edgeSlot;
                 // Each normal spawn moves to the next wave row, stopping at the last one. Special
                 // spawns keep the current row.
-                if (this.levelIndex < this.waveCount && i3 != 4) {
+                if (this.levelIndex < this.waveCount && type != 4) {
                     this.levelIndex++;
                 }
                 applyDifficulty();
@@ -971,110 +971,110 @@ final class PlayField {
                 }
                 // Each speed step shortens the delay to speedFactor percent, rounded. Example: 46
                 // frames at 87% gives (4002 + 50) / 100 = 40.
-                for (int i13 = 0; i13 < this.speedStep; i13++) {
+                for (int i = 0; i < this.speedStep; i++) {
                     this.spawnDelay = ((this.spawnDelay * this.speedFactor) + 50) / 100;
                 }
-                int i14 = 0;
-                if (i3 != 4) {
-                    i14 = this.typeChoices[i3][i4];
+                int choice = 0;
+                if (type != 4) {
+                    choice = this.typeChoices[type][edgeSlot];
                 } else {
                     // Special units ignore the wave's type choices and spawn at an edge midpoint
                     // (choices 16..19), chosen by slot and rotated in the mirrored layout.
-                    switch (i4) {
+                    switch (edgeSlot) {
                         case 0:
-                            i14 = z ? 18 : 19;
+                            choice = z ? 18 : 19;
                             break;
                         case 1:
-                            i14 = z ? 19 : 16;
+                            choice = z ? 19 : 16;
                             break;
                         case 2:
-                            i14 = z ? 16 : 17;
+                            choice = z ? 16 : 17;
                             break;
                         case 3:
-                            i14 = z ? 17 : 18;
+                            choice = z ? 17 : 18;
                             break;
                         default:
                             break;
                     }
                 }
-                switch (i14) {
+                switch (choice) {
                     case 0:
                         // Choices 0..3 lie on the top edge, 4..7 on the right, 8..11 on the bottom
                         // and 12..15 on the left, at 25/40/60/75% along the edge. Each uses its
                         // own direction base.
-                        placeUnit(i2, GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) * 25) / 100, GameCanvas.layout[5] + 5, nextInt + 8, this.unitClass[i3]);
+                        placeUnit(slot, GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) * 25) / 100, GameCanvas.layout[5] + 5, offset + 8, this.unitClass[type]);
                         return;
                     case 1:
-                        placeUnit(i2, GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) * 40) / 100, GameCanvas.layout[5] + 5, nextInt + 8, this.unitClass[i3]);
+                        placeUnit(slot, GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) * 40) / 100, GameCanvas.layout[5] + 5, offset + 8, this.unitClass[type]);
                         return;
                     case 2:
-                        placeUnit(i2, GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) * 60) / 100, GameCanvas.layout[5] + 5, nextInt + 8, this.unitClass[i3]);
+                        placeUnit(slot, GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) * 60) / 100, GameCanvas.layout[5] + 5, offset + 8, this.unitClass[type]);
                         return;
                     case 3:
-                        placeUnit(i2, GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) * 75) / 100, GameCanvas.layout[5] + 5, nextInt + 8, this.unitClass[i3]);
+                        placeUnit(slot, GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) * 75) / 100, GameCanvas.layout[5] + 5, offset + 8, this.unitClass[type]);
                         return;
                     case 4:
-                        placeUnit(i2, ((GameCanvas.layout[4] + 5) + GameCanvas.layout[2]) - 10, GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) * 25) / 100, (nextInt + 12) % 16, this.unitClass[i3]);
+                        placeUnit(slot, ((GameCanvas.layout[4] + 5) + GameCanvas.layout[2]) - 10, GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) * 25) / 100, (offset + 12) % 16, this.unitClass[type]);
                         return;
                     case 5:
-                        placeUnit(i2, ((GameCanvas.layout[4] + 5) + GameCanvas.layout[2]) - 10, GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) * 40) / 100, (nextInt + 12) % 16, this.unitClass[i3]);
+                        placeUnit(slot, ((GameCanvas.layout[4] + 5) + GameCanvas.layout[2]) - 10, GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) * 40) / 100, (offset + 12) % 16, this.unitClass[type]);
                         return;
                     case 6:
-                        placeUnit(i2, ((GameCanvas.layout[4] + 5) + GameCanvas.layout[2]) - 10, GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) * 60) / 100, (nextInt + 12) % 16, this.unitClass[i3]);
+                        placeUnit(slot, ((GameCanvas.layout[4] + 5) + GameCanvas.layout[2]) - 10, GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) * 60) / 100, (offset + 12) % 16, this.unitClass[type]);
                         return;
                     case 7:
-                        placeUnit(i2, ((GameCanvas.layout[4] + 5) + GameCanvas.layout[2]) - 10, GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) * 75) / 100, (nextInt + 12) % 16, this.unitClass[i3]);
+                        placeUnit(slot, ((GameCanvas.layout[4] + 5) + GameCanvas.layout[2]) - 10, GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) * 75) / 100, (offset + 12) % 16, this.unitClass[type]);
                         return;
                     case 8:
                         // At the bottom 25% slot the two lowest offsets become 6 and 5, and at the
                         // 75% slot (case 11) the two highest become 2 and 3. Outside the four
                         // direction values this swaps, the offset keeps its random value.
-                        if (nextInt == 2) {
-                            nextInt = 6;
+                        if (offset == 2) {
+                            offset = 6;
                         }
-                        if (nextInt == 3) {
-                            nextInt = 5;
+                        if (offset == 3) {
+                            offset = 5;
                         }
-                        placeUnit(i2, GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) * 25) / 100, ((GameCanvas.layout[5] + 5) + GameCanvas.layout[3]) - 10, nextInt, this.unitClass[i3]);
+                        placeUnit(slot, GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) * 25) / 100, ((GameCanvas.layout[5] + 5) + GameCanvas.layout[3]) - 10, offset, this.unitClass[type]);
                         return;
                     case 9:
-                        placeUnit(i2, GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) * 40) / 100, ((GameCanvas.layout[5] + 5) + GameCanvas.layout[3]) - 10, nextInt, this.unitClass[i3]);
+                        placeUnit(slot, GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) * 40) / 100, ((GameCanvas.layout[5] + 5) + GameCanvas.layout[3]) - 10, offset, this.unitClass[type]);
                         return;
                     case 10:
-                        placeUnit(i2, GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) * 60) / 100, ((GameCanvas.layout[5] + 5) + GameCanvas.layout[3]) - 10, nextInt, this.unitClass[i3]);
+                        placeUnit(slot, GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) * 60) / 100, ((GameCanvas.layout[5] + 5) + GameCanvas.layout[3]) - 10, offset, this.unitClass[type]);
                         return;
                     case 11:
-                        if (nextInt == 6) {
-                            nextInt = 2;
+                        if (offset == 6) {
+                            offset = 2;
                         }
-                        if (nextInt == 5) {
-                            nextInt = 3;
+                        if (offset == 5) {
+                            offset = 3;
                         }
-                        placeUnit(i2, GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) * 75) / 100, ((GameCanvas.layout[5] + 5) + GameCanvas.layout[3]) - 10, nextInt, this.unitClass[i3]);
+                        placeUnit(slot, GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) * 75) / 100, ((GameCanvas.layout[5] + 5) + GameCanvas.layout[3]) - 10, offset, this.unitClass[type]);
                         return;
                     case 12:
-                        placeUnit(i2, GameCanvas.layout[4] + 5, GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) * 25) / 100, nextInt + 4, this.unitClass[i3]);
+                        placeUnit(slot, GameCanvas.layout[4] + 5, GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) * 25) / 100, offset + 4, this.unitClass[type]);
                         return;
                     case 13:
-                        placeUnit(i2, GameCanvas.layout[4] + 5, GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) * 40) / 100, nextInt + 4, this.unitClass[i3]);
+                        placeUnit(slot, GameCanvas.layout[4] + 5, GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) * 40) / 100, offset + 4, this.unitClass[type]);
                         return;
                     case 14:
-                        placeUnit(i2, GameCanvas.layout[4] + 5, GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) * 60) / 100, nextInt + 4, this.unitClass[i3]);
+                        placeUnit(slot, GameCanvas.layout[4] + 5, GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) * 60) / 100, offset + 4, this.unitClass[type]);
                         return;
                     case 15:
-                        placeUnit(i2, GameCanvas.layout[4] + 5, GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) * 75) / 100, nextInt + 4, this.unitClass[i3]);
+                        placeUnit(slot, GameCanvas.layout[4] + 5, GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) * 75) / 100, offset + 4, this.unitClass[type]);
                         return;
                     case 16:
-                        placeUnit(i2, GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) * 50) / 100, GameCanvas.layout[5] + 5, nextInt + 8, 10);
+                        placeUnit(slot, GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) * 50) / 100, GameCanvas.layout[5] + 5, offset + 8, 10);
                         return;
                     case 17:
-                        placeUnit(i2, ((GameCanvas.layout[4] + 5) + GameCanvas.layout[2]) - 10, GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) * 50) / 100, (nextInt + 12) % 16, 10);
+                        placeUnit(slot, ((GameCanvas.layout[4] + 5) + GameCanvas.layout[2]) - 10, GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) * 50) / 100, (offset + 12) % 16, 10);
                         return;
                     case 18:
-                        placeUnit(i2, GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) * 50) / 100, ((GameCanvas.layout[5] + 5) + GameCanvas.layout[3]) - 10, nextInt, 10);
+                        placeUnit(slot, GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) * 50) / 100, ((GameCanvas.layout[5] + 5) + GameCanvas.layout[3]) - 10, offset, 10);
                         return;
                     case 19:
-                        placeUnit(i2, GameCanvas.layout[4] + 5, GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) * 50) / 100, nextInt + 4, 10);
+                        placeUnit(slot, GameCanvas.layout[4] + 5, GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) * 50) / 100, offset + 4, 10);
                         return;
                     default:
                         return;
