@@ -193,7 +193,7 @@ public final class GameField {
             crashCounts[i] = 0;
         selected = 0;
         manualSelect = false;
-        snakeCount = (byte) 0;
+        snakeCount = 0;
         // Normal speed is 75 percent of layout[8] and the toggle switches to 150 percent. With
         // layout[8] = 8 that is 6 and 12. drawHud and handleSpeedToggle compare against these
         // exact expressions.
@@ -1107,7 +1107,7 @@ public final class GameField {
             specialSpawned = true;
         }
         snakeCount++;
-        maxSnakes = maxSnakes >= snakeCount ? maxSnakes : (int) snakeCount;
+        maxSnakes = maxSnakes >= snakeCount ? maxSnakes : snakeCount;
     }
 
     /**
