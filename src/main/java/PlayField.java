@@ -682,14 +682,14 @@ final class PlayField {
             GameCanvas.setStyle(0, GameCanvas.layout[24]);
             GameCanvas.drawLabel(graphics, this.hoverTarget, GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) >> 1), GameCanvas.layout[5] + 5 + GameCanvas.layout[61] + this.bounceOffset, 17);
         }
-        int i2 = (GameCanvas.layout[4] + 5 + (GameCanvas.layout[2] - 10)) - GameCanvas.layout[59];
+        int scoreX = (GameCanvas.layout[4] + 5 + (GameCanvas.layout[2] - 10)) - GameCanvas.layout[59];
         // Once livesLeft reaches 0 the round is over. The HUD then shows the final score and the
         // best score with scoreDigits set by finishRound.
         if (this.livesLeft != 0) {
-            GameCanvas.drawHud(graphics, 2, this.bonusValue, this.score, i2, GameCanvas.layout[5] + 5 + GameCanvas.layout[61], false, 8);
+            GameCanvas.drawHud(graphics, 2, this.bonusValue, this.score, scoreX, GameCanvas.layout[5] + 5 + GameCanvas.layout[61], false, 8);
             GameCanvas.drawHud(graphics, 0, 0, GameCanvas.bestScores[GameCanvas.difficulty], GameCanvas.layout[4] + 5 + GameCanvas.layout[59] + GameCanvas.layout[62], GameCanvas.layout[5] + 5 + GameCanvas.layout[61], false, 4);
         } else {
-            GameCanvas.drawHud(graphics, 0, 0, this.score, i2, GameCanvas.layout[5] + 5 + GameCanvas.layout[61], false, 8);
+            GameCanvas.drawHud(graphics, 0, 0, this.score, scoreX, GameCanvas.layout[5] + 5 + GameCanvas.layout[61], false, 8);
             GameCanvas.drawHud(graphics, 2, this.scoreDigits, GameCanvas.bestScores[GameCanvas.difficulty], GameCanvas.layout[4] + 5 + GameCanvas.layout[59] + GameCanvas.layout[62], GameCanvas.layout[5] + 5 + GameCanvas.layout[61], false, 4);
         }
         for (int i3 = 7; i3 >= 0; i3--) {
@@ -718,8 +718,8 @@ final class PlayField {
                 if (trail.index == 10) {
                     graphics.setColor(18310);
                 }
-                int i5 = trail.xs[0];
-                int i6 = trail.ys[0];
+                int savedX = trail.xs[0];
+                int savedY = trail.ys[0];
                 trail.xs[0] = trail.posX;
                 trail.ys[0] = trail.posY;
                 // A solid trail is drawn for units that are neither selected nor special. The
@@ -730,44 +730,44 @@ final class PlayField {
                     }
                 } else {
                     // dashed path: 3 px drawn, 4 px gap
-                    int i8 = trail.xs[trail.count];
-                    int i9 = trail.ys[trail.count];
-                    boolean z = true;
-                    int i10 = 0;
-                    for (int i11 = trail.count - 1; i11 >= 0; i11--) {
-                        while (i8 != trail.xs[i11] || i9 != trail.ys[i11]) {
-                            int i12 = z ? 3 : 4;
-                            int distance = Trail.distance(i8, i9, trail.xs[i11], trail.ys[i11]);
-                            int i13 = trail.xs[i11];
-                            int i14 = trail.ys[i11];
+                    int penX = trail.xs[trail.count];
+                    int penY = trail.ys[trail.count];
+                    boolean dashOn = true;
+                    int phaseProgress = 0;
+                    for (int point = trail.count - 1; point >= 0; point--) {
+                        while (penX != trail.xs[point] || penY != trail.ys[point]) {
+                            int phaseLength = dashOn ? 3 : 4;
+                            int distance = Trail.distance(penX, penY, trail.xs[point], trail.ys[point]);
+                            int endX = trail.xs[point];
+                            int endY = trail.ys[point];
                             // When the remaining distance overshoots the current dash or gap, the
                             // segment end is cut back proportionally so it lands exactly on the
                             // boundary. Example: at 1 px into a 3 px dash with 10 px left, it
                             // moves (3 - 1) / 10 of the way.
-                            if (i10 + distance > i12) {
-                                i13 = i8 + (((i12 - i10) * (trail.xs[i11] - i8)) / distance);
-                                i14 = i9 + (((i12 - i10) * (trail.ys[i11] - i9)) / distance);
-                                i10 = i12;
+                            if (phaseProgress + distance > phaseLength) {
+                                endX = penX + (((phaseLength - phaseProgress) * (trail.xs[point] - penX)) / distance);
+                                endY = penY + (((phaseLength - phaseProgress) * (trail.ys[point] - penY)) / distance);
+                                phaseProgress = phaseLength;
                             } else {
-                                i10 += distance;
+                                phaseProgress += distance;
                             }
                             // Only the 'on' phases draw. Zero-length pieces are skipped.
-                            if (z && (i8 != i13 || i9 != i14)) {
-                                Trail.drawSegment(graphics, i8, i9, i13, i14, trail.angles[i11], true);
+                            if (dashOn && (penX != endX || penY != endY)) {
+                                Trail.drawSegment(graphics, penX, penY, endX, endY, trail.angles[point], true);
                             }
-                            i8 = i13;
-                            i9 = i14;
+                            penX = endX;
+                            penY = endY;
                             // The dash phase carries over across waypoints, so the pattern runs on
                             // without restarting at each corner.
-                            if (i10 == i12) {
-                                z = !z;
-                                i10 = 0;
+                            if (phaseProgress == phaseLength) {
+                                dashOn = !dashOn;
+                                phaseProgress = 0;
                             }
                         }
                     }
                 }
-                trail.xs[0] = i5;
-                trail.ys[0] = i6;
+                trail.xs[0] = savedX;
+                trail.ys[0] = savedY;
             }
             // The marker appears only for a selected unit that has collided and whose path end
             // sits at the last index allowed at 750% of layout[8].
@@ -789,45 +789,45 @@ final class PlayField {
             }
         }
         // three-tone frame around the field
-        for (int i17 = 2; i17 >= 0; i17--) {
+        for (int pass = 2; pass >= 0; pass--) {
             // Three passes from outside in: pass 2 draws the full 5 px band, pass 1 draws 2 px in,
             // and pass 0 draws 4 px in with the darkest colour. Each pass overdraws the inner part
             // of the one before.
-            int i18 = 7500139;
-            int i19 = 0;
-            int i20 = 0;
-            switch (i17) {
+            int colour = 7500139;
+            int insetX = 0;
+            int insetY = 0;
+            switch (pass) {
                 case 0:
-                    i18 = 2697511;
-                    i19 = 4;
-                    i20 = 4;
+                    colour = 2697511;
+                    insetX = 4;
+                    insetY = 4;
                     break;
                 case 1:
-                    i18 = 5395021;
-                    i19 = 2;
-                    i20 = 2;
+                    colour = 5395021;
+                    insetX = 2;
+                    insetY = 2;
                     break;
                 default:
                     break;
             }
-            graphics.setColor(i18);
+            graphics.setColor(colour);
             // Top band rows from layout[5] + inset to layout[5] + 5, narrowed by the inset on both
             // sides.
-            for (int i21 = GameCanvas.layout[5] + i20; i21 < GameCanvas.layout[5] + i20 + 5 - i20; i21++) {
-                graphics.drawLine(GameCanvas.layout[4] + i19, i21, (GameCanvas.layout[4] + i19) + GameCanvas.layout[2] + (-(i19 << 1)) + -1, i21);
+            for (int y = GameCanvas.layout[5] + insetY; y < GameCanvas.layout[5] + insetY + 5 - insetY; y++) {
+                graphics.drawLine(GameCanvas.layout[4] + insetX, y, (GameCanvas.layout[4] + insetX) + GameCanvas.layout[2] + (-(insetX << 1)) + -1, y);
             }
-            for (int i22 = GameCanvas.layout[5] + GameCanvas.layout[3] - 5; i22 < GameCanvas.layout[5] + GameCanvas.layout[3] - 5 + 5 - i20; i22++) {
-                graphics.drawLine(GameCanvas.layout[4] + i19, i22, (GameCanvas.layout[4] + i19) + GameCanvas.layout[2] + (-(i19 << 1)) + -1, i22);
+            for (int y = GameCanvas.layout[5] + GameCanvas.layout[3] - 5; y < GameCanvas.layout[5] + GameCanvas.layout[3] - 5 + 5 - insetY; y++) {
+                graphics.drawLine(GameCanvas.layout[4] + insetX, y, (GameCanvas.layout[4] + insetX) + GameCanvas.layout[2] + (-(insetX << 1)) + -1, y);
             }
-            int i23 = GameCanvas.layout[5] + i20;
-            while (i23 < GameCanvas.layout[5] + i20 + GameCanvas.layout[3] + (-(i20 << 1))) {
-                graphics.drawLine(GameCanvas.layout[4] + i19, i23, (GameCanvas.layout[4] + i19) + 5 + (-i19) + -1, i23);
-                i23++;
+            int leftY = GameCanvas.layout[5] + insetY;
+            while (leftY < GameCanvas.layout[5] + insetY + GameCanvas.layout[3] + (-(insetY << 1))) {
+                graphics.drawLine(GameCanvas.layout[4] + insetX, leftY, (GameCanvas.layout[4] + insetX) + 5 + (-insetX) + -1, leftY);
+                leftY++;
             }
-            int i24 = GameCanvas.layout[5] + i20;
-            while (i24 < GameCanvas.layout[5] + i20 + GameCanvas.layout[3] + (-(i20 << 1))) {
-                graphics.drawLine(GameCanvas.layout[4] + GameCanvas.layout[2] - 5, i24, GameCanvas.layout[4] + GameCanvas.layout[2] - 5 + 5 - i19 - 1, i24);
-                i24++;
+            int rightY = GameCanvas.layout[5] + insetY;
+            while (rightY < GameCanvas.layout[5] + insetY + GameCanvas.layout[3] + (-(insetY << 1))) {
+                graphics.drawLine(GameCanvas.layout[4] + GameCanvas.layout[2] - 5, rightY, GameCanvas.layout[4] + GameCanvas.layout[2] - 5 + 5 - insetX - 1, rightY);
+                rightY++;
             }
         }
         GameCanvas.sprites[9].paint(graphics, 0, GameCanvas.layout[4] + 2, GameCanvas.layout[5] + 2, 0);
