@@ -1452,7 +1452,7 @@ public final class GameField {
             if (snakes[selected].state != 3) {
                 // move the selection to the next waiting snake
                 for (int i = selected + 1; i != selected; i++) {
-                    if (i >= 8) {
+                    if (i >= SNAKE_COUNT) {
                         if (selected == 0)
                             break;
                         i = 0;
@@ -1475,12 +1475,12 @@ public final class GameField {
             } else {
                 // A waiting special snake is skipped by moving on one slot per tick.
                 selected++;
-                if (selected >= 8)
+                if (selected >= SNAKE_COUNT)
                     selected = 0;
             }
         } else if (selected == -1
                 && (!manualSelect || selectCooldown == 4)) {
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < SNAKE_COUNT; i++) {
                 if (snakes[i].state == 3
                         && snakes[i].kind != 10) {
                     snakes[i].state = 4;
@@ -1599,7 +1599,7 @@ public final class GameField {
         for (int first = 0; first < 7; first++) {
             if (snakes[first].state != 0
                     && snakes[first].state != 5) {
-                for (int second = first + 1; second < 8; second++) {
+                for (int second = first + 1; second < SNAKE_COUNT; second++) {
                     if (snakes[second].state != 0
                             && snakes[second].state != 5) {
                         int dx = snakes[first].x - snakes[second].x;
@@ -1656,7 +1656,7 @@ public final class GameField {
         // warned keeps last tick's warning and warning is rebuilt from scratch each tick. Once one
         // snake newly starts warning, every later index that is still warned is rearmed to 15. The
         // decrement below means the timer reads 14 after this tick.
-        for (int i = 0; i < 8; i++) {
+        for (int i = 0; i < SNAKE_COUNT; i++) {
             if (snakes[i].warning && !snakes[i].warned) {
                 warningStarted = 1;
             }
@@ -1695,7 +1695,7 @@ public final class GameField {
 
     private void updateSnakes() {
         Engine.effects.update();
-        for (int i = 0; i < 8; i++)
+        for (int i = 0; i < SNAKE_COUNT; i++)
             snakes[i].update();
     }
 
