@@ -1047,12 +1047,12 @@ public final class GameField {
             // In quadrants 0 and 2 the x offset uses cos and the y offset uses sin; in quadrants 1
             // and 3 they swap. rest is the angle within the quadrant. heading must stay 0..15 so
             // the angle stays below 360.
-            boolean swap = angle / 90 == 0 || angle / 90 == 2;
+            boolean evenQuadrant = angle / 90 == 0 || angle / 90 == 2;
             int rest = angle % 90;
             // The target is one tenth of the trig value away from the start. Adding 5 before the
             // truncating divide rounds positive offsets to nearest but negative ones toward zero.
-            targetX = (x + (signX * (swap ? Engine.cos(rest) : Engine.sin(rest)) + 5) / 10);
-            targetY = (y + (signY * (swap ? Engine.sin(rest) : Engine.cos(rest)) + 5) / 10);
+            targetX = (x + (signX * (evenQuadrant ? Engine.cos(rest) : Engine.sin(rest)) + 5) / 10);
+            targetY = (y + (signY * (evenQuadrant ? Engine.sin(rest) : Engine.cos(rest)) + 5) / 10);
         }
         snakes[index].spawn(type, x, y, targetX, targetY, index);
         if (type == 10) {
