@@ -853,42 +853,42 @@ final class PlayField {
      * - layout[21]), everything is shifted up by the overflow plus a quarter row.
      */
     final void paintTooltip(Graphics graphics) {
-        short s = GameCanvas.sprites[46].frameHeights[0];
+        short spriteHeight = GameCanvas.sprites[46].frameHeights[0];
         GameCanvas.setStyle(0, GameCanvas.layout[24]);
-        int i = ActionMenu.current;
-        int i2 = ActionMenu.nodeLayouts[i][1];
-        int i3 = ActionMenu.nodeLayouts[i][2];
-        int i4 = ActionMenu.nodeCodes[i][0];
-        GameCanvas.selectTier(ActionMenu.nodeLayouts[i][3]);
-        int lines = GameCanvas.countLines(i4, i3);
+        int node = ActionMenu.current;
+        int nodeY = ActionMenu.nodeLayouts[node][1];
+        int textWidth = ActionMenu.nodeLayouts[node][2];
+        int textId = ActionMenu.nodeCodes[node][0];
+        GameCanvas.selectTier(ActionMenu.nodeLayouts[node][3]);
+        int lines = GameCanvas.countLines(textId, textWidth);
         int height = (lines + 4) * GameCanvas.rowHeight;
         // Node 16 reserves extra height of one and a half times its layout value 7.
-        if (i == 16) {
-            height += ActionMenu.nodeLayouts[i][7] + (ActionMenu.nodeLayouts[i][7] >> 1);
+        if (node == 16) {
+            height += ActionMenu.nodeLayouts[node][7] + (ActionMenu.nodeLayouts[node][7] >> 1);
         }
-        int i5 = 0;
-        int i6 = i2 - GameCanvas.measureRow(3, 0);
-        int i7 = i6 + height;
+        int shiftY = 0;
+        int top = nodeY - GameCanvas.measureRow(3, 0);
+        int bottom = top + height;
         if (GameCanvas.wrapScroll) {
-            int i8 = i7 - i6;
-            int i9 = (GameCanvas.layout[3] - i8) >> 1;
-            i5 = i6 - i9;
-            i7 = i9 + i8;
+            int blockHeight = bottom - top;
+            int centredTop = (GameCanvas.layout[3] - blockHeight) >> 1;
+            shiftY = top - centredTop;
+            bottom = centredTop + blockHeight;
         }
-        if (i7 > GameCanvas.layout[3] - GameCanvas.layout[21]) {
-            i5 = (i7 - (GameCanvas.layout[3] - GameCanvas.layout[21])) + (GameCanvas.rowHeight >> 2);
+        if (bottom > GameCanvas.layout[3] - GameCanvas.layout[21]) {
+            shiftY = (bottom - (GameCanvas.layout[3] - GameCanvas.layout[21])) + (GameCanvas.rowHeight >> 2);
         }
         // This is equivalent to 'newRecord || retreatTimer == 0': with a new record the menu shows
         // at once, otherwise only after the retreat countdown ends.
         if (!GameCanvas.newRecord && this.retreatTimer == 0 || GameCanvas.newRecord) {
             ActionMenu.paint(graphics);
-            GameCanvas.drawStatus(graphics, (GameCanvas.layout[2] / 2) - GameCanvas.layout[53], ((GameCanvas.layout[5] + GameCanvas.layout[44]) - (s >> 1)) - i5, 144, GameCanvas.lastScores[GameCanvas.difficulty], false);
+            GameCanvas.drawStatus(graphics, (GameCanvas.layout[2] / 2) - GameCanvas.layout[53], ((GameCanvas.layout[5] + GameCanvas.layout[44]) - (spriteHeight >> 1)) - shiftY, 144, GameCanvas.lastScores[GameCanvas.difficulty], false);
         }
         if (GameCanvas.newRecord) {
-            GameCanvas.sprites[48].paint(graphics, 0, GameCanvas.layout[4] + GameCanvas.layout[2] / 2, ((GameCanvas.layout[5] + GameCanvas.layout[44]) - s) - i5, 0);
+            GameCanvas.sprites[48].paint(graphics, 0, GameCanvas.layout[4] + GameCanvas.layout[2] / 2, ((GameCanvas.layout[5] + GameCanvas.layout[44]) - spriteHeight) - shiftY, 0);
             return;
         }
-        GameCanvas.sprites[48].paint(graphics, 1, GameCanvas.layout[4] + GameCanvas.layout[2] / 2, ((GameCanvas.layout[5] + GameCanvas.layout[44]) - s) - i5, 0);
+        GameCanvas.sprites[48].paint(graphics, 1, GameCanvas.layout[4] + GameCanvas.layout[2] / 2, ((GameCanvas.layout[5] + GameCanvas.layout[44]) - spriteHeight) - shiftY, 0);
     }
 
     /**
