@@ -112,9 +112,9 @@ final class Trail {
     * The two arguments overwrite size and speed, not any target field. paint uses this to place a
     * second trail at this one's position.
     */
-   final void setTarget(int targetX, int targetY) {
-      this.size = targetX;
-      this.speed = targetY;
+   final void setTarget(int size, int speed) {
+      this.size = size;
+      this.speed = speed;
    }
 
    final void paint(Graphics g) {
