@@ -1646,19 +1646,19 @@ final class PlayField {
             this.units[i2].nearMiss = false;
             this.units[i2].done = false;
         }
-        boolean z = false;
+        boolean hit = false;
         for (int i3 = 0; i3 < 7; i3++) {
             if (this.units[i3].state != 0 && this.units[i3].state != 5) {
                 for (int i4 = i3 + 1; i4 < 8; i4++) {
                     if (this.units[i4].state != 0 && this.units[i4].state != 5) {
-                        int i5 = this.units[i3].posX - this.units[i4].posX;
-                        int i6 = this.units[i3].posY - this.units[i4].posY;
+                        int dx = this.units[i3].posX - this.units[i4].posX;
+                        int dy = this.units[i3].posY - this.units[i4].posY;
                         // Squared distances are compared, so no square root is needed. The hit
                         // radius is the sum of sizes, shrunk by 50% of layout[8] squared / 100.
                         // The close-pass radius is enlarged by 2500% of layout[8] squared / 100.
-                        int i7 = (this.units[i3].size + this.units[i4].size) * (this.units[i3].size + this.units[i4].size);
-                        int i8 = (i5 * i5) + (i6 * i6);
-                        if (i8 < i7 + ((((-50) * GameCanvas.layout[8]) / 100) * GameCanvas.layout[8]) / 100 && this.units[i4].state != 1 && this.units[i4].state != 2 && this.units[i3].state != 1 && this.units[i3].state != 2) {
+                        int radiusSq = (this.units[i3].size + this.units[i4].size) * (this.units[i3].size + this.units[i4].size);
+                        int distSq = (dx * dx) + (dy * dy);
+                        if (distSq < radiusSq + ((((-50) * GameCanvas.layout[8]) / 100) * GameCanvas.layout[8]) / 100 && this.units[i4].state != 1 && this.units[i4].state != 2 && this.units[i3].state != 1 && this.units[i3].state != 2) {
                             // actual hit
                             if (this.units[i3].state != 6) {
                                 int[] iArr = this.killCounts;
@@ -1685,21 +1685,21 @@ final class PlayField {
                                 this.units[i4].paused = true;
                                 this.units[i3].dead = true;
                                 this.units[i4].dead = true;
-                                z = true;
+                                hit = true;
                             }
                         } else {
                             // close call
-                            boolean z2 = false;
-                            if (i8 < i7 + ((((2500 * GameCanvas.layout[8]) / 100) * GameCanvas.layout[8]) / 100)) {
+                            boolean blink = false;
+                            if (distSq < radiusSq + ((((2500 * GameCanvas.layout[8]) / 100) * GameCanvas.layout[8]) / 100)) {
                                 this.units[i3].done = true;
                                 this.units[i4].done = true;
                                 // Near-miss blinking follows cycleTimer parity, so the flag
                                 // alternates between frames.
-                                z2 = this.cycleTimer % 2 > 0;
+                                blink = this.cycleTimer % 2 > 0;
                                 this.units[i3].dead = true;
                                 this.units[i4].dead = true;
                             }
-                            if (z2) {
+                            if (blink) {
                                 this.units[i3].nearMiss = true;
                                 this.units[i4].nearMiss = true;
                             }
@@ -1708,18 +1708,18 @@ final class PlayField {
                 }
             }
         }
-        boolean z3 = false;
+        boolean newNearMiss = false;
         for (int i11 = 0; i11 < 8; i11++) {
             // wrapped holds last frame's closeness. A unit that is close now but was not before
             // starts a new near miss.
             if (this.units[i11].dead && !this.units[i11].wrapped) {
-                z3 = true;
+                newNearMiss = true;
             }
             this.units[i11].wrapped = this.units[i11].dead;
             this.units[i11].dead = false;
-            // Once a new near miss is found, z3 stays true for the rest of the loop. Every later
+            // Once a new near miss is found, newNearMiss stays true for the rest of the loop. Every later
             // slot, and the one that set it, gets bonus 15, but only slots still close keep it.
-            if (z3) {
+            if (newNearMiss) {
                 this.units[i11].bonus = 15;
             }
             if (!this.units[i11].wrapped) {
@@ -1729,10 +1729,10 @@ final class PlayField {
                 this.units[i11].bonus--;
             }
         }
-        if (z) {
+        if (hit) {
             GameCanvas.playHitSound();
             GameCanvas.playComboSound();
-        } else if (z3) {
+        } else if (newNearMiss) {
             GameCanvas.playNearSound();
         }
         this.cycleTimer--;
