@@ -1146,35 +1146,35 @@ final class PlayField {
         this.units[i].speed = this.units[i].angles[0];
         switch (this.units[i].index) {
             case 1:
-                this.units[i].setTarget((10 * GameCanvas.layout[8]) / 100, 250);
+                this.units[i].setSizeAndSpeed((10 * GameCanvas.layout[8]) / 100, 250);
                 this.units[i].hasSpecial |= 1;
                 break;
             case 2:
-                this.units[i].setTarget((10 * GameCanvas.layout[8]) / 100, 450);
+                this.units[i].setSizeAndSpeed((10 * GameCanvas.layout[8]) / 100, 450);
                 this.units[i].hasSpecial |= 1;
                 break;
             case 3:
-                this.units[i].setTarget((12 * GameCanvas.layout[8]) / 100, 375);
+                this.units[i].setSizeAndSpeed((12 * GameCanvas.layout[8]) / 100, 375);
                 this.units[i].hasSpecial |= 1;
                 break;
             case 4:
-                this.units[i].setTarget((10 * GameCanvas.layout[8]) / 100, 208);
+                this.units[i].setSizeAndSpeed((10 * GameCanvas.layout[8]) / 100, 208);
                 this.units[i].hasSpecial |= 2;
                 break;
             case 5:
-                this.units[i].setTarget((7 * GameCanvas.layout[8]) / 100, 167);
+                this.units[i].setSizeAndSpeed((7 * GameCanvas.layout[8]) / 100, 167);
                 this.units[i].hasSpecial |= 2;
                 break;
             case 6:
-                this.units[i].setTarget((11 * GameCanvas.layout[8]) / 100, 200);
+                this.units[i].setSizeAndSpeed((11 * GameCanvas.layout[8]) / 100, 200);
                 this.units[i].hasSpecial |= 2;
                 break;
             case 7:
-                this.units[i].setTarget((10 * GameCanvas.layout[8]) / 100, 167);
+                this.units[i].setSizeAndSpeed((10 * GameCanvas.layout[8]) / 100, 167);
                 this.units[i].hasSpecial |= 2;
                 break;
             case 8:
-                this.units[i].setTarget((12 * GameCanvas.layout[8]) / 100, 125);
+                this.units[i].setSizeAndSpeed((12 * GameCanvas.layout[8]) / 100, 125);
                 this.units[i].hasSpecial |= 4;
                 // Index 8 and 9 units gain bit 8 only while GameCanvas.specialCode is 33.
                 if (GameCanvas.specialCode == 33) {
@@ -1182,14 +1182,14 @@ final class PlayField {
                 }
                 break;
             case 9:
-                this.units[i].setTarget((12 * GameCanvas.layout[8]) / 100, 139);
+                this.units[i].setSizeAndSpeed((12 * GameCanvas.layout[8]) / 100, 139);
                 this.units[i].hasSpecial |= 4;
                 if (GameCanvas.specialCode == 33) {
                     this.units[i].hasSpecial |= 8;
                 }
                 break;
             case 10:
-                this.units[i].setTarget((11 * GameCanvas.layout[8]) / 100, 280);
+                this.units[i].setSizeAndSpeed((11 * GameCanvas.layout[8]) / 100, 280);
                 this.units[i].targetType = 49;
                 break;
             default:
@@ -1755,13 +1755,13 @@ final class PlayField {
         if (GameCanvas.field.score > GameCanvas.bestScores[GameCanvas.difficulty]) {
             GameCanvas.bestScores[GameCanvas.difficulty] = GameCanvas.field.score;
             int i = 2;
-            int i2 = 1000;
+            int divisor = 1000;
             // Counts zero digits from the thousands place downward to set scoreDigits for the
             // new-best HUD. Example: 5000 gives three zero digits after 5, so i = 5 and
             // scoreDigits = 0. 1234 gives scoreDigits = 3.
-            for (int i3 = 0; i3 < 5 && (GameCanvas.field.score / i2) % 10 == 0; i3++) {
+            for (int i3 = 0; i3 < 5 && (GameCanvas.field.score / divisor) % 10 == 0; i3++) {
                 i++;
-                i2 /= 10;
+                divisor /= 10;
             }
             this.scoreDigits = 5 - i;
             GameCanvas.saveBest();
