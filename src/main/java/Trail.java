@@ -112,7 +112,7 @@ final class Trail {
     * The two arguments overwrite size and speed, not any target field. paint uses this to place a
     * second trail at this one's position.
     */
-   final void setTarget(int size, int speed) {
+   final void setSizeAndSpeed(int size, int speed) {
       this.size = size;
       this.speed = speed;
    }
@@ -161,7 +161,7 @@ final class Trail {
          // In state 4, before any collision, the shared trail is drawn again at this position.
          if (this.state == 4 && !this.collided) {
             FlightCanvas.trail.dirX = 1;
-            FlightCanvas.trail.setTarget(this.posX, this.posY);
+            FlightCanvas.trail.setSizeAndSpeed(this.posX, this.posY);
             FlightCanvas.trail.paint(g);
          }
       }
