@@ -1440,8 +1440,7 @@ final class PlayField {
         } else if (GameCanvas.keyHeld(8192L, 8192L) && this.livesLeft != 0) {
             GameCanvas.pendingInput = 0;
             GameCanvas.clearInput();
-            int indexOfValue = ActionMenu.indexOfValue(7, 146);
-            ActionMenu.selectedIndex[7] = indexOfValue;
+            ActionMenu.selectedIndex[7] = ActionMenu.indexOfValue(7, 146);
             GameCanvas.sendCommand(0x68);
             ActionMenu.selectNode(7, -1);
         }
@@ -1661,15 +1660,11 @@ final class PlayField {
                         if (distSq < radiusSq + ((((-50) * GameCanvas.layout[8]) / 100) * GameCanvas.layout[8]) / 100 && this.units[i4].state != 1 && this.units[i4].state != 2 && this.units[i3].state != 1 && this.units[i3].state != 2) {
                             // actual hit
                             if (this.units[i3].state != 6) {
-                                int[] iArr = this.killCounts;
-                                int i9 = this.units[i3].index;
-                                iArr[i9] = iArr[i9] + 1;
+                                this.killCounts[this.units[i3].index]++;
                                 this.units[i3].state = (byte) 6;
                             }
                             if (this.units[i4].state != 6) {
-                                int[] iArr2 = this.killCounts;
-                                int i10 = this.units[i4].index;
-                                iArr2[i10] = iArr2[i10] + 1;
+                                this.killCounts[this.units[i4].index]++;
                                 this.units[i4].state = (byte) 6;
                             }
                             // collided is set only on the first hit. It is the flag that makes
@@ -1770,9 +1765,7 @@ final class PlayField {
         GameCanvas.bestPeak[GameCanvas.difficulty] = GameCanvas.bestPeak[GameCanvas.difficulty] >= this.peakDeployed ? GameCanvas.bestPeak[GameCanvas.difficulty] : this.peakDeployed;
         GameCanvas.totalScores[GameCanvas.difficulty] += this.score;
         for (int i4 = 0; i4 < 11; i4++) {
-            int[] iArr = GameCanvas.killTotals[GameCanvas.difficulty];
-            int i5 = i4;
-            iArr[i5] = iArr[i5] + this.killCounts[i4];
+            GameCanvas.killTotals[GameCanvas.difficulty][i4] += this.killCounts[i4];
         }
         GameCanvas.saveScores();
         if (GameCanvas.newRecord) {
@@ -1780,7 +1773,6 @@ final class PlayField {
             GameCanvas.playRecordSound();
         }
         ActionMenu.selectNode(16, -1);
-        int indexOfValue = ActionMenu.indexOfValue(16, 156);
-        ActionMenu.selectedIndex[16] = indexOfValue;
+        ActionMenu.selectedIndex[16] = ActionMenu.indexOfValue(16, 156);
     }
 }
