@@ -436,8 +436,6 @@ final class Trail {
             this.ys[index + 1] = 666666;
          }
 
-         --index;
-         ++index;
          // The three points appended after a target is reached depend on targetType. For -1, each
          // point covers a quarter of the remaining distance to the target point, ending on it.
          // Otherwise the points are the target point, an eighth of the way toward the anchor, then
