@@ -122,8 +122,8 @@ public final class MenuScreen {
             menuItems = new int[]{90, 95, 91, 96, 92, 106, 76, 94, 46, (Game.fixedLanguage ? 108 : 109)};
             bob = Game.sprites[3].frameWidths[0];
         }
-        int i = Game.metrics[33];
-        int j = Game.metrics[34];
+        int mainTop = Game.metrics[33];
+        int mainHeight = Game.metrics[34];
 
         int[] codes1 = {53, 119, 34, 35, 120, 42, 36, 37, 53};
         // Nine entries give 9 - 3 = 6 items at positions 1 to 6. Position 7 (-2) is the left soft
@@ -132,7 +132,7 @@ public final class MenuScreen {
         // List params: [0] x, [1] top, [2] height, [3] row step, [4] edge padding, [5] font, [6] 1
         // draws a frame, [7] text anchor bits (1 centre, 2 vertical centre, 8 right, 0x20 bottom),
         // [8] extra x indent per row.
-        int[] params1 = {Game.metrics[30], i, j, Game.metrics[28], 24, 0, 0, 6, Game.metrics[25]};
+        int[] params1 = {Game.metrics[30], mainTop, mainHeight, Game.metrics[28], 24, 0, 0, 6, Game.metrics[25]};
 
         if (z) {
             defineSlot(0, codes1, layout1, 1001, params1, 1, 0, 1, -173);
@@ -161,8 +161,8 @@ public final class MenuScreen {
         int[] layout3 = {codes3.length, 119, 1, 139, -2, -3};
         // Shift binds looser than minus, so this is (metrics[3] - metrics[27]) / 2. In game it
         // centres the list vertically.
-        int k = Game.inGame ? Game.metrics[3] - Game.metrics[27] >> 1 : Game.metrics[26];
-        int[] params3 = {Game.metrics[4] + Game.metrics[2] / 2, k, Game.metrics[27], Game.metrics[29], 24, 0, 1, 3, 0};
+        int optionsTop = Game.inGame ? Game.metrics[3] - Game.metrics[27] >> 1 : Game.metrics[26];
+        int[] params3 = {Game.metrics[4] + Game.metrics[2] / 2, optionsTop, Game.metrics[27], Game.metrics[29], 24, 0, 1, 3, 0};
 
         if (z) {
             defineSlot(6, codes3, layout3, 1001, params3, 1, 0, 1, -173);
@@ -275,8 +275,8 @@ public final class MenuScreen {
         visibleCount[7] = computeVisiblePages(7, params[7][2]);
         int[] codes12 = {53, 53, 53, 38};
         int[] layout12 = {2, 159, 158};
-        int i1 = Game.inGame ? Game.metrics[3] - Game.metrics[41] >> 1 : Game.metrics[44];
-        int[] params12 = {Game.metrics[30], i1, Game.metrics[41], -1, Game.metrics[45], 0, Game.metrics[40]};
+        int pageTop = Game.inGame ? Game.metrics[3] - Game.metrics[41] >> 1 : Game.metrics[44];
+        int[] params12 = {Game.metrics[30], pageTop, Game.metrics[41], -1, Game.metrics[45], 0, Game.metrics[40]};
         if (z) {
             defineSlot(14, codes12, layout12, 1000, params12, 1, 0, 1, -173);
         } else {
@@ -299,11 +299,11 @@ public final class MenuScreen {
         }
         int[] codes14 = {143, 31, 32, 37, 53};
         int[] layout14 = {codes14.length, 156, 157, -2, 157};
-        short s1 = Game.sprites[38].frameWidths[0];
-        short s2 = Game.sprites[38].frameHeights[0];
+        short iconW = Game.sprites[38].frameWidths[0];
+        short iconH = Game.sprites[38].frameHeights[0];
         // Lifts the box by the height of sprite 38. [6] and [7] carry that sprite's size for
         // painting.
-        int[] params14 = {Game.metrics[4] + Game.metrics[2] / 2, Game.metrics[44] - s2, Game.metrics[50], 256, 0, 1, s1, s2};
+        int[] params14 = {Game.metrics[4] + Game.metrics[2] / 2, Game.metrics[44] - iconH, Game.metrics[50], 256, 0, 1, iconW, iconH};
         if (z) {
             defineSlot(16, codes14, layout14, 1002, params14, 1, 0, 1, -173);
             cursor[16] = indexOfCode(16, 156);
@@ -1543,24 +1543,24 @@ public final class MenuScreen {
             Game.drawText(gc, i + 78, labelX, labelY, 0);
 
             if (i == 5) {
-                int v3 = 0;
+                int bestMove = 0;
                 Game.preview.load(48);
                 int best = 0;
-                for (int i2 = 0; i2 < 11; i2++) {
-                    int value = Game.moveCounts[Game.character][i2];
-                    // The strict comparison keeps the lowest index on ties. v3 stays 0 when all
+                for (int move = 0; move < 11; move++) {
+                    int value = Game.moveCounts[Game.character][move];
+                    // The strict comparison keeps the lowest index on ties. bestMove stays 0 when all
                     // counts are 0, and index 0 shows text 148 rather than an animation.
                     if (best < value) {
                         best = value;
-                        v3 = i2;
+                        bestMove = move;
                     }
                 }
                 SpriteSheet sheet = Game.sprites[48];
-                int textX = iconX + (sheet.frameWidths[sheet.animations[v3][0]] >> 1);
-                int textY = labelY + sheet.frameHeights[sheet.animations[v3][0]];
-                if (v3 != 0) {
+                int textX = iconX + (sheet.frameWidths[sheet.animations[bestMove][0]] >> 1);
+                int textY = labelY + sheet.frameHeights[sheet.animations[bestMove][0]];
+                if (bestMove != 0) {
                     textY += Game.fontHeight >> 1;
-                    Game.preview.animation = v3;
+                    Game.preview.animation = bestMove;
                     Game.preview.setPosition(textX, textY);
                     Game.preview.paint(gc);
                     Game.preview.playing = false;
