@@ -170,11 +170,11 @@ final class PlayField {
     }
 
     /**
-     * With z false this only clears state. With z true it also builds the aim points, the path
+     * With buildTables false this only clears state. With buildTables true it also builds the aim points, the path
      * table and the wave table for the current GameCanvas.difficulty, and draws the first spawn
      * delay.
      */
-    final void reset(boolean z) {
+    final void reset(boolean buildTables) {
         this.mirrored = GameCanvas.mirrorLayout;
         // Centre of the play area inside the 5 px frame. Example: layout[4] = 0 and layout[2] =
         // 240 give 0 + 5 + 115 = 120.
@@ -271,7 +271,7 @@ final class PlayField {
         this.speedStep = 0;
         // The order matters. The path table copies aimPoints, so computeAimPoints must run first,
         // and applyDifficulty must run before the delay below uses difficultyPercent.
-        if (z) {
+        if (buildTables) {
             computeAimPoints();
             computePathTable();
             loadWave();
@@ -477,27 +477,27 @@ final class PlayField {
      */
     final void computeAimPoints() {
         if (GameCanvas.sprites != null && GameCanvas.sprites[GameCanvas.unitIndex] != null) {
-            int i = GameCanvas.unitIndex;
+            int spriteIndex = GameCanvas.unitIndex;
             if (GameCanvas.mirrorLayout) {
-                i = GameCanvas.altUnitIndex;
+                spriteIndex = GameCanvas.altUnitIndex;
             }
-            GameCanvas.animator.setSprite(i);
+            GameCanvas.animator.setSprite(spriteIndex);
             GameCanvas.animator.sequence = GameCanvas.seqLeft;
             GameCanvas.animator.setPosition(GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) >> 1), GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) >> 1));
             for (int i2 = 0; i2 < 4; i2++) {
                 if (i2 < 2) {
                     // Directions 0 and 1 take their first anchor from sequence frame +3, while 2
                     // and 3 reuse frame +1.
-                    this.aimPoints[i2][0] = (GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) >> 1)) - GameCanvas.sprites[i].frameX(GameCanvas.sequenceIds[i2] + 3);
-                    this.aimPoints[i2][1] = (GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) >> 1)) - GameCanvas.sprites[i].frameY(GameCanvas.sequenceIds[i2] + 3);
+                    this.aimPoints[i2][0] = (GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) >> 1)) - GameCanvas.sprites[spriteIndex].frameX(GameCanvas.sequenceIds[i2] + 3);
+                    this.aimPoints[i2][1] = (GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) >> 1)) - GameCanvas.sprites[spriteIndex].frameY(GameCanvas.sequenceIds[i2] + 3);
                 } else {
-                    this.aimPoints[i2][0] = (GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) >> 1)) - GameCanvas.sprites[i].frameX(GameCanvas.sequenceIds[i2] + 1);
-                    this.aimPoints[i2][1] = (GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) >> 1)) - GameCanvas.sprites[i].frameY(GameCanvas.sequenceIds[i2] + 1);
+                    this.aimPoints[i2][0] = (GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) >> 1)) - GameCanvas.sprites[spriteIndex].frameX(GameCanvas.sequenceIds[i2] + 1);
+                    this.aimPoints[i2][1] = (GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) >> 1)) - GameCanvas.sprites[spriteIndex].frameY(GameCanvas.sequenceIds[i2] + 1);
                 }
-                this.aimPoints[i2][2] = (GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) >> 1)) - GameCanvas.sprites[i].frameX(GameCanvas.sequenceIds[i2] + 1);
-                this.aimPoints[i2][3] = (GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) >> 1)) - GameCanvas.sprites[i].frameY(GameCanvas.sequenceIds[i2] + 1);
-                this.aimPoints[i2][4] = (GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) >> 1)) - GameCanvas.sprites[i].frameX(GameCanvas.sequenceIds[i2] + 2);
-                this.aimPoints[i2][5] = (GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) >> 1)) - GameCanvas.sprites[i].frameY(GameCanvas.sequenceIds[i2] + 2);
+                this.aimPoints[i2][2] = (GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) >> 1)) - GameCanvas.sprites[spriteIndex].frameX(GameCanvas.sequenceIds[i2] + 1);
+                this.aimPoints[i2][3] = (GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) >> 1)) - GameCanvas.sprites[spriteIndex].frameY(GameCanvas.sequenceIds[i2] + 1);
+                this.aimPoints[i2][4] = (GameCanvas.layout[4] + 5 + ((GameCanvas.layout[2] - 10) >> 1)) - GameCanvas.sprites[spriteIndex].frameX(GameCanvas.sequenceIds[i2] + 2);
+                this.aimPoints[i2][5] = (GameCanvas.layout[5] + 5 + ((GameCanvas.layout[3] - 10) >> 1)) - GameCanvas.sprites[spriteIndex].frameY(GameCanvas.sequenceIds[i2] + 2);
                 // Example: [2,3] = (100,50) and [4,5] = (96,47) give (16 + 9) << 1 = 50.
                 this.aimPoints[i2][6] = (((this.aimPoints[i2][2] - this.aimPoints[i2][4]) * (this.aimPoints[i2][2] - this.aimPoints[i2][4])) + ((this.aimPoints[i2][3] - this.aimPoints[i2][5]) * (this.aimPoints[i2][3] - this.aimPoints[i2][5]))) << 1;
                 if (i2 < 2) {
@@ -1463,11 +1463,11 @@ final class PlayField {
         // The select key counts on tap or hold. cooldown only restarts from 4 after reaching 0, so
         // holding the key re-cycles every 4 frames. 'cooldown == 4' means the press happened this
         // frame.
-        boolean z = GameCanvas.keyTapped(16416L, 16416L) || GameCanvas.keyHeld(16416L, 16416L);
+        boolean selectPressed = GameCanvas.keyTapped(16416L, 16416L) || GameCanvas.keyHeld(16416L, 16416L);
         if (this.cooldown > 0) {
             this.cooldown--;
         }
-        if (this.cooldown <= 0 && z) {
+        if (this.cooldown <= 0 && selectPressed) {
             this.cooldown = 4;
         }
         if (this.activeIndex != -1 && (this.units[this.activeIndex].state != 4 || this.cooldown == 4)) {
@@ -1501,7 +1501,7 @@ final class PlayField {
                     this.activeIndex = 0;
                 }
             }
-        } else if (this.activeIndex == -1 && z && (!this.selectionFree || this.cooldown == 4)) {
+        } else if (this.activeIndex == -1 && selectPressed && (!this.selectionFree || this.cooldown == 4)) {
             for (int i3 = 0; i3 < 8; i3++) {
                 if (this.units[i3].state == 3 && this.units[i3].index != 10) {
                     this.units[i3].state = 4;
