@@ -1561,8 +1561,8 @@ final class PlayField {
             this.target = -1;
             this.bounceOffset = GameCanvas.layout[63] << 1;
         } else if (this.bounceOffset > GameCanvas.layout[63]) {
-            int i = ((this.bounceOffset - GameCanvas.layout[63]) * 50) / 100;
-            if (i == 0) {
+            int step = ((this.bounceOffset - GameCanvas.layout[63]) * 50) / 100;
+            if (step == 0) {
                 this.bounceOffset = GameCanvas.layout[63];
                 if (this.target == -1) {
                     this.delayTimer = 30;
@@ -1570,7 +1570,7 @@ final class PlayField {
                     this.delayTimer = 0;
                 }
             } else {
-                this.bounceOffset -= i;
+                this.bounceOffset -= step;
             }
         } else if (this.bounceOffset == GameCanvas.layout[63]) {
             if (this.target != -1) {
@@ -1582,11 +1582,11 @@ final class PlayField {
                 this.bounceOffset--;
             }
         } else {
-            int i2 = (this.bounceOffset * 50) / 100;
-            if (i2 == 0) {
+            int step = (this.bounceOffset * 50) / 100;
+            if (step == 0) {
                 this.bounceOffset--;
             } else {
-                this.bounceOffset -= i2;
+                this.bounceOffset -= step;
             }
         }
         if (this.hoverTarget == -1) {
