@@ -85,7 +85,7 @@ public final class MenuScreen {
      * later overwrite with computeVisiblePages.
      */
     private static void defineSlot(int slot, int[] codeTable, int[] layout, int type, int[] params, int cursorPos,
-                                   int flagMask, int firstVis, int focus) {
+                                   int flagMask, int firstVis, int rowCount) {
         codes[slot] = codeTable;
         layouts[slot] = layout;
         types[slot] = type;
@@ -94,7 +94,7 @@ public final class MenuScreen {
             cursor[slot] = cursorPos;
             flags[slot] = flagMask;
             firstVisible[slot] = firstVis;
-            visibleCount[slot] = focus;
+            visibleCount[slot] = rowCount;
             int m = 0;
             // Sized one above the item count because positions are 1-based.
             widths[slot] = new int[slotCount(slot) + 1];
@@ -883,7 +883,7 @@ public final class MenuScreen {
     /**
      * The last argument goes into startSlots[3], not into the selection field.
      */
-    private static void setupScreen(int character, int speedW, int speedH, int dx, int dy, int ex, int ey, int ax, int selection) {
+    private static void setupScreen(int character, int speedW, int speedH, int dx, int dy, int ex, int ey, int ax, int fourthSlot) {
         Game.character = character;
         Game.startStage = 1;
         Game.startLives = 2;
@@ -897,14 +897,14 @@ public final class MenuScreen {
         Game.startSlots[0] = 0;
         Game.startSlots[1] = 4;
         Game.startSlots[2] = 8;
-        Game.startSlots[3] = selection;
+        Game.startSlots[3] = fourthSlot;
     }
 
     /**
      * Per-frame update of slot n: ticks the animation, runs the cooldowns, moves the cursor, fires
      * actions and sets the soft key labels.
      */
-    static void deactivateSlot(int n) {
+    static void updateSlot(int n) {
         int[] codes = MenuScreen.codes[n];
         int kb = slotCount(n) + 1;
         int ka = slotCount(n) + 2;
@@ -943,7 +943,7 @@ public final class MenuScreen {
         // The linked slot is updated first. A move there sets depth, which blocks this slot's
         // navigation for the rest of the frame.
         if (types[n] != 1000 && isLinkCode(codes[cursor[n]]))
-            deactivateSlot(linkIndex(codes[cursor[n]]));
+            updateSlot(linkIndex(codes[cursor[n]]));
         boolean bl = false;
         boolean forward, backward;
         int stride;
@@ -1377,8 +1377,8 @@ public final class MenuScreen {
                 int optionW = 0;
                 int hintBaseX = params[0];
                 int hintBaseY = p;
-                short hintLiftY = Game.sprites[4].frameWidths[4];
-                short hintLowerY = Game.sprites[4].frameWidths[4];
+                short leftArrowW = Game.sprites[4].frameWidths[4];
+                short rightArrowW = Game.sprites[4].frameWidths[4];
 
                 int boxX;
                 int inset;
@@ -1451,10 +1451,10 @@ public final class MenuScreen {
                 if (activeSlot == n) {
                     int amp = computeOffset(pending, 4, 50);
                     // The arrows bob toward the box: the left one by +amp, the right one by -amp.
-                    int leftX = boxX - (inset + 1) - hintLiftY;
+                    int leftX = boxX - (inset + 1) - leftArrowW;
                     int leftFrame = focusX <= 0 ? 0 : 4;
                     Game.sprites[4].drawFrame(graphics, leftFrame, leftX + amp, p, 0);
-                    int rightX = boxX - (inset + 1) + (optionW + (inset << 1)) + hintLowerY;
+                    int rightX = boxX - (inset + 1) + (optionW + (inset << 1)) + rightArrowW;
                     int rightFrame = focusY <= 0 ? 1 : 5;
                     Game.sprites[4].drawFrame(graphics, rightFrame, rightX - amp, p, 0);
                 }
@@ -1472,8 +1472,8 @@ public final class MenuScreen {
         Game.sprites[4].drawFrame(g, (downHint <= 0) ? 3 : 7, x, y - amp, 0);
     }
 
-    static void paintPanel(Graphics gc, int bgType, boolean drawBorders) {
-        if (drawBorders) {
+    static void paintPanel(Graphics gc, int textId, boolean drawBehind) {
+        if (drawBehind) {
             if (Game.inGame) {
                 Game.world.paint(gc);
             } else {
@@ -1482,14 +1482,14 @@ public final class MenuScreen {
         }
         Game.setFont(256, Game.metrics[24]);
         int w = Game.metrics[2] - (Game.metrics[2] >> 4) - 2 * Game.metrics[66];
-        int h = Game.countLines(bgType, w) + 2;
+        int h = Game.countLines(textId, w) + 2;
         int boxH = h * Game.fontHeight + Game.fontHeight / 2;
         int vertPad = (boxH - (Game.metrics[27] + (Game.metrics[3] >> 4))) >> 1;
         int boxX = (Game.metrics[2] >> 5) - Game.metrics[66];
         int boxY = ((Game.metrics[3] - boxH) >> 1) - vertPad;
         Game.drawFrame(gc, boxX, boxY, Game.metrics[2] - (Game.metrics[2] >> 4) + 2 * Game.metrics[66], boxH, 3, 0, 1, 2, 3, 0, false);
         Game.setFont(256, Game.metrics[24]);
-        Game.drawTextBlock(gc, bgType, (Game.metrics[2] >> 5) + Game.metrics[66], ((Game.metrics[3] - boxH) >> 1) - vertPad, w, boxH, 0, 3);
+        Game.drawTextBlock(gc, textId, (Game.metrics[2] >> 5) + Game.metrics[66], ((Game.metrics[3] - boxH) >> 1) - vertPad, w, boxH, 0, 3);
     }
 
     static void paintMenuHud(Graphics gc) {
@@ -1575,13 +1575,13 @@ public final class MenuScreen {
     }
 
     /**
-     * isRotated true lays the page out again without switching the active slot.
+     * relayout true lays the page out again without switching the active slot.
      */
-    private static void enterPage(int index, boolean mirrored, boolean isRotated) {
+    private static void enterPage(int index, boolean drawBehind, boolean relayout) {
         menuId = index;
         itemX = menuItems[index << 1];
         itemY = menuItems[(index << 1) + 1];
-        showHint = mirrored;
+        showHint = drawBehind;
         Game.setSoftKeys(53, Game.backLabel);
         Game.selectFont(2);
         cellSize = Game.fontHeight;
@@ -1605,7 +1605,7 @@ public final class MenuScreen {
         int x = Game.metrics[2] > Game.metrics[6] + Game.metrics[6] / 5 ? Game.metrics[2] - width >> 1
                 : Game.inGame ? Game.metrics[2] - (width + Game.metrics[67]) >> 1 : Game.metrics[30];
         params[14][0] = x;
-        if (!isRotated)
+        if (!relayout)
             selectSlot(14, -1);
     }
 
