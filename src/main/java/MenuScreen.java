@@ -492,9 +492,8 @@ public final class MenuScreen {
 
     // number of rows of a list that fit into the given height
     private static int computeVisiblePages(int n, int m) {
-        int l = types[n];
         int[] p = params[n];
-        switch (l) {
+        switch (types[n]) {
             case 1001: {
                 int total = countUnsetFlags(n);
                 Game.selectFont(p[5]);
@@ -630,8 +629,7 @@ public final class MenuScreen {
             case 7:
             case 8: {
                 // Example: action 2 stores language 1 and loads text set 0.
-                int lang = action - 1;
-                Game.language = lang;
+                Game.language = action - 1;
                 // A failed save does not stop the switch; the new language is still loaded.
                 try {
                     Game.saveSettings();
@@ -640,8 +638,7 @@ public final class MenuScreen {
                 }
                 Game.freeTexts();
                 Game.freeFonts();
-                int languageIndex = action - 2;
-                Game.loadTexts(languageIndex);
+                Game.loadTexts(action - 2);
                 Game.loadFonts(0);
                 computeWidths();
                 if (Game.getState() == 108) {
@@ -670,10 +667,8 @@ public final class MenuScreen {
                 setFlag(6, indexOfCode(6, 139), action == 148);
                 setFlag(6, indexOfCode(6, 1), action == 148 || Game.fixedLanguage);
                 refreshWindow(6);
-                int k = action == 148 ? (Game.metrics[3] - Game.metrics[27] >> 1) : Game.metrics[26];
-                int j = Game.metrics[27];
-                params[6][1] = k;
-                params[6][2] = j;
+                params[6][1] = action == 148 ? (Game.metrics[3] - Game.metrics[27] >> 1) : Game.metrics[26];
+                params[6][2] = Game.metrics[27];
                 Game.setState(90);
                 selectSlot(6, -1);
                 return;
@@ -729,8 +724,7 @@ public final class MenuScreen {
                     params[14][1] = Game.metrics[44];
                 // Pages opened in state 80 draw the background and picture behind the text.
                 // Example: action 111 opens index 2, which reads menuItems[4] and [5].
-                boolean z = (Game.getState() == 80);
-                enterPage(action - 109, z, false);
+                enterPage(action - 109, Game.getState() == 80, false);
                 return;
             }
             case 115:
@@ -1258,9 +1252,8 @@ public final class MenuScreen {
                         int btnY = textY - (Game.fontHeight >> 3);
                         int btnH = Game.fontHeight + (Game.fontHeight >> 2);
                         int ext = Game.frameInset(4, btnTop);
-                        int nine = ext;
                         // Example: an inset of 9 gives a horizontal pad of 9 - 3 = 6.
-                        int padX = ext - nine / 3;
+                        int padX = ext - ext / 3;
                         Game.drawFrame(graphics, textX - padX, btnY, w + (padX << 1), btnH, 4, btnTop, btnTop + 1, btnTop + 2, btnTop + 3, ud, true);
                         Game.drawText(graphics, codes[idx], rowX, rowY2, params[7]);
 
@@ -1499,8 +1492,6 @@ public final class MenuScreen {
 
         short arrowH = Game.sprites[4].frameHeights[3];
 
-        int k = 1;
-
         short iconW = Game.sprites[6].frameHeights[0];
         short iconH = Game.sprites[6].frameWidths[0];
 
@@ -1534,7 +1525,7 @@ public final class MenuScreen {
                         break;
 
                 }
-                Game.drawValue(gc, k, 0, label, iconX, iconY, true, 0);
+                Game.drawValue(gc, 1, 0, label, iconX, iconY, true, 0);
             }
 
             int labelX = rowX + (visible << 1) * Game.metrics[25];
