@@ -1492,12 +1492,12 @@ public final class MenuScreen {
 
         short arrowH = Game.sprites[4].frameHeights[3];
 
-        short iconW = Game.sprites[6].frameHeights[0];
-        short iconH = Game.sprites[6].frameWidths[0];
+        short iconH = Game.sprites[6].frameHeights[0];
+        short iconW = Game.sprites[6].frameWidths[0];
 
-        int rowX = Game.metrics[36] - iconH;
+        int rowX = Game.metrics[36] - iconW;
         int rowY = Game.metrics[37] - (arrowH >> 1);
-        int rowStep = (iconW << 1);
+        int rowStep = (iconH << 1);
 
         // Draws metrics[39] rows from selection on. Rows 0 to 4 show stat values and row 5 shows
         // the most used move.
