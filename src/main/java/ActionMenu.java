@@ -243,8 +243,7 @@ public final class ActionMenu {
             borderWidth = GameCanvas.sprites[ 3 ].widths[ 0 ];
         }
 
-        int x = GameCanvas.layout[ 33 ], y = GameCanvas.layout[ 34 ];
-        int tmpX = x;
+        int listTop = GameCanvas.layout[ 33 ], listHeight = GameCanvas.layout[ 34 ];
         // Every codes array follows the same shape: [header, item1..itemN, left soft key, right
         // soft key]. The matching values array is [length, action1..actionN, left action, right
         // action], so getItemCount = length - 3.
@@ -259,7 +258,7 @@ public final class ActionMenu {
             -2, 105};
 
         int[] layout = new int[]{
-            GameCanvas.layout[ 30 ], tmpX, y, GameCanvas.layout[ 28 ], (GameCanvas.layout[ 142 ] >= 30? GameCanvas.layout[ 142 ] : 30), 0, 0, 6,
+            GameCanvas.layout[ 30 ], listTop, listHeight, GameCanvas.layout[ 28 ], (GameCanvas.layout[ 142 ] >= 30? GameCanvas.layout[ 142 ] : 30), 0, 0, 6,
              GameCanvas.layout[ 25 ]};
 
         // The trailing argument -173 on first loads is overwritten right away by
@@ -299,9 +298,9 @@ public final class ActionMenu {
             34, 1004, 195, 76, CODE_NONE, CODE_BACK};
         int[] values6 = new int[]{
             codes6.length, 119, 1, 139, -2, -3};
-        int y_tmp= GameCanvas.inSubMenu? (GameCanvas.layout[ 3 ]-GameCanvas.layout[ 27 ])>>1 : GameCanvas.layout[ 26 ];
+        int choiceTop= GameCanvas.inSubMenu? (GameCanvas.layout[ 3 ]-GameCanvas.layout[ 27 ])>>1 : GameCanvas.layout[ 26 ];
         int[] layout6 = new int[]{
-            GameCanvas.layout[ 4 ]+GameCanvas.layout[ 2 ]/2, y_tmp, GameCanvas.layout[ 27 ], GameCanvas.layout[ 29 ], (GameCanvas.layout[ 142 ]>=30?GameCanvas.layout[ 142 ]:30), 0,1,3,0};
+            GameCanvas.layout[ 4 ]+GameCanvas.layout[ 2 ]/2, choiceTop, GameCanvas.layout[ 27 ], GameCanvas.layout[ 29 ], (GameCanvas.layout[ 142 ]>=30?GameCanvas.layout[ 142 ]:30), 0,1,3,0};
 
         if(isFirstLoad) initNode(NODE_PAUSE_CHOICE, codes6, values6, STYLE_TEXT_LIST, layout6, 1,0, 1, -173);
         else initNode(NODE_PAUSE_CHOICE, codes6, values6, STYLE_TEXT_LIST, layout6, selectedIndex[NODE_PAUSE_CHOICE], 0, scrollOffset[NODE_PAUSE_CHOICE], 40);
@@ -346,9 +345,8 @@ public final class ActionMenu {
         }
         else initNode(NODE_INFO_PANEL, codes12, values12, STYLE_BUTTON_ROW, layout12, selectedIndex[NODE_INFO_PANEL], 0,scrollOffset[NODE_INFO_PANEL], 40);
 
-        x = GameCanvas.inSubMenu? (GameCanvas.layout[ 3 ]-GameCanvas.layout[ 34 ])>>1 : GameCanvas.layout[ 33 ];
-        y = GameCanvas.layout[ 34 ];
-        tmpX = x;
+        listTop = GameCanvas.inSubMenu? (GameCanvas.layout[ 3 ]-GameCanvas.layout[ 34 ])>>1 : GameCanvas.layout[ 33 ];
+        listHeight = GameCanvas.layout[ 34 ];
 
         int[] codes2 = new int[]{
             CODE_NONE, 90, 91, 92, 76, 89, 46, CODE_NONE, CODE_BACK};
@@ -358,7 +356,7 @@ public final class ActionMenu {
         // In a sub-menu the list is centred horizontally using the previous widest label of this
         // node. On the very first load that width is still 0.
         layout2[0]=GameCanvas.inSubMenu? ((GameCanvas.layout[ 2 ]-maxWidths[NODE_PAUSE]-GameCanvas.sprites[ 4 ].widths[ 14 ]-GameCanvas.layout[ 67 ])>>1) : GameCanvas.layout[ 30 ];
-        layout2[1]=tmpX;layout2[2]=y;layout2[3]= GameCanvas.layout[ 28 ];
+        layout2[1]=listTop;layout2[2]=listHeight;layout2[3]= GameCanvas.layout[ 28 ];
         layout2[4]= (GameCanvas.layout[ 142 ]>=30?GameCanvas.layout[ 142 ]:30);
         layout2[5]=0;layout2[6]=GameCanvas.inSubMenu?1:0;layout2[7]=6; layout2[8]=GameCanvas.inSubMenu?0: GameCanvas.layout[ 25 ];
 
