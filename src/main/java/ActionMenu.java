@@ -233,11 +233,9 @@ public final class ActionMenu {
             int newPanelWidth = GameCanvas.layout[ 40 ];
             int newPanelHeight = GameCanvas.layout[ 41 ];
 
-            int nowPanelWidth = newPanelWidth;
-            int[] nowRegionCoords = newRegionCoords;
-            panelWidth = nowPanelWidth;
+            panelWidth = newPanelWidth;
             panelHeight = newPanelHeight;
-            regionCoords = nowRegionCoords;
+            regionCoords = newRegionCoords;
 
             // Border thickness of the panel frame, used by paintScrollPanel and paintDialogHelper.
             borderWidth = GameCanvas.sprites[ 3 ].widths[ 0 ];
@@ -388,10 +386,8 @@ public final class ActionMenu {
         // Rebuilds re-derive the scroll panel geometry from new screen metrics without selecting
         // node 14, since bypassClose is true.
         if(!isFirstLoad) {
-            int nowPanelWidth = GameCanvas.layout[ 40 ];
-            int nowPanelHeight = GameCanvas.layout[ 41 ];
-            panelWidth = nowPanelWidth;
-            panelHeight = nowPanelHeight;
+            panelWidth = GameCanvas.layout[ 40 ];
+            panelHeight = GameCanvas.layout[ 41 ];
 
             // This needs regionCoords set on the first load and panel sizes set above. It
             // therefore cannot run before the first full load.
@@ -942,10 +938,8 @@ public final class ActionMenu {
                 setNodeFlag(NODE_PAUSE_CHOICE, indexOfValue(NODE_PAUSE_CHOICE, 1), id == 148 || GameCanvas.tutorialMode);
                 updateSelection(NODE_PAUSE_CHOICE);
 
-                int x = id == 148? (GameCanvas.layout[ 3 ]-GameCanvas.layout[ 27 ])>>1 : GameCanvas.layout[ 26 ];
-                int y = GameCanvas.layout[ 27 ];
-                nodeLayouts[NODE_PAUSE_CHOICE][1] = x;
-                nodeLayouts[NODE_PAUSE_CHOICE][2] = y;
+                nodeLayouts[NODE_PAUSE_CHOICE][1] = id == 148? (GameCanvas.layout[ 3 ]-GameCanvas.layout[ 27 ])>>1 : GameCanvas.layout[ 26 ];
+                nodeLayouts[NODE_PAUSE_CHOICE][2] = GameCanvas.layout[ 27 ];
 
                 GameCanvas.changeState(90);
                 selectNode(NODE_PAUSE_CHOICE, -1);
@@ -1009,10 +1003,9 @@ public final class ActionMenu {
                 } else {
                     nodeLayouts[14][1] = GameCanvas.layout[ 44 ];
                 }
-                boolean fls = GameCanvas.pressedKey()==80;
                 // Values 109..113 open scroll panels 0..4. Their indices map into regionCoords
                 // pairs.
-                openScrollPanel(id - 109, fls, false);
+                openScrollPanel(id - 109, GameCanvas.pressedKey()==80, false);
                 return;
             }
 
@@ -1540,8 +1533,7 @@ public final class ActionMenu {
                     int boxY=tmpH-(orders[3] >> 3);
                     int SIZE = GameCanvas.cellSize + (orders[3] >> 2);
                     int text_padding=GameCanvas.padding( 4, ttd);
-                    int text_padding2 = text_padding;
-                    text_padding2 = text_padding2 - (text_padding2 / 3);
+                    int text_padding2 = text_padding - text_padding / 3;
                     GameCanvas.drawFrame(graphics, tmpCY-text_padding2, boxY, tmpCX+(text_padding2<<1), SIZE, 4, ttd, ttd+1,ttd+2,ttd+3, td,true);
                     GameCanvas.drawString(graphics, orderCodes[ tmpD  ], tmp, rowY, orders[7] );
 
@@ -2056,8 +2048,7 @@ public final class ActionMenu {
             scrollStep = (scrollLength - scrollRemainder) / maxPage;
             // Any rounding leftover is added to the thumb so that the last step ends exactly at
             // the track end.
-            int z = scrollLength - (maxPage * scrollStep + scrollRemainder);
-            scrollRemainder += z;
+            scrollRemainder += scrollLength - (maxPage * scrollStep + scrollRemainder);
         }
 
         int x=(GameCanvas.layout[ 2 ]>(GameCanvas.layout[ 6 ]+(GameCanvas.layout[ 6 ]/5))?((GameCanvas.layout[ 2 ]-panelWidth)>>1) : (GameCanvas.inSubMenu?((GameCanvas.layout[ 2 ]-(panelWidth+GameCanvas.layout[ 67 ]))>>1): GameCanvas.layout[ 30 ]));
@@ -2065,8 +2056,7 @@ public final class ActionMenu {
         nodeLayouts[14][0] = x;
         // Rebuilds pass true so the panel geometry updates without changing the current node.
         if(!bypassClose) {
-            idx = 14;
-            selectNode(idx, -1);
+            selectNode(14, -1);
         }
     }
 
