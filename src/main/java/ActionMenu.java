@@ -121,7 +121,7 @@ public final class ActionMenu {
      * non-hidden styles it also seeds the selection, the disabled-item bitmask, the scroll start
      * and the visible count, then measures every label.
      */
-    private static void initNode(int nodeIndex, int[] codes, int[] values, int typeCode, int[] layout, int index, int stateMask, int scroll, int itemWidth) {
+    private static void initNode(int nodeIndex, int[] codes, int[] values, int typeCode, int[] layout, int index, int stateMask, int scroll, int rowCount) {
         nodeCodes[nodeIndex] = codes;
         nodeValues[nodeIndex] = values;
         nodeTypes[nodeIndex] = typeCode;
@@ -133,7 +133,7 @@ public final class ActionMenu {
             selectedIndex[nodeIndex] = index;
             flagMasks[nodeIndex] = stateMask;
             scrollOffset[nodeIndex] = scroll;
-            visibleCount[nodeIndex] = itemWidth;
+            visibleCount[nodeIndex] = rowCount;
 
             int maxWidth = 0;
             // The table is sized itemCount + 1 so it can be indexed by the 1-based item index
@@ -416,8 +416,8 @@ public final class ActionMenu {
 
         // Height covers one row per item minus three quarters of a row. For 4 items and a row
         // height of 20 this is 4*20 - 10 - 5 = 65.
-        int tmpY = statusCodes.length-2;
-        int originH = ((tmpY) * GameCanvas.layout[ 28 ] - GameCanvas.layout[ 28 ] /2 - GameCanvas.layout[ 28 ] /4);
+        int rows = statusCodes.length-2;
+        int originH = ((rows) * GameCanvas.layout[ 28 ] - GameCanvas.layout[ 28 ] /2 - GameCanvas.layout[ 28 ] /4);
         int[] layout = new int[]{ GameCanvas.layout[ 47 ], (GameCanvas.layout[ 3 ]-originH) >>1, originH, GameCanvas.layout[ 28 ], (GameCanvas.layout[ 142 ]>=30?GameCanvas.layout[ 142 ]:30),0, 1,6, 0};
         if(isFirstLoad) {
             initNode(NODE_MESSAGE_OVERLAY, statusCodes, statusValues, STYLE_TEXT_LIST, layout, 1, 0,1, -173);
@@ -487,9 +487,9 @@ public final class ActionMenu {
         Sprite sprite = GameCanvas.sprites[46];
         // The sprite's size becomes layout entries 6 and 7. paintNode enlarges the frame and
         // shifts the text by entry 7 for node 16.
-        short hr = sprite.widths[0];
-        short textSize = sprite.heights[0];
-        int[] layout_level4 = new int[]{GameCanvas.layout[4 ]+ GameCanvas.layout[ 2 ]/2, GameCanvas.layout[ 44 ] - textSize, GameCanvas.layout[ 50 ],256, 0, 1,hr,textSize};
+        short iconW = sprite.widths[0];
+        short iconH = sprite.heights[0];
+        int[] layout_level4 = new int[]{GameCanvas.layout[4 ]+ GameCanvas.layout[ 2 ]/2, GameCanvas.layout[ 44 ] - iconH, GameCanvas.layout[ 50 ],256, 0, 1,iconW,iconH};
 
         if(isFirstLoad) {
             initNode(16, orderCodes, orderValues, STYLE_BUTTON_ROW, layout_level4, 1, 0, 1, -173);
@@ -794,7 +794,7 @@ public final class ActionMenu {
      * Bounce offset for blinking arrows. Half of tick is folded into a sawtooth that rises and
      * falls over 0..4. For tick 10: 5, 5%4=1, 5/4=1 is odd, so the result is 1.
      */
-    private static int scaleByPercent(int value) {
+    private static int bounceOffset(int value) {
         int ret = (value * 50)/100;
         int ret2 = ret%4;
         if(((ret)/4)%2 == 0) return 4-ret2;
@@ -1377,7 +1377,7 @@ public final class ActionMenu {
             // border.
             int ty=orders[1] + (orders[2] >> 1);
             int tmpH=(orders[2] >> 1) - (borderWidth >> 1);
-            int f = scaleByPercent(tick);
+            int f = bounceOffset(tick);
             if(orders[5]==0) {
                 // The panel moves up one arrow height if its lower arrow would pass the screen
                 // bottom.
@@ -1447,7 +1447,7 @@ public final class ActionMenu {
 
             boolean canNext = visibleCount[nodeIndex] < itemCount;
             boolean state = (GameCanvas.isActive() || !GameCanvas.busy);
-            int f = scaleByPercent(tick);
+            int f = bounceOffset(tick);
             int epY=0, epY2=0,H=GameCanvas.sprites[4].frameH(24);
             if(canNext) {
                 int mid = orders[1] + orders[2] / 2;
@@ -1634,7 +1634,7 @@ public final class ActionMenu {
             int buttonY = textY - shift;
             int boxY = buttonY - (GameCanvas.cellSize >> 1);
             int yesBoxX = yesX - (buttonW >> 1);
-            int f = scaleByPercent(tick);
+            int f = bounceOffset(tick);
             int buttonPad = GameCanvas.padding(4, yesFrame);
             int extra = GameCanvas.layout[ 51 ];
             int boxTop = boxY - (GameCanvas.cellSize >> 3);
@@ -1774,7 +1774,7 @@ public final class ActionMenu {
                 }
             }
             if(current==nodeIndex&&GameCanvas.busy) {
-                int f = scaleByPercent(tick);
+                int f = bounceOffset(tick);
                 xx=(tmpCY-(text_padding2+1)-(lx>>1)-(lx>>2));
                 paintTopMarker(graphics, xx, yOffset,f);
                 xx=(tmpCY-(text_padding2+1)+(tmp+(text_padding2 << 1))+(ly>>1)+(lx>>2));
@@ -1896,7 +1896,7 @@ public final class ActionMenu {
         handleInput( current );
     }
 
-    static void paintDialog(Graphics graphics, int width, boolean hasBg) {
+    static void paintDialog(Graphics graphics, int messageId, boolean hasBg) {
         if(hasBg) {
             if(GameCanvas.inSubMenu) GameCanvas.dialog.draw(graphics);
             else GameCanvas.drawBackground( graphics, true, true);
@@ -1905,13 +1905,13 @@ public final class ActionMenu {
         GameCanvas.setBaseline(256, GameCanvas.layout[ 24 ] );
         int size=(GameCanvas.layout[ 2 ]-(GameCanvas.layout[ 2 ]>>4));
         size-=(2)*(GameCanvas.layout[ 66 ]);
-        int h = (GameCanvas.lineCount(width, size)+2)*GameCanvas.cellSize+GameCanvas.cellSize/2;
+        int h = (GameCanvas.lineCount(messageId, size)+2)*GameCanvas.cellSize+GameCanvas.cellSize/2;
         int tmp = (h - (GameCanvas.layout[ 27 ]+(GameCanvas.layout[ 3 ]>>4))) >> 1;
         int y = (GameCanvas.layout[ 3 ]-(h)) >> 1;
 
         GameCanvas.drawFrame(graphics, (GameCanvas.layout[ 2 ]>>5)-GameCanvas.layout[ 66 ], y-tmp, GameCanvas.layout[ 2 ]-(GameCanvas.layout[ 2 ]>>4)+2*GameCanvas.layout[ 66 ], h, 3, 0, 1, 2, 3, 0, false);
         GameCanvas.setBaseline(256, GameCanvas.layout[ 24 ] );
-        GameCanvas.drawTextBox(graphics, width, (GameCanvas.layout[ 2 ]>>5)+(GameCanvas.layout[ 66 ]), y-tmp, size, h, 0, 3);
+        GameCanvas.drawTextBox(graphics, messageId, (GameCanvas.layout[ 2 ]>>5)+(GameCanvas.layout[ 66 ]), y-tmp, size, h, 0, 3);
 
         if(hasBg) {
             GameCanvas.setRegion(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 540672L, 540672L, 1, 20);
@@ -1924,18 +1924,18 @@ public final class ActionMenu {
 
         GameCanvas.drawTitle(g, VALUE_MENU_ICON, -1);
 
-        short offsetX = GameCanvas.sprites[4].heights[3];
-        short width = GameCanvas.sprites[6].heights[0];
+        short arrowH = GameCanvas.sprites[4].heights[3];
+        short iconH = GameCanvas.sprites[6].heights[0];
         short itemIconW =GameCanvas.sprites[6].widths[0];
 
         int x = GameCanvas.layout[ 36 ] - (itemIconW);
-        int y = GameCanvas.layout[ 37 ] - (offsetX >> 2);
+        int y = GameCanvas.layout[ 37 ] - (arrowH >> 2);
         int j=0;
         // Draws layout[39] rows starting at cursorRow. Rows 0..4 are equipment icons and row 5 is
         // the stat summary.
         for(int i = cursorRow; i < cursorRow + GameCanvas.layout[ 39 ]; i++) {
             int cx = x + (((j<<1)+1) * GameCanvas.layout[ 25 ]);
-            int cy = y + (((j<<1)+1) * (width<<1));
+            int cy = y + (((j<<1)+1) * (iconH<<1));
 
             if(i < 5) {
                 int code = 0;
@@ -1952,7 +1952,7 @@ public final class ActionMenu {
             }
 
             int textX = x + (((j<<1)) * GameCanvas.layout[ 25 ]);
-            int textY = y + (((j<<1)) * (width<<1));
+            int textY = y + (((j<<1)) * (iconH<<1));
             GameCanvas.setFont(1);
             GameCanvas.drawString(g, i + 78, textX, textY, 0);
 
@@ -1960,13 +1960,13 @@ public final class ActionMenu {
 
                 int selIndex = 0;
                 GameCanvas.helpBox.setText(57);
-                int idx=0;
+                int best=0;
                 // Finds the highest stat among 11. Ties keep the lower index, and all zeros give
                 // index 0, which shows plain text.
                 for(int k=0;k<11;k++) {
-                    int tpx = GameCanvas.statTable[ GameCanvas.tabIndex ][ k ];
-                    if(idx<tpx) {
-                        idx = tpx;
+                    int stat = GameCanvas.statTable[ GameCanvas.tabIndex ][ k ];
+                    if(best<stat) {
+                        best = stat;
                         selIndex = k;
                     }
                 }
