@@ -105,7 +105,7 @@ public final class ActionMenu {
             // two entries after the items hold the soft-key codes and are not measured.
             for(int j=1;j<=getItemCount(i);j++) {
                 // the first entry of node 6 embeds another node and has no text of its own
-                if(i==6&&j<=1) continue;
+                if(i==NODE_PAUSE_CHOICE&&j<=1) continue;
                 nodeWidths[i][j] = GameCanvas.textWidth(GameCanvas.codeToTextId(nodeCodes[i][j]));
                 if(nodeWidths[i][j]>maxWidth) {
                     maxWidth = nodeWidths[i][j];
@@ -143,7 +143,7 @@ public final class ActionMenu {
             for(int i=1;i<=getItemCount(nodeIndex);i++) {
                 // Node 6's first item is the special code 1004, which embeds node 4. Its width
                 // comes from that child node, so it is left at 0 here.
-                if(nodeIndex==6&&i<=1) continue;
+                if(nodeIndex==NODE_PAUSE_CHOICE&&i<=1) continue;
                 nodeWidths[nodeIndex][i] = GameCanvas.textWidth(GameCanvas.codeToTextId(codes[i]));
                 if(nodeWidths[nodeIndex][i]>maxWidth) {
                     maxWidth = nodeWidths[nodeIndex][i];
@@ -1080,7 +1080,7 @@ public final class ActionMenu {
                 GameCanvas.inSubMenu = true;
             return;
 
-            case 146:
+            case VALUE_GO_STATUS:
                 GameCanvas.commitChanges();
                 GameCanvas.resumeGame();
                 return;
